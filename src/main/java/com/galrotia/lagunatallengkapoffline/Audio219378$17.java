@@ -1,0 +1,42 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class Audio219378$17 implements TrackInfoCallback {
+
+	final Audio219378 this$0;
+	final AudioItem val$audioItem;
+
+	Audio219378$17(Audio219378 paramAudio219378, AudioItem paramAudioItem) {
+		this$0 = paramAudio219378;
+		val$audioItem = paramAudioItem;
+	}
+
+	/**
+	 * Removes dialog 3 first. A null trackInfo leaves artist, album and year empty, and the
+	 * shoutcast field is always cleared. Fields are bound before the dialog is prepared and dialog
+	 * 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+
+		this$0.removeDialog(3);
+		this$0.resetTrackInfo();
+		this$0.trackInfoTitle = val$audioItem.title;
+
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$audioItem.description;
+		this$0.bindTrackInfoViews();
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class Audio219379$16 implements MetadataDownloader.DownloadListener {
+    
+    final Audio219379 outer;
+    final AudioItem item;
+    
+    Audio219379$16(Audio219379 outer, AudioItem item) {
+        
+        this.outer = outer;
+        this.item = item;
+        
+    }
+    
+    @Override
+    public final void onMetadata(StreamMetadata meta) {
+        Audio219379.access$3300(outer, item, meta);
+    }
+    
+    @Override
+    public final void onResult(String url, int responseCode) {
+        // Only codes -3 and -1 record the URL. Any other code leaves lastBadHtml as it was.
+        if (responseCode == -3 || responseCode == -1) {
+            outer.lastBadHtml = url;
+        }
+    }
+    
+}

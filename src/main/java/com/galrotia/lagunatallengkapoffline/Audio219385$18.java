@@ -1,0 +1,29 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class Audio219385$18 implements Runnable {
+	final Audio219385 audio;
+	final AudioItem item;
+
+	Audio219385$18(Audio219385 a, AudioItem i) {
+		audio = a;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+		// Same steps as onTrackInfo with no track info, except metadata loading restarts before
+		// the fields are filled.
+		audio.removeDialog(3);
+		audio.cancelStreamMetadataLoading();
+		audio.startStreamMetadataLoading();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

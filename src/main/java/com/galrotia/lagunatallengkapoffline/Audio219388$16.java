@@ -1,0 +1,30 @@
+package com.galrotia.lagunatallengkapoffline;
+
+ /**
+  * Forwards metadata to the activity. On failure it keeps the HTML only for status codes -3 and
+  * -1.
+  */
+ final class Audio219388$16 implements MetadataDownloader.DownloadListener {
+    final Audio219388 audio;
+	final AudioItem item;
+    
+    Audio219388$16(Audio219388 audio, final AudioItem item) {
+    	this.audio = audio;
+		this.item = item;
+    }
+        		@Override                              
+			    public final void onMetadataLoaded(StreamMetadata md) {   
+			    	audio.showTrackInfo(item, md);
+			    }
+
+			    @Override
+			    public final void onFailure(final String html, final int statusCode) {
+			    	// Any other status code leaves lastBadHtml unchanged.
+			    	switch (statusCode) {
+			    		case -3 :
+			    		case -1 :
+			    		     audio.lastBadHtml = html;
+			    		     break;
+			    	}
+			    }
+    }

@@ -1,0 +1,39 @@
+package com.galrotia.lagunatallengkapoffline;
+
+    /**
+     * Fills the track info fields from a lookup result, then replaces dialog 3 with dialog 2.
+     */
+    final class Audio219388$17 implements TrackInfoCallback {
+    final Audio219388 audio;
+	final AudioItem item;
+    
+    Audio219388$17(Audio219388 audio, final AudioItem item) {
+    	this.audio = audio;
+		this.item = item;
+    }
+			    @Override
+			    public final void onInfoLoaded(TrackInfo trackInfo) {
+    	            audio.removeDialog(3);
+    	            audio.hideLoadingTrackInfo();
+			    	audio.trackInfoTitle = item.title;
+			        // A null result clears the artist, album and year so values from an earlier
+			        // track are not shown.
+			        if (trackInfo != null) {
+			            audio.trackInfoArtist = trackInfo.artist;
+			            audio.trackInfoAlbum = trackInfo.album;
+			            audio.trackInfoYear = trackInfo.year;
+			        } else {
+			        	audio.trackInfoArtist = "";
+			            audio.trackInfoAlbum = "";
+			            audio.trackInfoYear = "";
+			        }   
+			        // The Shoutcast field is always cleared, and the description always comes from
+			        // the item.
+			        audio.trackInfoShoutcast = "";
+			        audio.trackInfoDescription = item.description;             	    	
+        	    	audio.cancelLoadingTrackInfo();
+    	    	    audio.showingTrackInfo = true;
+    	    	    audio.updateTrackInfoState();
+    	    	    audio.showDialog(2);
+			    }
+    }

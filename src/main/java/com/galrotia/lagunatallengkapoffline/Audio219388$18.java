@@ -1,0 +1,32 @@
+package com.galrotia.lagunatallengkapoffline;
+
+ /**
+  * Shows the track info dialog with only the title and description from the item, and every other
+  * field empty.
+  */
+ final class Audio219388$18 implements Runnable {
+    final Audio219388 audio;
+	final AudioItem item;
+    
+    Audio219388$18(Audio219388 audio, final AudioItem item) {
+    	this.audio = audio;
+		this.item = item;
+    }
+    	    		        @Override
+			    	       public final void run() {
+			    	    	audio.removeDialog(3);
+				    		audio.hideLoadingTrackInfo();
+				    	    // updateTrackInfoState runs here before showingTrackInfo becomes true.
+				    	    // In Audio219388$17 it runs after.
+				    	    audio.updateTrackInfoState();
+				    	    audio.trackInfoTitle = item.title;
+				        	audio.trackInfoArtist = "";
+				            audio.trackInfoAlbum = "";
+				            audio.trackInfoYear = "";
+				            audio.trackInfoShoutcast = "";
+				            audio.trackInfoDescription = item.description;
+        	    	        audio.cancelLoadingTrackInfo();
+       	    	            audio.showingTrackInfo = true;
+    	    	            audio.showDialog(2);                           
+			    	        }
+			    }

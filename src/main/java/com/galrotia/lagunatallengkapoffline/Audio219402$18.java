@@ -1,0 +1,32 @@
+package com.galrotia.lagunatallengkapoffline;
+
+/**
+ * Same as Audio219402$17 but with no track info: everything except title and description is
+ * blanked before dialog 2 opens.
+ */
+final class Audio219402$18 implements Runnable {           
+	final Audio219402 this$0;      
+	final AudioItem val$item;
+
+	Audio219402$18(Audio219402 audio, AudioItem item) {
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Audio219402.access$5300(this.this$0);
+		// Here access$5500 runs before showingTrackInfo is set, unlike in Audio219402$17.
+		Audio219402.access$5500(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio219402.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

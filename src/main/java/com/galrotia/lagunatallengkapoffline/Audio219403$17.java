@@ -1,0 +1,43 @@
+package com.galrotia.lagunatallengkapoffline;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2, after removing dialog 3 and
+ * stopping the load timer.
+ */
+final class Audio219403$17 implements TrackInfoCallback {
+
+    final Audio219403 audio;
+    final AudioItem item;
+
+    Audio219403$17(Audio219403 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        audio.removeDialog(3);
+        audio.cancelLoadTrackInfoTimer();
+        audio.infoTitle = item.title;
+
+        // A null result clears artist, album and year so values from an earlier track are not
+        // shown.
+        if (info != null) {
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+            audio.infoYear = info.year;
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        // Always cleared; only the item's title and description come from the item.
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+
+        audio.setDefaultTrackInfoPlayButtonCaption();
+        audio.showingTrackInfo = true;
+        audio.cancelTrackInfoHideTimer();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.galrotia.lagunatallengkapoffline;
+
+/**
+ * Codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are ignored.
+ */
+final class Audio219404$16 implements MetadataTask.DownloadListener {
+    final Audio219404 audio;
+    final AudioItem item;
+
+    Audio219404$16(Audio219404 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = html;
+            return;
+        }
+
+        return;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streamMetadata) {
+        Audio219404.access$3300(audio, item, streamMetadata);
+    }
+}

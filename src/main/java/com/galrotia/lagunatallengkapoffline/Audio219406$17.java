@@ -1,0 +1,35 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class Audio219406$17 implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio219406 audio;
+
+	Audio219406$17(Audio219406 audio,
+	    AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.deleteInfo();
+		audio.infoTitle = item.title;
+		if (trackInfo != null) {
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoYear = trackInfo.year;
+		}
+		else {
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";			
+		}
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		audio.initialiseLastInfo();
+		audio.showingTrackInfo = true;
+		audio.initialiseInfoButtons();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class Audio220820$17 implements TrackInfoCallback {
+    Audio220820$17(Audio220820 audio, AudioItem audioItem) {
+      activity = audio;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+       // Dialog 3 is removed before dialog 2 is shown.
+       activity.removeDialog(3);
+       activity.stopBlinking();
+       activity.trackInfoTitle = item.title;
+       // With no info, artist, album and year are blanked rather than left over from the previous
+       // track.
+       if (info != null) {
+          activity.trackInfoArtist = info.artist;
+          activity.trackInfoAlbum = info.album;
+          activity.trackInfoYear = info.year;
+       } else {
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+       }
+       // Always cleared, whatever info holds.
+       activity.trackInfoShoutcast = "";
+       activity.trackInfoDescription = item.description;
+       activity.setTrackInfoFields();
+       activity.showingTrackInfo = true;
+       // Runs after showingTrackInfo is set, so it sees true.
+       activity.updateRefreshItem();
+       // Shown last, after setTrackInfoFields has filled every field.
+       activity.showDialog(2);
+    }
+    
+    private final Audio220820 activity;
+    private final AudioItem item;
+}

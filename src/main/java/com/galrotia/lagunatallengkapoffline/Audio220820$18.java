@@ -1,0 +1,31 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class Audio220820$18 implements Runnable {
+  Audio220820$18(
+  Audio220820 audio, AudioItem audioItem) {
+      activity = audio;
+      item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+      // Same result as a null info in the track-info callback: only the title and description come
+      // from the item.
+      activity.removeDialog(3);
+      activity.stopBlinking();
+	  // Here it runs before showingTrackInfo is set to true.
+	  activity.updateRefreshItem();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.setTrackInfoFields();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+  }
+  
+  private final Audio220820 activity;
+  private final AudioItem item;
+}

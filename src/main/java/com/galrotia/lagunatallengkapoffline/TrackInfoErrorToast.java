@@ -1,0 +1,19 @@
+package com.galrotia.lagunatallengkapoffline;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast
+implements Runnable {
+
+    final Audio219364 activity;
+
+	TrackInfoErrorToast(Audio219364 audio219364) {
+	    activity = audio219364;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class TrackInfoFallback
+implements Runnable {
+
+    final Audio219364 activity;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio219364 audio219364, AudioItem audioitem) {
+	    activity = audio219364;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+	    activity.removeDialog(3);
+	    activity.onTrackInfoLookupFinished();
+	    activity.prepareTrackInfoDialog();
+	    activity.trackInfoTitle = item.title;
+	    activity.trackInfoArtist = "";
+	    activity.trackInfoAlbum = "";
+	    activity.trackInfoYear = "";
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    activity.updateTrackInfoViews();
+	    activity.showingTrackInfo = true;
+	    activity.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class TrackInfoReceiver
+implements InfoCallback {
+
+    final Audio219364 activity;
+	final AudioItem item;
+
+	TrackInfoReceiver(Audio219364 audio219364, AudioItem audioitem) {
+	    activity = audio219364;
+		item = audioitem;
+	}
+
+	/**
+	 * Title and description always come from the item. Artist, album and year come from the
+	 * lookup, or become empty strings when it returns null, so no earlier track's values remain.
+	 */
+	@Override
+	public final void onInfoLoaded(TrackInfo trackinfo) {
+	    activity.removeDialog(3);
+	    activity.onTrackInfoLookupFinished();
+	    activity.trackInfoTitle = item.title;
+	    if(trackinfo != null) {
+	        activity.trackInfoArtist = trackinfo.artist;
+	        activity.trackInfoAlbum = trackinfo.album;
+	        activity.trackInfoYear = trackinfo.year;
+	    } else {
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	    }
+	    activity.trackInfoShoutcast = "";
+	    activity.trackInfoDescription = item.description;
+	    activity.updateTrackInfoViews();
+	    activity.showingTrackInfo = true;
+	    activity.prepareTrackInfoDialog();
+	    activity.showDialog(2);
+	}
+}
