@@ -72,7 +72,7 @@ public class Audio218134_PlaylistManager extends IntentService {
 				loader.load(this, playlistUrl);
 				// On cancel or failure no status is set here, so it stays LOADING and null is
 				// returned.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Was canceled.
 				}
 				else
@@ -82,7 +82,7 @@ public class Audio218134_PlaylistManager extends IntentService {
 					// is returned.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
 						// Valid playlist.
-						p = loader.createPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -244,7 +244,7 @@ public class Audio218134_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Halt all processing if possible.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -350,11 +350,11 @@ public class Audio218134_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = currentPlaylist_local.artist;
-							expander.genre = currentPlaylist_local.genre;
-							expander.album = currentPlaylist_local.album;
-							expander.artwork = currentPlaylist_local.artwork;
-							p = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+							expander.position = currentPlaylist_local.position;
+							expander.playOrder = currentPlaylist_local.playOrder;
+							expander.currentEntry = currentPlaylist_local.currentEntry;
+							expander.repeatMode = currentPlaylist_local.repeatMode;
+							p = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -51,19 +51,19 @@ extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
                 // A negative age (saved time later than now) counts as stale too. Example: max age
                 // 86400000, saved 90000000 ms ago, so the age is over the limit and the file is
                 // STALE.
-                long fileAgeMilliseconds = now - this.loader.savedTimeMillis;
+                long fileAgeMilliseconds = now - this.loader.timestamp;
                 if (maxAgeMilliseconds > 0L && (fileAgeMilliseconds < 0L || fileAgeMilliseconds > maxAgeMilliseconds)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = this.loader.readPlaylist(this);
+                result = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -133,7 +133,7 @@ extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(com.galrotia.lagunatallengkapoffline.Audio219362_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -192,10 +192,10 @@ extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while saving, so a write in progress is not cut short when the
         // service is destroyed.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isBusy() || this.loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isBusy() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -273,11 +273,11 @@ extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
                                 // Carry the loaded playlist's properties over to the expanded one
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = loadedPlaylist.description;
-                                playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.category = loadedPlaylist.category;
-                                playlistExpander.language = loadedPlaylist.language;
-                                expandedPlaylist = playlistExpander.withTracks(filenames, titles, descriptions, types).build();
+                                playlistExpander.position = loadedPlaylist.position;
+                                playlistExpander.playOrder = loadedPlaylist.playOrder;
+                                playlistExpander.currentEntry = loadedPlaylist.currentEntry;
+                                playlistExpander.repeatMode = loadedPlaylist.repeatMode;
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, types).build();
                             }
                         }
                     }

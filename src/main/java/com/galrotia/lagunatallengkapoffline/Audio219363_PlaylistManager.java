@@ -26,7 +26,7 @@ public class Audio219363_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -203,7 +203,7 @@ public class Audio219363_PlaylistManager extends IntentService {
                 Resources res = getResources();
 
                 if (playlist != null && res != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         String[] fileNames = res.getStringArray(fileNamesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -211,12 +211,12 @@ public class Audio219363_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // carry the loaded playlist's details over to the builder
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.category = playlist.category;
-                        playlistExpander.language = playlist.language;
+                        playlistExpander.position = playlist.position;
+                        playlistExpander.playOrder = playlist.playOrder;
+                        playlistExpander.currentEntry = playlist.currentEntry;
+                        playlistExpander.repeatMode = playlist.repeatMode;
 
-                        expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -128,7 +128,7 @@ public class Audio219364_PlaylistManager extends IntentService {
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// send it around
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -140,7 +140,7 @@ public class Audio219364_PlaylistManager extends IntentService {
 						// the loader reported failure.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -187,7 +187,7 @@ public class Audio219364_PlaylistManager extends IntentService {
 						{
 							// Stored in the field before expand() so a cancel from onStartCommand
 							// can reach it while expanding.
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(fileResId);
@@ -196,10 +196,10 @@ public class Audio219364_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(typeResId);
 								// Id and title go through the constructor; the rest is copied from
 								// the loaded playlist.
-								expander.author = unexpandedPlaylist.author;
-								expander.imageUrl = unexpandedPlaylist.imageUrl;
-								expander.description = unexpandedPlaylist.description;
-								expander.baseUrl = unexpandedPlaylist.baseUrl;
+								expander.position = unexpandedPlaylist.position;
+								expander.playOrder = unexpandedPlaylist.playOrder;
+								expander.currentEntry = unexpandedPlaylist.currentEntry;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
 								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -215,7 +215,7 @@ public class Audio219364_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify audio service
-						AudioService.playlistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -229,7 +229,7 @@ public class Audio219364_PlaylistManager extends IntentService {
 
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							// send it around
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -296,7 +296,7 @@ public class Audio219364_PlaylistManager extends IntentService {
 		// also cancel any threads spawned by the loader or expander
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -328,14 +328,14 @@ public class Audio219364_PlaylistManager extends IntentService {
 				{
 					// E.g. start 1,000,000 and lastModified 400,000 give 600,000 ms, fresh under
 					// the one-day default; a negative age is stale unless max age is 0 or less.
-					long cacheAge = (startLoadTime - loader.lastModified);
+					long cacheAge = (startLoadTime - loader.timestamp);
 					// if last modified is invalid, cache will be considered stale
 					if (maxCacheAge <= 0 || (cacheAge >= 0 && cacheAge <= maxCacheAge))
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify audio service
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -412,7 +412,7 @@ public class Audio219364_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, unexpandedId);
 		}
 		// send it around
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 
@@ -437,7 +437,7 @@ public class Audio219364_PlaylistManager extends IntentService {
 
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				catch (IOException ioex)
 				{

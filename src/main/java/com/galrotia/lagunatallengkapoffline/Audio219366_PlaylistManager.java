@@ -89,9 +89,9 @@ public class Audio219366_PlaylistManager extends IntentService {
         		long currentTimeMillis = System.currentTimeMillis();
 
     			fileHandler.load(this, playlistFilename);
-        		// Cancelled or pending...
+        		// Cancelled or failed...
     			if (fileHandler.isCancelled()
-    					|| fileHandler.isPending()) {
+    					|| fileHandler.hasFailed()) {
     				// No status is set here, so the caller's LOADING stays until onHandleIntent
     				// decides between CANCELLED_LOADING and NOT_LOADED.
     				return p;
@@ -99,7 +99,7 @@ public class Audio219366_PlaylistManager extends IntentService {
         		// A timestamp in the future gives a negative age, which counts as stale. Example:
         		// with a one-day limit of 86400000 ms, a file saved 25 hours ago has age 90000000
         		// and is STALE.
-        		long ageMillis = currentTimeMillis - fileHandler.timestampMillis;
+        		long ageMillis = currentTimeMillis - fileHandler.timestamp;
         		if (maxAgeMillis > 0
         				&& (ageMillis < 0
         				|| ageMillis > maxAgeMillis)) {
@@ -113,7 +113,7 @@ public class Audio219366_PlaylistManager extends IntentService {
         		
         		// No exception...
         		setStatus(PlaylistStatus.FRESH);
-        		AudioService.registerPlaylist(p);
+        		AudioService.onPlaylistLoaded(p);
 				
     		} catch (FileNotFoundException fnfe) {
     	    	p = null;
@@ -268,7 +268,7 @@ public class Audio219366_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& fileHandler != null) {
 			if (fileHandler.isRunning()
-					|| fileHandler.isQueued()) {
+					|| fileHandler.isPending()) {
 				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -376,7 +376,7 @@ public class Audio219366_PlaylistManager extends IntentService {
     	    				expander.playOrder = plOld.playOrder;
     	    				expander.currentEntry = plOld.currentEntry;
     	    				expander.repeatMode = plOld.repeatMode;
-    	        			plNew = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+    	        			plNew = expander.expand(files, titles, descriptions, trackTypes).build();
     	        		}
     		        } else {
                 		plNew = null;
@@ -393,8 +393,8 @@ public class Audio219366_PlaylistManager extends IntentService {
     			}
     			if (plNew != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				// The old playlist is unregistered only once expansion has produced a new one.
-    				AudioService.unregisterPlaylist(plOld);
+    				// AudioService hears of the expansion only once it has produced a new playlist.
+    				AudioService.onPlaylistExpanded(plOld);
     				if (plNew != null) {
         				final Intent intentBroadcast = new Intent();
         				intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -118,10 +118,10 @@ public class Audio219372_PlaylistManager extends IntentService
 		Playlist p = null;
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// On cancellation or failure the status is left at LOADING, and onHandleIntent then
 			// decides which broadcast to send.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return p;
 			}
 			// A negative age means the timestamp is ahead of the clock, and it counts as stale.
@@ -131,9 +131,9 @@ public class Audio219372_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			p = playlistLoader.read(this);
+			p = playlistLoader.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(p);
+			AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -356,16 +356,16 @@ public class Audio219372_PlaylistManager extends IntentService
 						if (indexPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(indexPlaylist.id, indexPlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(indexPlaylist.id, indexPlaylist.name);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.description = indexPlaylist.description;
-									playlistExpander.author = indexPlaylist.author;
-									playlistExpander.category = indexPlaylist.category;
-									playlistExpander.version = indexPlaylist.version;
+									playlistExpander.position = indexPlaylist.position;
+									playlistExpander.playOrder = indexPlaylist.playOrder;
+									playlistExpander.currentEntry = indexPlaylist.currentEntry;
+									playlistExpander.repeatMode = indexPlaylist.repeatMode;
 									p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -383,7 +383,7 @@ public class Audio219372_PlaylistManager extends IntentService
 					updateStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the index playlist, while currentPlaylist becomes the
 					// expanded one below.
-					AudioService.playlistExpanded(indexPlaylist);
+					AudioService.onPlaylistExpanded(indexPlaylist);
 					if (p != null) {
 						Intent messageIntent = new Intent();
 						messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -147,17 +147,17 @@ public class Audio219375_PlaylistManager extends IntentService {
                 // Taken before load() so the time spent loading does not add to the age.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillis = nowMillis - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = nowMillis - loader.timestamp;
                     // With a limit, a negative age (timestamp in the future) counts as stale.
                     // Example: limit ONE_DAY, file modified 25 hours ago gives age 90,000,000 >
                     // 86,400,000, so STALE and null.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The playlist becomes active in AudioService before the caller broadcasts
                         // it.
-                        AudioService.setActivePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -263,11 +263,11 @@ public class Audio219375_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is loading or saving is cancelled unless the status is SAVING, so a save
         // already under way is left to finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander that is already done is cancelled too.
-        if(expander != null && (expander.isExpanding() || expander.isDone())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -300,7 +300,7 @@ public class Audio219375_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -326,7 +326,7 @@ public class Audio219375_PlaylistManager extends IntentService {
                 // the playlist in the middle of an expansion.
                 Playlist loadedPlaylist = Audio219375_PlaylistManager.loadedPlaylist;
                 if(loadedPlaylist != null) {
-                    String loadedPlaylistId = loadedPlaylist.playlistId;
+                    String loadedPlaylistId = loadedPlaylist.id;
                     // All four resource IDs must be supplied; 0 is never a valid resource ID and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -341,12 +341,12 @@ public class Audio219375_PlaylistManager extends IntentService {
                     }
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     }
                     else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -354,11 +354,11 @@ public class Audio219375_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copies the source fields so the expanded playlist keeps the
                                 // origin of the loaded one.
-                                expander.sourcePath = loadedPlaylist.sourcePath;
-                                expander.sourceUrl = loadedPlaylist.sourceUrl;
-                                expander.sourceType = loadedPlaylist.sourceType;
-                                expander.sourceExtra = loadedPlaylist.sourceExtra;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.position = loadedPlaylist.position;
+                                expander.playOrder = loadedPlaylist.playOrder;
+                                expander.currentEntry = loadedPlaylist.currentEntry;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Audio219375_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateExpandedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -378,7 +378,7 @@ public class Audio219375_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers calling getLoadedPlaylist
                             // already get the expanded playlist.
                             Audio219375_PlaylistManager.loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -421,7 +421,7 @@ public class Audio219375_PlaylistManager extends IntentService {
                 cancelled = true;
                 // cancel the Playlist.PlaylistLoader
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // cancel the Playlist.PlaylistExpander
                 if (expander != null) {

@@ -101,7 +101,7 @@ public class Audio219376_PlaylistManager extends IntentService {
 				// from it.
 				long age =  System.currentTimeMillis();
 				
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				
 				// This returns null without changing the status, which is still LOADING.
 				// onHandleIntent then reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
@@ -118,7 +118,7 @@ public class Audio219376_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -240,7 +240,7 @@ public class Audio219376_PlaylistManager extends IntentService {
 					intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILE_NAME, fileName);
 					
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e) {
 
@@ -270,7 +270,7 @@ public class Audio219376_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public class Audio219376_PlaylistManager extends IntentService {
 							bcIntent.putExtra(EXTRA_FILE_NAME, fileName);
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(bcIntent);
+							broadcaster.sendBroadcast(bcIntent);
 						}
 					}
 					else {
@@ -356,7 +356,7 @@ public class Audio219376_PlaylistManager extends IntentService {
 						// or LOADING if the loader was cancelled or failed on open.
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 						bcIntent.putExtra(EXTRA_FILE_NAME, fileName);
-						broadcaster.a(bcIntent);
+						broadcaster.sendBroadcast(bcIntent);
 					}
 				}
 			}
@@ -416,14 +416,14 @@ public class Audio219376_PlaylistManager extends IntentService {
 								String[] itemDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// Reads the volatile field once. Its source, destination, file
-								// name and cache settings are copied from the playlist being
+								// Reads the volatile field once. Its position, play order,
+								// current entry and repeat mode are copied from the playlist being
 								// expanded.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.sourceUrl = expandedPlaylist.sourceUrl;
-								currentExpander.destinationPath = expandedPlaylist.destinationPath;
-								currentExpander.fileName = expandedPlaylist.fileName;
-								currentExpander.cacheDirectory = expandedPlaylist.cacheDirectory;
+								currentExpander.position = expandedPlaylist.position;
+								currentExpander.playOrder = expandedPlaylist.playOrder;
+								currentExpander.currentEntry = expandedPlaylist.currentEntry;
+								currentExpander.repeatMode = expandedPlaylist.repeatMode;
 								
 								newPlaylist = currentExpander.expand(items, itemTitles,
 										itemDescriptions, trackTypes).build();
@@ -452,7 +452,7 @@ public class Audio219376_PlaylistManager extends IntentService {
 							bcIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(bcIntent);
+							broadcaster.sendBroadcast(bcIntent);
 						}
 						
 						// Saving starts after the EXPANDED broadcast, so the status then goes on

@@ -207,16 +207,16 @@ public class Audio219378_PlaylistManager extends IntentService {
                         // Example: maxAgeMillis 86400000 and a file modified two hours ago gives
                         // age 7200000, which is fresh. A lastModified in the future gives a
                         // negative age, which is stale unless maxAgeMillis is zero or less.
-                        long age = now - loader.lastModified;
+                        long age = now - loader.timestamp;
 
                         // a max age of zero or less accepts a playlist of any age
                         if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 
-                            playlist = loader.parse(this);
+                            playlist = loader.getPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
 
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
 
                         } else {
 
@@ -369,7 +369,7 @@ public class Audio219378_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(
                                     basePlaylist.id,
-                                    basePlaylist.title);
+                                    basePlaylist.name);
 
                             if (expander != null) {
 
@@ -378,14 +378,14 @@ public class Audio219378_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.url = basePlaylist.url;
-                                expander.tag = basePlaylist.tag;
-                                expander.description = basePlaylist.description;
-                                expander.thumbnailUrl = basePlaylist.thumbnailUrl;
+                                expander.position = basePlaylist.position;
+                                expander.playOrder = basePlaylist.playOrder;
+                                expander.currentEntry = basePlaylist.currentEntry;
+                                expander.repeatMode = basePlaylist.repeatMode;
 
                                 expandedPlaylist = expander.
                                         expand(files, titles, descriptions, trackTypes).
-                                        getPlaylist();
+                                        build();
 
                             }
 
@@ -407,7 +407,7 @@ public class Audio219378_PlaylistManager extends IntentService {
 
                         // AudioService keeps the base playlist while currentPlaylist becomes the
                         // expanded one. The expanded broadcast goes out before any save starts.
-                        AudioService.setBasePlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (expandedPlaylist != null) {
 

@@ -83,10 +83,10 @@ public class Audio219379_PlaylistManager extends IntentService {
 		if ((playlistLoader = new Playlist.PlaylistLoader()) != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.start(this, filename);
-				boolean isCompleted = playlistLoader.isFinished();
-				if (!isCompleted && !playlistLoader.isCancelled()) {
-					lastModified = playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				boolean hasFailed = playlistLoader.hasFailed();
+				if (!hasFailed && !playlistLoader.isCancelled()) {
+					lastModified = playlistLoader.timestamp;
 					long age = now - lastModified;
 					// With maxAge 5,000, now 10,000 and lastModified 4,000, the age is 6,000 and
 					// the file is STALE. A negative age means a modification time in the future,
@@ -96,9 +96,9 @@ public class Audio219379_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -257,7 +257,7 @@ public class Audio219379_PlaylistManager extends IntentService {
 				// Checked after loading, so a cancel that arrives mid-load ends as
 				// CANCELLED_LOADING instead of a ready broadcast.
 				if (cancelled
-				|| (playlistLoader != null && playlistLoader.isFinished())
+				|| (playlistLoader != null && playlistLoader.isCancelled())
 				|| (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -273,7 +273,7 @@ public class Audio219379_PlaylistManager extends IntentService {
 						// getCurrentPlaylist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
@@ -298,7 +298,7 @@ public class Audio219379_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist expandedPlaylist = null;
-				String playlistId = oldPlaylist.playlistId;
+				String playlistId = oldPlaylist.id;
 				// All four ids must be supplied. A missing one reads as 0, and getStringArray
 				// rejects 0 with Resources.NotFoundException.
 				int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -313,22 +313,22 @@ public class Audio219379_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.source);
+						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 				        if (playlistExpander != null) {
 							String[] trackFiles = resources.getStringArray(filesId);
 							String[] trackTitles = resources.getStringArray(titlesId);
 							String[] trackDescriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
-							// Carries the original sources over so the expanded playlist keeps
-							// them.
-							playlistExpander.filesSource = oldPlaylist.filesSource;
-							playlistExpander.titlesSource = oldPlaylist.titlesSource;
-							playlistExpander.descriptionsSource = oldPlaylist.descriptionsSource;
-							playlistExpander.trackTypesSource = oldPlaylist.trackTypesSource;
+							// Carries the playback state over so the expanded playlist keeps
+							// it.
+							playlistExpander.position = oldPlaylist.position;
+							playlistExpander.playOrder = oldPlaylist.playOrder;
+							playlistExpander.currentEntry = oldPlaylist.currentEntry;
+							playlistExpander.repeatMode = oldPlaylist.repeatMode;
 							expandedPlaylist = playlistExpander.expand(
 									trackFiles, 
 									trackTitles, 
@@ -346,7 +346,7 @@ public class Audio219379_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.markExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -354,7 +354,7 @@ public class Audio219379_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so later EXPAND or SAVE requests act on
 						// the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {

@@ -162,7 +162,7 @@ public class Audio219380_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				fileStore.open(this, filename);
+				fileStore.load(this, filename);
 				
 				// If the loader was cancelled or failed, the result stays null and the status set
 				// by the caller is left as it is.
@@ -178,9 +178,9 @@ public class Audio219380_PlaylistManager extends IntentService {
 					}
 					else {
 						// not too old
-						result = fileStore.readPlaylist(this);
+						result = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -326,11 +326,11 @@ public class Audio219380_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesId);
 								String[] descriptions = r.getStringArray(descriptionsId);
 								String[] trackTypes = r.getStringArray(trackTypesId);
-								expander.album = current.album;
+								expander.position = current.position;
 
-								expander.albumArtist = current.albumArtist;
-								expander.genre = current.genre;
-								expander.year = current.year;
+								expander.playOrder = current.playOrder;
+								expander.currentEntry = current.currentEntry;
+								expander.repeatMode = current.repeatMode;
 								
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -344,7 +344,7 @@ public class Audio219380_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist as it was before expansion;
 							// loadedPlaylist is replaced just below.
-							AudioService.playlistExpanded(current);
+							AudioService.onPlaylistExpanded(current);
 							
 							if(p != null) {
 								Intent i = new Intent();

@@ -77,7 +77,7 @@ public class Audio219385_PlaylistManager extends IntentService {
     			loader.load(this, filename);
     			// A cancelled or failed load returns null without changing the status. A failed
     			// load therefore reaches the NOT_LOADED broadcast still marked LOADING.
-    			if (!loader.isCancelled() && !loader.isFailed()) {
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
     				long age = now - loader.timestamp;
     				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
     					playlist = loader.getPlaylist(this);
@@ -136,7 +136,7 @@ public class Audio219385_PlaylistManager extends IntentService {
     		intent.setAction(BROADCAST_PLAYLIST_SAVED);
     		intent.addCategory(Intent.CATEGORY_DEFAULT);
     		intent.putExtra(EXTRA_FILENAME, filename);
-    		broadcastManager.a(intent);
+    		broadcastManager.sendBroadcast(intent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -186,7 +186,7 @@ public class Audio219385_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (originalPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -206,7 +206,7 @@ public class Audio219385_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled during SAVING, so a save in progress is allowed to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;		
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio219385_PlaylistManager extends IntentService {
 		    		currentPlaylist = playlist;
 		    		notificationIntent.putExtra(EXTRA_FILENAME, filename);
 		    		notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    		broadcastManager.a(notificationIntent);   			
+		    		broadcastManager.sendBroadcast(notificationIntent);   			
 				}
 			} else {
 				Intent errorIntent = new Intent();
@@ -255,7 +255,7 @@ public class Audio219385_PlaylistManager extends IntentService {
 				errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				errorIntent.putExtra(EXTRA_STATUS, status.name());
 				errorIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(errorIntent);
+				broadcastManager.sendBroadcast(errorIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -287,11 +287,11 @@ public class Audio219385_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
- 						expander.author = currentPlaylist.author;
-						expander.artwork = currentPlaylist.artwork;
-						expander.description = currentPlaylist.description;
-						expander.category = currentPlaylist.category;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
+ 						expander.position = currentPlaylist.position;
+						expander.playOrder = currentPlaylist.playOrder;
+						expander.currentEntry = currentPlaylist.currentEntry;
+						expander.repeatMode = currentPlaylist.repeatMode;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build(); 
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
@@ -308,7 +308,7 @@ public class Audio219385_PlaylistManager extends IntentService {
 			    		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		Audio219385_PlaylistManager.currentPlaylist = playlist;
 			    		notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    		broadcastManager.a(notificationIntent);				
+			    		broadcastManager.sendBroadcast(notificationIntent);				
 					}
 					// Saving comes after the EXPANDED broadcast, so the status moves from EXPANDED
 					// to SAVING to SAVED or ERROR_SAVING.
@@ -342,7 +342,7 @@ public class Audio219385_PlaylistManager extends IntentService {
 				// running one are then not handled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -68,7 +68,7 @@ public class Audio219388_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistBuilder builder = null;
+    private volatile Playlist.PlaylistExpander builder = null;
     private LocalBroadcastManager broadcastManager = null;
     public Audio219388_PlaylistManager() {
         super("Audio219388_PlaylistManager");
@@ -98,7 +98,7 @@ public class Audio219388_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // If the loader is cancelled or failed without throwing, null is returned and the
                 // status is left as the caller set it.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the time taken before load. With a max age of
                     // 86,400,000 (one day), a file stamped two hours earlier has an age of
                     // 7,200,000 and is FRESH. A timestamp in the future gives a negative age and
@@ -108,7 +108,7 @@ public class Audio219388_PlaylistManager extends IntentService {
                     if (max_age_millisecs <= 0 || 
                         (file_age_millisecs >= 0 &&
                         file_age_millisecs <= max_age_millisecs)) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -238,13 +238,13 @@ public class Audio219388_PlaylistManager extends IntentService {
         // Indicate to the loader and builder that it should shutdown.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && 
-                (this.loader.isStarted() || 
+                (this.loader.isPending() || 
                  this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.builder != null && 
-            (this.builder.isStarted() || 
+            (this.builder.isPending() || 
              this.builder.isRunning())) {
             this.builder.cancel();
         }
@@ -330,8 +330,8 @@ public class Audio219388_PlaylistManager extends IntentService {
                     if (not_expanded_playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.builder = new Playlist.PlaylistBuilder(not_expanded_playlist.id,
-                                                                not_expanded_playlist.title);
+                            this.builder = new Playlist.PlaylistExpander(not_expanded_playlist.id,
+                                                                not_expanded_playlist.name);
                             if (this.builder != null) {
                                 final String[] audio_files = 
                                     resources.getStringArray(files_res_id);
@@ -341,12 +341,12 @@ public class Audio219388_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptions_res_id);
                                 final String[] audio_file_track_types = 
                                     resources.getStringArray(track_types_res_id);
-                                this.builder.creator = not_expanded_playlist.creator;
-                                this.builder.info = not_expanded_playlist.info;
-                                this.builder.annotation = not_expanded_playlist.annotation;
-                                this.builder.image = not_expanded_playlist.image;
+                                this.builder.position = not_expanded_playlist.position;
+                                this.builder.playOrder = not_expanded_playlist.playOrder;
+                                this.builder.currentEntry = not_expanded_playlist.currentEntry;
+                                this.builder.repeatMode = not_expanded_playlist.repeatMode;
                                 expanded_playlist = 
-                                    this.builder.addTracks(audio_files,
+                                    this.builder.expand(audio_files,
                                                     audio_file_titles,
                                                     audio_file_descriptions,
                                                     audio_file_track_types)

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio219389_PlaylistManager extends IntentService {
     public static final String NS = "com.galrotia.lagunatallengkapoffline.Audio219389";
 
-    private android.support.v4.content.c localBroadcast;
+    private android.support.v4.content.LocalBroadcastManager localBroadcast;
 
     public static final String EXTRA_FILENAME = "com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -78,7 +78,7 @@ public class Audio219389_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcast = android.support.v4.content.c.a(this);
+        localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -122,7 +122,7 @@ public class Audio219389_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcast.a(broadcast);
+                    localBroadcast.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -138,7 +138,7 @@ public class Audio219389_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    localBroadcast.a(broadcast);
+                    localBroadcast.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -183,12 +183,12 @@ public class Audio219389_PlaylistManager extends IntentService {
                             String descriptions[] = resources.getStringArray(descriptionsResourceId);
                             String trackTypes[] = resources.getStringArray(trackTypesResourceId);
 
-                            // Copy the base metadata so the expanded playlist keeps the same
-                            // folder, thumbnail, author and version.
+                            // Copy the base playlist's state so the expanded playlist keeps the same
+                            // folder, play order, current entry and repeat mode.
                             expander.folder = basePlaylist.folder;
-                            expander.thumbnail = basePlaylist.thumbnail;
-                            expander.author = basePlaylist.author;
-                            expander.version = basePlaylist.version;
+                            expander.playOrder = basePlaylist.playOrder;
+                            expander.currentEntry = basePlaylist.currentEntry;
+                            expander.repeatMode = basePlaylist.repeatMode;
                             newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -204,7 +204,7 @@ public class Audio219389_PlaylistManager extends IntentService {
                 // Update global playlist and notify AudioService
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
 
                     // If playlist expansion successful - broadcast it
                     if (newPlaylist != null) {
@@ -217,7 +217,7 @@ public class Audio219389_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        localBroadcast.a(broadcast);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
 
                     // If saveAfterExpanding - save the expanded playlist
@@ -275,7 +275,7 @@ public class Audio219389_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            localBroadcast.a(broadcast);
+            localBroadcast.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -300,7 +300,7 @@ public class Audio219389_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
     }
 
     /**
@@ -313,7 +313,7 @@ public class Audio219389_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileStore != null) {
-                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -327,12 +327,12 @@ public class Audio219389_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not interrupted
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
-                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
+                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Expansion is cancelled whatever the status, unlike the loader above.
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio219389_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the loader reports
-     * running or done after load. Status records which of these happened.
+     * cancelled or failed after load. Status records which of these happened.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         fileStore = new Playlist.PlaylistLoader();
@@ -350,10 +350,10 @@ public class Audio219389_PlaylistManager extends IntentService {
                 // Taken before load, so the age is measured from when the request started.
                 long startTimestamp = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (fileStore.isRunning() || fileStore.isDone()) {
+                if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     return playlist;
                 }
-                long lastModified = fileStore.lastModifiedMillis;
+                long lastModified = fileStore.timestamp;
 
                 // Example: a file modified 25 hours earlier gives 90000000 ms, which exceeds
                 // 86400000 and makes it STALE. A negative age, meaning a modification time in the
@@ -364,10 +364,10 @@ public class Audio219389_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = fileStore.build(this);
+                playlist = fileStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

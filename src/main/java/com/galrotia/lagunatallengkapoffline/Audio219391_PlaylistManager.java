@@ -119,17 +119,17 @@ public class Audio219391_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If loading was stopped or is still running, null is returned and the status
+                // If loading was cancelled or failed, null is returned and the status
                 // stays LOADING, as set by onHandleIntent().
-                if (loader.isStopped() || loader.isRunning()) {
-                    // Loading was stopped or hasn't finished; leave status unchanged.
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    // Loading was cancelled or failed; leave status unchanged.
                     return result;
                 }
 
                 // A negative age means lastModified is later than timeNow. That counts as stale
                 // only when maxAgeMillis > 0. Example: with maxAgeMillis 86400000 (24 * 60 * 60 *
                 // 1000), a file 90000000 ms old is STALE.
-                long fileAgeMillis = timeNow - loader.lastModified;
+                long fileAgeMillis = timeNow - loader.timestamp;
 
                 // Reject a file older than maxAgeMillis, or one with an impossible age.
                 if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
@@ -137,11 +137,11 @@ public class Audio219391_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                result = loader.buildPlaylist(this);
+                result = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
 
                 // Give AudioService the freshly-loaded Playlist.
-                AudioService.setLoadedPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
                 return result;
 
             } catch (FileNotFoundException e) {
@@ -332,16 +332,16 @@ public class Audio219391_PlaylistManager extends IntentService {
         // Stop any load operation in progress, unless saving.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
-                if (loader.isLoading() || loader.isLoaded()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         // Stop any expand operation in progress.
         if (null != expander) {
-            if (expander.isRunning() || expander.isStarting()) {
-                expander.stop();
+            if (expander.isRunning() || expander.isPending()) {
+                expander.cancel();
             }
         }
 
@@ -374,8 +374,8 @@ public class Audio219391_PlaylistManager extends IntentService {
 
                     // Report cancellation if the service was cancelled or the
                     // loader or expander has been stopped.
-                    if (cancelled || (null != loader && loader.isStopped()) ||
-                            (null != expander && expander.isStopped())) {
+                    if (cancelled || (null != loader && loader.isCancelled()) ||
+                            (null != expander && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
 
                         broadcastError(filename, null);
@@ -455,7 +455,7 @@ public class Audio219391_PlaylistManager extends IntentService {
                             if (null != r) {
                                 // Create a new Expander to append arrays of files to original Playlist.
                                 expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                                        originalPlaylist.title);
+                                        originalPlaylist.name);
 
                                 if (null != expander) {
                                     String[] files = r.getStringArray(filesResId);
@@ -463,18 +463,18 @@ public class Audio219391_PlaylistManager extends IntentService {
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] types = r.getStringArray(types19Id);
 
-                                    // Copy settings from originalPlaylist.
-                                    expander.options = originalPlaylist.options;
+                                    // Copy the playback state from originalPlaylist.
+                                    expander.position = originalPlaylist.position;
 
-                                    expander.flags = originalPlaylist.flags;
+                                    expander.playOrder = originalPlaylist.playOrder;
 
-                                    expander.baseUrl = originalPlaylist.baseUrl;
+                                    expander.currentEntry = originalPlaylist.currentEntry;
 
-                                    expander.extras = originalPlaylist.extras;
+                                    expander.repeatMode = originalPlaylist.repeatMode;
 
                                     // Append files/titles/etc. from the resource arrays.
-                                    expandedPlaylist = expander.append(files, titles, descriptions, types)
-                                            .getExpandedPlaylist();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, types)
+                                            .build();
                                 }
                             }
                         }// endif null != originalPlaylist
@@ -482,7 +482,7 @@ public class Audio219391_PlaylistManager extends IntentService {
 
                     // The stopped state is checked after expanding, because a cancel can stop the
                     // expander while append() runs.
-                    if (null != expander && expander.isStopped()) {
+                    if (null != expander && expander.isCancelled()) {
                         // The expander was stopped, so this operation was cancelled.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -495,7 +495,7 @@ public class Audio219391_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Give AudioService the expanded Playlist.
-                        AudioService.setExpandedPlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         Intent broadcastIntent = null;
 
@@ -561,11 +561,11 @@ public class Audio219391_PlaylistManager extends IntentService {
 
 
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (null != expander) {
-                    expander.stop();
+                    expander.cancel();
                 }
 
                 stopSelf();

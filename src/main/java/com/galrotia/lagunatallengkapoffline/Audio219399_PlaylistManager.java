@@ -104,7 +104,7 @@ public class Audio219399_PlaylistManager extends IntentService {
 				// Cancelled or error
 				return playlist;
 			}
-			long playlistAge = timeNow - loader.savedTime;
+			long playlistAge = timeNow - loader.timestamp;
 			// Zero or a negative max age skips the check. A negative age, meaning the saved time
 			// is ahead of the clock, counts as stale. For example, with a max of 86400000 ms, a
 			// file saved 90000000 ms ago is STALE.
@@ -116,7 +116,7 @@ public class Audio219399_PlaylistManager extends IntentService {
 				// It is fresh
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller sees the loaded broadcast.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			// Not found
@@ -179,7 +179,7 @@ public class Audio219399_PlaylistManager extends IntentService {
 			result.setAction(BROADCAST_PLAYLIST_SAVED);
 			result.addCategory(Intent.CATEGORY_DEFAULT);
 			result.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(result);
+			broadcastManager.sendBroadcast(result);
 		} catch (IOException e) {
 			// Error
 			e.printStackTrace();
@@ -220,7 +220,7 @@ public class Audio219399_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -306,7 +306,7 @@ public class Audio219399_PlaylistManager extends IntentService {
     			result.addCategory(Intent.CATEGORY_DEFAULT);
     			result.putExtra(EXTRA_STATUS, status.name());
     			result.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(result);
+    			broadcastManager.sendBroadcast(result);
     			return;
     		}
     		if (playlist != null) {
@@ -319,7 +319,7 @@ public class Audio219399_PlaylistManager extends IntentService {
     			// Let the callers know
     			result.putExtra(EXTRA_FILENAME, filename);
     			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    			broadcastManager.a(result);
+    			broadcastManager.sendBroadcast(result);
     		}
     	} else if (ACTION_EXPAND.equals(action)) {
     		// Set expand status
@@ -371,13 +371,13 @@ public class Audio219399_PlaylistManager extends IntentService {
 	    				// Set the types
 	    				String[] types = res.getStringArray(trackTypesResId);
 	    				// These fields are copied so the expanded playlist keeps the loaded
-	    				// playlist's metadata.
-	    				expander.description = playlist.description;
-	    				expander.language = playlist.language;
-	    				expander.category = playlist.category;
-	    				expander.version = playlist.version;
+	    				// playlist's playback state.
+	    				expander.position = playlist.position;
+	    				expander.playOrder = playlist.playOrder;
+	    				expander.currentEntry = playlist.currentEntry;
+	    				expander.repeatMode = playlist.repeatMode;
 	
-	    				playlist = expander.addTracks(streams, titles, descriptions, types).build();
+	    				playlist = expander.expand(streams, titles, descriptions, types).build();
 	    			} else {
 	    				playlist = null;
 	    			}
@@ -399,7 +399,7 @@ public class Audio219399_PlaylistManager extends IntentService {
     			// Set expand status
     			setStatus(PlaylistStatus.EXPANDED);
     			// Notify the audio service
-    			AudioService.playlistExpanded(currentPlaylist);
+    			AudioService.onPlaylistExpanded(currentPlaylist);
     			// Broadcast
     			Intent result = null;
     			if (playlist != null) {
@@ -410,7 +410,7 @@ public class Audio219399_PlaylistManager extends IntentService {
 	    			setCurrentPlaylist(playlist);
 	    			// Let the callers know
 	    			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        		broadcastManager.a(result);
+	        		broadcastManager.sendBroadcast(result);
     			}
     			// Save it
     			if (saveAfterExpanding) {

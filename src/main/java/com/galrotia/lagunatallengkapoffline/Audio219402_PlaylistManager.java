@@ -99,12 +99,12 @@ public class Audio219402_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // No status is set here; onHandleIntent turns a cancelled loader into
                 // CANCELLED_LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
                 // A positive maxAge rejects playlists saved too long ago or dated in the future.
-                long age = now - loader.savedAtMillis;
+                long age = now - loader.timestamp;
                 // Example: maxAge 86400000 (24 h) and a file saved 25 h ago gives age 90000000, so
                 // STALE.
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -112,11 +112,11 @@ public class Audio219402_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                loadedPlaylist = loader.toPlaylist(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before the caller publishes the playlist or broadcasts it.
-                AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
             } catch (FileNotFoundException fnfe) {
                 playlist = loadedPlaylist;
@@ -249,7 +249,7 @@ public class Audio219402_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -361,12 +361,12 @@ public class Audio219402_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.info = playlist.info;
-                        expander.options = playlist.options;
-                        expander.notes = playlist.notes;
-                        expander.extras = playlist.extras;
+                        expander.position = playlist.position;
+                        expander.playOrder = playlist.playOrder;
+                        expander.currentEntry = playlist.currentEntry;
+                        expander.repeatMode = playlist.repeatMode;
                         expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class Audio219402_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.notifyPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null) {
                     Intent resultsIntent = new Intent();

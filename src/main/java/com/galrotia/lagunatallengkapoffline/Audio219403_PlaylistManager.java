@@ -101,14 +101,14 @@ public class Audio219403_PlaylistManager extends IntentService {
         // cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistLoader != null)) {
-            if (playlistLoader.isStarted() ||
+            if (playlistLoader.isPending() ||
                     playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if ((playlistExpander != null) &&
-                (playlistExpander.isStarted() ||
+                (playlistExpander.isPending() ||
                         playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -207,7 +207,7 @@ public class Audio219403_PlaylistManager extends IntentService {
                 if (resources != null) {
                     playlistExpander =
                             new Playlist.PlaylistExpander(origPlaylist.id,
-                                    origPlaylist.title);
+                                    origPlaylist.name);
 
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
@@ -215,14 +215,14 @@ public class Audio219403_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Only the tracks come from the resource arrays; the playlist metadata is
+                        // Only the tracks come from the resource arrays; the playback state is
                         // carried over from the original.
-                        playlistExpander.description = origPlaylist.description;
-                        playlistExpander.website = origPlaylist.website;
-                        playlistExpander.author = origPlaylist.author;
-                        playlistExpander.imagePath = origPlaylist.imagePath;
+                        playlistExpander.position = origPlaylist.position;
+                        playlistExpander.playOrder = origPlaylist.playOrder;
+                        playlistExpander.currentEntry = origPlaylist.currentEntry;
+                        playlistExpander.repeatMode = origPlaylist.repeatMode;
 
-                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
                 }
@@ -299,20 +299,20 @@ public class Audio219403_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 startLoading = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
                 if (playlistLoader.isCancelled() ||
-                        playlistLoader.hasError()) {
+                        playlistLoader.hasFailed()) {
                     ret = null;
 
                 } else {
-                    fileDate = playlistLoader.fileDate;
+                    fileDate = playlistLoader.timestamp;
                     // Example: start 1,000,000 ms, file date 400,000 ms gives age 600,000 ms,
                     // fresh under the default limit. A negative age, a file dated after the start,
                     // counts as stale unless maxAge <= 0.
                     fileAge = startLoading - fileDate;
                     if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-                        ret = playlistLoader.load(this);
+                        ret = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else {
@@ -377,7 +377,7 @@ public class Audio219403_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         return;
     }
@@ -392,7 +392,7 @@ public class Audio219403_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, fileName);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         return;
     }
@@ -404,7 +404,7 @@ public class Audio219403_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         return;
     }
@@ -421,7 +421,7 @@ public class Audio219403_PlaylistManager extends IntentService {
         }
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
     }
 
@@ -441,7 +441,7 @@ public class Audio219403_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         return;
     }
 

@@ -123,8 +123,8 @@ public class Audio219404_PlaylistManager extends IntentService {
         // While a save is under way the loader is left alone. Only reads, and writes outside a
         // save, are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -167,7 +167,7 @@ public class Audio219404_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }                       
                     }                    
                     else {
@@ -178,7 +178,7 @@ public class Audio219404_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } 
                 }
                 else {
@@ -216,21 +216,21 @@ public class Audio219404_PlaylistManager extends IntentService {
 			        else if (oldPlaylist != null) {
 			            final Resources res = getResources();
 			            if (res != null) {
-			                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+			                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (playlistExpander != null) {			        
                     		    final String[] filenames = res.getStringArray(trackFilesResId);
                     		    final String[] title = res.getStringArray(trackNamesResId);
                                 final String[] description = res.getStringArray(trackDescriptionsResId);
                                 final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
                                 
-                    		    // The expanded playlist inherits the old playlist's folder and
-                    		    // basic-auth settings.
-                    		    playlistExpander.folderPath = oldPlaylist.folderPath;
-                                playlistExpander.basicAuthUsername = oldPlaylist.basicAuthUsername;
-                                playlistExpander.basicAuthPassword = oldPlaylist.basicAuthPassword;
-                                playlistExpander.basicAuthRealm = oldPlaylist.basicAuthRealm;
+                    		    // The expanded playlist inherits the old playlist's folder, play order,
+                    		    // current entry and repeat mode.
+                    		    playlistExpander.folder = oldPlaylist.folder;
+                                playlistExpander.playOrder = oldPlaylist.playOrder;
+                                playlistExpander.currentEntry = oldPlaylist.currentEntry;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
                                 
-                                final Playlist.PlaylistExpander finalExpandedPlaylist = playlistExpander.addTracks(filenames, title, description, trackTypeStrings);
+                                final Playlist.PlaylistExpander finalExpandedPlaylist = playlistExpander.expand(filenames, title, description, trackTypeStrings);
                                 
                                 newPlaylist = finalExpandedPlaylist.build();
                             }
@@ -256,7 +256,7 @@ public class Audio219404_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // The EXPANDED broadcast goes out first, then status moves on to SAVING
@@ -298,7 +298,7 @@ public class Audio219404_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	            if (playlistFile != null) {
-				    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (playlistExpander != null) {
 	                playlistExpander.cancel();
@@ -321,8 +321,8 @@ public class Audio219404_PlaylistManager extends IntentService {
 	        try {
 	            // Taken before the read, so age is measured from when the request started.
 	            final long now = System.currentTimeMillis();
-		        playlistFile.read(this, filename);
-		        if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+		        playlistFile.load(this, filename);
+		        if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 		            return p;
 		        }
 		        long age = now - playlistFile.timestamp;
@@ -332,7 +332,7 @@ public class Audio219404_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
 		            return p;		            
 		        }
-		        p = playlistFile.createPlaylist(this);
+		        p = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
 		    }
@@ -398,13 +398,13 @@ public class Audio219404_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(p);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);		            
+                broadcastManager.sendBroadcast(broadcastIntent);		            
 	        }
 	        catch (IOException e) {
                 e.printStackTrace();
@@ -449,6 +449,6 @@ public class Audio219404_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);               
+        broadcastManager.sendBroadcast(broadcastIntent);               
     }
 }

@@ -95,7 +95,7 @@ public class Audio219406_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the open time itself does not count toward
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.file.open(this, filename);
+                this.file.load(this, filename);
                 if (!this.file.isCancelled() && !this.file.hasFailed()) {
                     final long ageMillis = currentTimeMillis - this.file.timestamp;
                     // A positive limit enables the check. A negative age means the timestamp is in
@@ -108,11 +108,11 @@ public class Audio219406_PlaylistManager extends IntentService {
                         p = null;
                     }
                     else {
-                        p = this.file.readPlaylist(this);
+                        p = this.file.getPlaylist(this);
                         // FRESH is stored before AudioService is told, so a status query from that
                         // call already sees it.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             }
@@ -295,10 +295,10 @@ public class Audio219406_PlaylistManager extends IntentService {
                     else if (oldP != null) {
                         final Resources r = this.getResources();
                         if (r != null) {
-                            // The new expander takes the id and title from the old playlist. The
+                            // The new expander takes the id and name from the old playlist. The
                             // four arrays are passed in the same order as their ids.
                             this.expander = new Playlist.PlaylistExpander(oldP.id,
-                                    oldP.title);
+                                    oldP.name);
                             if (this.expander != null) {
                                 final String[] files = r
                                         .getStringArray(filesResId);
@@ -308,12 +308,12 @@ public class Audio219406_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 final String[] trackTypes = r
                                         .getStringArray(trackTypesResId);
-                                this.expander.description = oldP.description;
-                                this.expander.author = oldP.author;
-                                this.expander.imageUrl = oldP.imageUrl;
-                                this.expander.link = oldP.link;
+                                this.expander.position = oldP.position;
+                                this.expander.playOrder = oldP.playOrder;
+                                this.expander.currentEntry = oldP.currentEntry;
+                                this.expander.repeatMode = oldP.repeatMode;
                                 final Playlist.PlaylistExpander newPlaylist = this.expander
-                                        .addTracks(files, titles, descriptions,
+                                        .expand(files, titles, descriptions,
                                                 trackTypes);
                                 newP = newPlaylist.build();
                             }
@@ -327,7 +327,7 @@ public class Audio219406_PlaylistManager extends IntentService {
                     else if (newP != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the old playlist, before currentPlaylist is replaced.
-                        AudioService.playlistExpanded(oldP);
+                        AudioService.onPlaylistExpanded(oldP);
                         if (newP != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent

@@ -155,10 +155,10 @@ public class Audio219407_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing (status SAVING) is left alone, so a save in progress is not
 		// marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isQueued())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -193,8 +193,8 @@ public class Audio219407_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// No usable cached playlist - report the status it ended with
@@ -205,7 +205,7 @@ public class Audio219407_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -218,7 +218,7 @@ public class Audio219407_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);		
 				} else {
-					String playlistId = base.playlistId;
+					String playlistId = base.id;
 					// All four resource extras are needed. An id of 0 makes getStringArray throw
 					// Resources.NotFoundException.
 					int defaultResId = 0;
@@ -232,23 +232,23 @@ public class Audio219407_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					} else if (base != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
+							expander = new Playlist.PlaylistExpander(base.id, base.name);
 							if (expander != null) {
 								String[] streams = resources.getStringArray(streamsResId);
 								String[] stationNames = resources.getStringArray(stationNamesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] streamTypes = resources.getStringArray(streamTypesResId);
-								// The expander starts with the base playlist's lists before the
-								// resource arrays are passed to setSources.
-								expander.streams = base.streams;
-								expander.descriptions = base.descriptions;
-								expander.stationNames = base.stationNames;
-								expander.streamTypes = base.streamTypes;
-								playlist = expander.setSources(streams, stationNames, descriptions, streamTypes).build();
+								// The expander takes the base playlist's playback state before the
+								// resource arrays are expanded.
+								expander.position = base.position;
+								expander.playOrder = base.playOrder;
+								expander.currentEntry = base.currentEntry;
+								expander.repeatMode = base.repeatMode;
+								playlist = expander.expand(streams, stationNames, descriptions, streamTypes).build();
 							}
 						}
 					}
@@ -258,15 +258,15 @@ public class Audio219407_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(base);
+						AudioService.onPlaylistExpanded(base);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the intent is handed on, as in the load path.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the expanded notice, so the status moves from EXPANDED to
@@ -302,24 +302,24 @@ public class Audio219407_PlaylistManager extends IntentService {
 				// The time is taken before open, so age is measured from the moment of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFinished()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					long age = now - loader.startTime;
+					long age = now - loader.timestamp;
 					boolean isStale = false;
-					// A start time in the future counts as stale. Example: with a maxAge of
-					// 86400000 and a startTime 25 h ago, age is 90000000 and the file is STALE.
+					// A timestamp in the future counts as stale. Example: with a maxAge of
+					// 86400000 and a timestamp 25 h ago, age is 90000000 and the file is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						isStale = true;
 					}
 					if (isStale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh read is cached.
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -344,13 +344,13 @@ public class Audio219407_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -391,6 +391,6 @@ public class Audio219407_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

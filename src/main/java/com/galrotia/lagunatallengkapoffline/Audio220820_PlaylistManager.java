@@ -239,19 +239,19 @@ public class Audio220820_PlaylistManager extends IntentService {
 
                     Resources resources = getResources();
                     if (resources != null) {
-                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expandTask.author = playlist.author;
-                            expandTask.language = playlist.language;
-                            expandTask.category = playlist.category;
-                            expandTask.artwork = playlist.artwork;
+                            expandTask.position = playlist.position;
+                            expandTask.playOrder = playlist.playOrder;
+                            expandTask.currentEntry = playlist.currentEntry;
+                            expandTask.repeatMode = playlist.repeatMode;
 
-                            expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class Audio220820_PlaylistManager extends IntentService {
         if (loadSaveTask != null) {
             try {
                 final long time = System.currentTimeMillis();
-                loadSaveTask.open(this, filename);
+                loadSaveTask.load(this, filename);
                 if (loadSaveTask.isCancelled() || loadSaveTask.hasFailed()) {
                     // empty
                 } else {
@@ -344,7 +344,7 @@ public class Audio220820_PlaylistManager extends IntentService {
                         persistStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loadSaveTask.read(this);
+                        playlist = loadSaveTask.getPlaylist(this);
                         persistStatus(PlaylistStatus.FRESH);
 
                         // This runs only after FRESH is persisted, so AudioService observes the
@@ -380,7 +380,7 @@ public class Audio220820_PlaylistManager extends IntentService {
         loadSaveTask = new Playlist.PlaylistLoader(playlist);
         if (loadSaveTask != null) {
             try {
-                loadSaveTask.write(this, filename);
+                loadSaveTask.save(this, filename);
                 persistStatus(PlaylistStatus.SAVED);
 
                 final Intent savedIntent = new Intent();

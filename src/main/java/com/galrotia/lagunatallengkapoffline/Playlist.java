@@ -197,7 +197,7 @@ public class Playlist {
 	 */
 	public static class PlaylistLoader {
 
-		public enum LoaderState { PENDING, RUNNING, FINISHED, CANCELLED }
+		public enum LoaderState { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
 		public volatile LoaderState state = LoaderState.PENDING;
 		// When the file was last saved (its modification time).
@@ -223,6 +223,10 @@ public class Playlist {
 			return state == LoaderState.CANCELLED;
 		}
 
+		public boolean hasFailed() {
+			return state == LoaderState.FAILED;
+		}
+
 		public void cancel() {
 			state = LoaderState.CANCELLED;
 		}
@@ -231,14 +235,15 @@ public class Playlist {
 			return playlist;
 		}
 
-		// Throws FileNotFoundException when there is no such file.
+		// Throws FileNotFoundException when there is no such file; a file that is no playlist fails.
 		public void load(Context context, String filename) throws IOException {
 			if (state == LoaderState.CANCELLED) {
 				return;
 			}
 			state = LoaderState.RUNNING;
-			InputStream in = context.openFileInput(filename);
+			InputStream in = null;
 			try {
+				in = context.openFileInput(filename);
 				timestamp = context.getFileStreamPath(filename).lastModified();
 				Playlist p = fromJson(new JSONObject(readText(in)));
 				if (state == LoaderState.RUNNING) {
@@ -246,10 +251,14 @@ public class Playlist {
 					state = LoaderState.FINISHED;
 				}
 			} catch (JSONException e) {
-				state = LoaderState.FINISHED;
-				throw new IOException(e);
+				state = LoaderState.FAILED;
+			} catch (IOException e) {
+				state = LoaderState.FAILED;
+				throw e;
 			} finally {
-				in.close();
+				if (in != null) {
+					in.close();
+				}
 			}
 		}
 
@@ -355,7 +364,7 @@ public class Playlist {
 		}
 
 		// The playlist as built so far; its folder defaults to the part of the name before the last '/'.
-		public Playlist getPlaylist() {
+		public Playlist build() {
 			Playlist p = new Playlist();
 			p.copyFrom(this);
 			if (p.folder == null) {
