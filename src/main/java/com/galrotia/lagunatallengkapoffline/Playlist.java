@@ -182,11 +182,10 @@ public class Playlist {
 		expansionMode = source.expansionMode;
 		items.clear();
 		items.addAll(source.items);
-		playOrder = source.playOrder.length == items.size() ? source.playOrder.clone() : new int[items.size()];
-		if (source.playOrder.length != items.size()) {
-			for (int i = 0; i < playOrder.length; i++) {
-				playOrder[i] = i;
-			}
+		boolean keepOrder = source.playOrder.length == items.size();
+		playOrder = new int[items.size()];
+		for (int i = 0; i < playOrder.length; i++) {
+			playOrder[i] = keepOrder ? source.playOrder[i] : i;
 		}
 		setCurrentIndex(source.currentEntry);
 	}
