@@ -313,7 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = playlist.getItem(index);
         screenClassName = playlist.id;
         if (currentItem == null) {
-            setState(PlaybackState.Stopped);
+            stop();
             return;
         }
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
