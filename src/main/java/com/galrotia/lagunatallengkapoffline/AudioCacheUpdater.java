@@ -1,0 +1,87 @@
+package com.galrotia.lagunatallengkapoffline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * SET_DOWNLOADED records in the cache file EXTRA_AUDIO_CACHE_FILENAME, which need not be the one
+ * AudioCacheService is on, that EXTRA_KEY is downloaded to EXTRA_PATH, and saves that file.
+ * Replies SAVED, ERROR, or CANCELLED when the service is stopped before it starts; each reply
+ * carries the request's extras. Started as a foreground service.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    // Set by onDestroy on the main thread, read by the worker
+    private volatile boolean cancelled;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // started with startForegroundService, so it must enter the foreground at once
+        startForeground(R.id.audio_cache_updater_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setContentTitle(getString(R.string.status_saving_cache))
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (!AudioCacheService.ACTION_SET_DOWNLOADED_UPDATER.equals(intent.getAction())) {
+            return;
+        }
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+        String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
+        String reply;
+        if (cancelled) {
+            reply = AudioCacheService.BROADCAST_CANCELLED_UPDATER;
+        } else {
+            try {
+                // the map in memory, if that file has one, else the file's
+                AudioCacheMap cache = AudioCacheService.getCacheMap(fileName);
+                if (cache == null) {
+                    cache = new AudioCacheMap(null);
+                    if (getFileStreamPath(fileName).exists()) {
+                        try (InputStream in = openFileInput(fileName)) {
+                            cache.load(in);
+                        }
+                    }
+                    AudioCacheService.putCacheMap(fileName, cache);
+                }
+                cache.setFileName(key, new File(path).getName());
+                cache.setDownloaded(key, true);
+                cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+                try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+                    cache.save(out);
+                }
+                reply = AudioCacheService.BROADCAST_SAVED_UPDATER;
+            } catch (IOException | JSONException | IllegalArgumentException e) {
+                reply = AudioCacheService.BROADCAST_ERROR_UPDATER;
+            }
+        }
+        Intent result = new Intent(reply);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+}
