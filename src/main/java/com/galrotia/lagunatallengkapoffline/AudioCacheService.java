@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
                     String errorMessage =
                             intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
     /**
      * Returns true without side effects when uri is already pending, so no second counter
      * increment or notification happens. Otherwise activeDownloads is incremented and the service
-     * enters the foreground before the arguments and CacheSettings are checked. Returns false when
+     * enters the foreground when the downloader is started. Returns false when
      * cacheMap or uri is missing, or when CacheSettings reports unavailable.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -987,9 +987,6 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean downloadOK = true;
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // The already-in-cache shortcut also requires the file to exist on disk. A map entry
@@ -1029,6 +1026,9 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
                 ArrayList<String> headers = new ArrayList<>();
                 headers.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, headers);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPendingDownload(uri);
             }
