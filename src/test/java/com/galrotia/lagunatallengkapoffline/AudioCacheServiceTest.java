@@ -53,6 +53,12 @@ public class AudioCacheServiceTest {
 
     private static final byte[] TRACK = new byte[100000];
 
+    static {
+        for (int i = 0; i < TRACK.length; i++) {
+            TRACK[i] = (byte) i;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private HttpServer server;
@@ -62,9 +68,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int i = 0; i < TRACK.length; i++) {
-            TRACK[i] = (byte) i;
-        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/track.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -243,29 +246,25 @@ public class AudioCacheServiceTest {
         return bound[0];
     }
 
-    private void download(AudioCacheService service, String url) {
+    private void download(AudioCacheService service, String url) throws Exception {
         service.queueDownload(url);
         runNextService();
         await(() -> service.getItem(url).state != CacheItem.CacheState.QUEUED
                 && service.getItem(url).state != CacheItem.CacheState.DOWNLOADING);
     }
 
-    private void runNextService() {
+    private void runNextService() throws Exception {
         run(shadowOf(app).getNextStartedService());
     }
 
     @SuppressWarnings("unchecked")
-    private void run(Intent intent) {
-        try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private void run(Intent intent) throws Exception {
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
     }
 
     /** Lets the services' worker loopers, the file tasks and the main looper run until done. */
-    private void await(BooleanSupplier done) {
+    private void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()) {
@@ -273,13 +272,7 @@ public class AudioCacheServiceTest {
                 }
             }
             ShadowLooper.idleMainLooper();
-            if (!done.getAsBoolean()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            Thread.sleep(done.getAsBoolean() ? 0 : 10);
         }
         assertTrue(done.getAsBoolean());
     }
