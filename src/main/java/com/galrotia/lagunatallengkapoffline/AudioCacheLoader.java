@@ -1,8 +1,6 @@
 package com.galrotia.lagunatallengkapoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -12,12 +10,9 @@ import java.io.InputStream;
 /**
  * Loads the cache file named by EXTRA_FILENAME and registers its map with AudioCacheService under
  * that name. Replies LOADED, FILE_NOT_FOUND, ERROR, or CANCELLED when the service is stopped during
- * the load; each reply carries the request's extras.
+ * the load.
  */
-public class AudioCacheLoader extends IntentService {
-
-    // Set by onDestroy on the main thread, read by the worker
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends CacheIntentService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -43,15 +38,6 @@ public class AudioCacheLoader extends IntentService {
                 reply = AudioCacheService.BROADCAST_ERROR_LOADER;
             }
         }
-        Intent result = new Intent(reply);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        send(reply(reply, intent));
     }
 }

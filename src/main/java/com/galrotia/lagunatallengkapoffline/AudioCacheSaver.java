@@ -1,9 +1,6 @@
 package com.galrotia.lagunatallengkapoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -12,13 +9,10 @@ import java.io.OutputStream;
 
 /**
  * Saves the map AudioCacheService registered under EXTRA_FILENAME to that file. Replies SAVED,
- * ERROR, or CANCELLED when the service is stopped before it writes; each reply carries the
- * request's extras. Started as a foreground service.
+ * ERROR, or CANCELLED when the service is stopped before it starts. Started as a foreground
+ * service.
  */
-public class AudioCacheSaver extends IntentService {
-
-    // Set by onDestroy on the main thread, read by the worker
-    private volatile boolean cancelled;
+public class AudioCacheSaver extends CacheIntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -26,12 +20,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService, so it must enter the foreground at once
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -52,15 +41,6 @@ public class AudioCacheSaver extends IntentService {
                 reply = AudioCacheService.BROADCAST_ERROR_SAVER;
             }
         }
-        Intent result = new Intent(reply);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        send(reply(reply, intent));
     }
 }

@@ -1,9 +1,6 @@
 package com.galrotia.lagunatallengkapoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -15,13 +12,10 @@ import java.io.OutputStream;
 /**
  * SET_DOWNLOADED records in the cache file EXTRA_AUDIO_CACHE_FILENAME, which need not be the one
  * AudioCacheService is on, that EXTRA_KEY is downloaded to EXTRA_PATH, and saves that file.
- * Replies SAVED, ERROR, or CANCELLED when the service is stopped before it starts; each reply
- * carries the request's extras. Started as a foreground service.
+ * Replies SAVED, ERROR, or CANCELLED when the service is stopped before it starts. Started as a
+ * foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    // Set by onDestroy on the main thread, read by the worker
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends CacheIntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -29,12 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService, so it must enter the foreground at once
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -73,15 +62,6 @@ public class AudioCacheUpdater extends IntentService {
                 reply = AudioCacheService.BROADCAST_ERROR_UPDATER;
             }
         }
-        Intent result = new Intent(reply);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        send(reply(reply, intent));
     }
 }

@@ -1,9 +1,7 @@
 package com.galrotia.lagunatallengkapoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,16 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads EXTRA_FROM_URI to EXTRA_TO_PATH, asking for EXTRA_ACCEPT_HEADER and refusing the
  * EXTRA_UNACCEPTABLE_MIME_TYPES. Broadcasts DOWNLOADING, PROGRESS (EXTRA_PROGRESS_BYTES of
- * EXTRA_TOTAL_BYTES), then DOWNLOADED, ERROR (EXTRA_ERROR_MESSAGE) or CANCELLED; each carries the
- * request's extras. CANCEL stops the downloads of its uri requested before it.
+ * EXTRA_TOTAL_BYTES), then DOWNLOADED, ERROR (EXTRA_ERROR_MESSAGE) or CANCELLED. CANCEL stops the
+ * downloads of its uri requested before it; the service being stopped, the one running.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheIntentService {
 
     // Time of the last CANCEL by uri: CANCEL acts from onStartCommand, on the download running too
     private static final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-
-    // Set by onDestroy on the main thread, read by the worker
-    private volatile boolean cancelled;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -110,26 +105,9 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
     private boolean isCancelled(Intent intent) {
         Long cancelTime = cancelTimes.get(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         return cancelled || (cancelTime != null
                 && cancelTime >= intent.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, 0));
-    }
-
-    private Intent reply(String action, Intent request) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        return intent;
-    }
-
-    private void send(Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
