@@ -13,8 +13,8 @@ final class Audio219380$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
-        Audio219380.access$3300(this.this$0, this.val$item, streammetadata);
+    public final void onMetadata(StreamMetadata streammetadata) {
+        this.this$0.showTrackInfo(this.val$item, streammetadata);
     }
 
     @Override

@@ -15,7 +15,8 @@ final class Audio219380$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        Audio219380.access$5300(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackTitle = this.val$item.title;
         if (trackinfo != null) {
             this.this$0.trackArtist = trackinfo.artist;
@@ -29,9 +30,8 @@ final class Audio219380$17 implements TrackInfoCallback {
         // Always cleared here, whether or not track info arrived.
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio219380.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio219380.access$5500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -15,8 +15,9 @@ final class Audio219380$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio219380.access$5300(this.this$0);
-        Audio219380.access$5500(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackTitle = this.val$item.title;
         // Cleared so dialog 2 does not show details left over from a previous track.
         this.this$0.trackArtist = "";
@@ -24,7 +25,6 @@ final class Audio219380$18 implements Runnable {
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio219380.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,7 +68,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     @Override protected boolean isParentReachable() {
-        return parentChecker.check(this,"material");
+        return parentChecker.isReachable(this,"material");
     } // isParentReachable
 
 	/**
@@ -135,7 +137,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
     private boolean progressPending;
     private boolean refreshPending;
-	private PendingPlayRequest activeSession;
+	private PendingCacheRequest activeSession;
 
 	// Stuff for starting audio service after binding received
 	private Playlist playlist;
@@ -197,14 +199,14 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// Update the view for current playback state
 			updateControls();
 
 			if (audioService != null) {
-				if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -218,12 +220,12 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 				// share one object and its current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
                     AudioListAdapter adapter2 = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.setPlaylist(servicePlaylist);
@@ -266,7 +268,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // switchTo is called with the shared file name first, then ensureLoaded with this
             // activity's own cache file.
@@ -341,7 +343,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button is shown while preparing, as it is while playing.
                         updatePlayPauseButtons(true);
@@ -375,7 +377,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -404,25 +406,25 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean removeNotStored = CacheSettings.isCleanupEnabled();
+				boolean autoCache = CacheSettings.isAvailable();
+				boolean removeNotStored = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// isSameTrack is only ever used together with isSamePlaylist, so when the
 					// service plays another playlist no item is treated as current.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0 ; i < count && !isCancelled() ; i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isSameTrack = item.matches(currentItem);
+							boolean isSameTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// When auto-cache is off, cachedFileExists is always false, so
 								// pinned items always lose their downloaded flag.
-								if (cacheItem.pinned) {
-									boolean cachedFileExists = autoCache && isCachedFile(cacheItem.fileName);
+								if (cacheItem.downloaded) {
+									boolean cachedFileExists = autoCache && isCachedFile(uri);
 									if (! cachedFileExists) {
 										activity.cacheService.setDownloadedFlag(uri, false);
 										result = true;
@@ -431,7 +433,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 									// An unpinned DOWNLOADED item keeps the flag only when its
 									// file is present. Otherwise it goes back to NONE. Both cases
 									// count as a change.
-									boolean cachedFileExists = autoCache && isCachedFile(cacheItem.fileName);
+									boolean cachedFileExists = autoCache && isCachedFile(uri);
 									if (cachedFileExists) {
 										activity.cacheService.setDownloadedFlag(uri, true);
 									} else {
@@ -443,7 +445,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 								// Queued items are queued again only when cleanup is enabled, and
 								// only if they are cacheable and not live.
 								if (removeNotStored && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && ! item.source.isLive()) {
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -480,19 +482,19 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					// file present, and items in any other state, are skipped and do not count as
 					// changes.
 					for (int i = 0 ; i < count && !isCancelled() ; i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pinned) {
-									boolean fileExists = autoCache && isCachedFile(cacheItem.fileName);
+								if (cacheItem.downloaded) {
+									boolean fileExists = autoCache && isCachedFile(uri);
 									if (fileExists) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadedFlag(uri, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = autoCache && isCachedFile(cacheItem.fileName);
+									boolean fileExists = autoCache && isCachedFile(uri);
 									if (fileExists) {
 										activity.cacheService.setDownloadedFlag(uri, true);
 									} else {
@@ -531,8 +533,8 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * The argument is a cache file name (callers pass cacheItem.fileName), and getFilePath
-		 * turns it into a path. A null or empty name, or no cache service, yields false.
+		 * The argument is the track's uri, the cache key, and getFilePath turns it into a path.
+		 * A null or empty uri, or no cache service, yields false.
 		 */
 		private boolean isCachedFile(String uri) {
 			if (activity.cacheService == null) {
@@ -789,7 +791,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 	 * on this check.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private void savePlaylist() {
@@ -840,10 +842,10 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is loading, or paused on a different
 				// playlist. autoPlayIndex is used up either way.
-				if (audioService.isLoading() || (audioService.isPaused() && ! isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrackAt(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -852,8 +854,8 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				// This is only executed when activity first starts
-				boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && ! isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -867,12 +869,12 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219380_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio219380/playlist_696541_495624_219380";
-        builder.mode = Playlist.Mode.AUTOMATIC;
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         // Set before startService, for the same reason as in savePlaylist.
         Audio219380_PlaylistManager.setLoadedPlaylist(builder.build());
         serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219380_track_files);
@@ -909,8 +911,8 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -937,7 +939,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					// The service title replaces the shown title only when there is none, or when
 					// it shows no-track.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
@@ -1079,9 +1081,9 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYER_TYPE", 0);
 			    startService(serviceIntent);
 
@@ -1102,7 +1104,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service only when it plays this playlist. Otherwise they
 			// just move the local selection.
 			if (isPlayingThisPlaylist()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
@@ -1260,12 +1262,12 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 				// Otherwise it is built from the playlist's current item. Empty text falls back to
 				// the listening_to string, so the share text is never empty.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.isShareable()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -1273,13 +1275,13 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            listeningTo = buildNowPlayingText(playlist.current());
+                        if (playlist.getCurrentIndex() != -1) {
+                            listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                         }
                     }
                 }
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AccentColors.resolveName(this, accentColor));
+					listeningTo = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1325,7 +1327,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1372,7 +1374,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isStream()) {
+				if (item.isShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1447,7 +1449,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (this.accentColor == -1) {
-			this.accentColor = AccentColors.resolve(this);
+			this.accentColor = AccentColors.getDefault(this);
 		}
 
         // The track info dialog is reopened after recreation if it was showing, or if a fetch was
@@ -1503,13 +1505,13 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 			} else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio219380/playlist_696541_495624_219380";
-                Playlist.Builder preset = builder.withResources(this, R.array.Audio219380_track_files, R.array.Audio219380_track_titles, R.array.Audio219380_track_descriptions, R.array.Audio219380_track_types);
-                preset.mode = Playlist.Mode.AUTOMATIC;
+                Playlist.PlaylistExpander preset = builder.fromResources(this, R.array.Audio219380_track_files, R.array.Audio219380_track_titles, R.array.Audio219380_track_descriptions, R.array.Audio219380_track_types);
+                preset.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 preset.shuffleMode = getShuffleMode();
                 preset.repeatMode = getRepeatMode();
-                preset.owner = getClass().getName();
+                preset.id = getClass().getName();
 				playlist = preset.build();
 				refreshList();
 			}
@@ -1544,7 +1546,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
             progressPending = false;
 		} else {
             progressPending = true;
@@ -1553,7 +1555,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -1779,9 +1781,9 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                themeColor = ThemeUtils.colorFromTheme(ThemeUtils.resolveTheme(this, toolbarRes));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarRes));
                 this.themeColor = themeColor;
             }
         } else {
@@ -1791,9 +1793,9 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 		// tint, and every other control uses themeColor.
 		this.themeTint = this.themeColor;
 		
-        int toolbarRes = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            this.themeTint = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, toolbarRes), this.themeColor);
+            this.themeTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarRes), this.themeColor);
         }
 		
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1875,7 +1877,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index2) {
         if (playlist != null && playlist.isValidIndex(index2)){
-            AudioItem item = playlist.itemAt(index2);
+            AudioItem item = playlist.getItem(index2);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO, index2, 0, R.string.audio_context_menu_track_info);
@@ -1963,11 +1965,11 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 // Add the track or preset title
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index2);
+                    AudioItem item = playlist.getItem(index2);
                     if (item != null) {
                         String clip = buildNowPlayingText(item);
                         if (clip.length() == 0) {
-                            clip = getString(R.string.listening_to, AccentColors.resolveName(this, accentColor));
+                            clip = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1985,8 +1987,8 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
             case STAGE_PLAY:
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(index2);
-				if (item != null && item.isCacheable() && ! item.source.isLive()) {
+				AudioItem item = playlist.getItem(index2);
+				if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents with the same
 					// request code and an equal Intent (extras are not compared) would be reused,
 					// so a later track's extras could replace an earlier one's.
@@ -2003,7 +2005,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					if (title != null && ! title.isEmpty()) {
 						actionWithPlaylist.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
 					}
-					Intent reloadPlaylist = Audio219380_PlaylistManager.getLoadIntent(this, "Audio219380_playlist.json");
+					Intent reloadPlaylist = Audio219380_PlaylistManager.createLoadIntent(this, "Audio219380_playlist.json");
 					// The reload intent travels with the play intent, so the play request can
 					// reload this activity's playlist from its JSON file. It uses its own request
 					// code for the same reason as above.
@@ -2033,8 +2035,8 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
             case STAGE_DOWNLOAD:
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(index2);
-				if (item != null && item.isCacheable() && ! item.source.isLive()) {
+				AudioItem item = playlist.getItem(index2);
+				if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.queueDownload(item.uri);
 					} else {
@@ -2049,9 +2051,9 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
             case STAGE_SHOW:
 			if (playlist != null && cacheService != null) {
-				AudioItem item = playlist.itemAt(index2);
+				AudioItem item = playlist.getItem(index2);
 				if (item != null) {
-					cacheService.stage(item.uri);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
                 break;
@@ -2069,9 +2071,9 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the service plays this playlist and the index is
 			// playable.
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index2)) {
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index2)) {
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -2079,9 +2081,9 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
             case STAGE_STOP:
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index2)) {
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index2)) {
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -2093,16 +2095,16 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 				// On the playing playlist, rewind also seeks the service to 0. The cached resume
 				// position is reset in both cases, and the list is redrawn only if something
 				// changed.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index2)) {
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index2)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setResumePosition(playlist.uriAt(index2), 0);
+						cacheService.setProgress2(playlist.getUri(index2), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setResumePosition(playlist.uriAt(index2), 0);
+					cacheService.setProgress2(playlist.getUri(index2), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2116,7 +2118,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
             case STAGE_DELETE:
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(index2);
+				AudioItem item = playlist.getItem(index2);
 				if (item != null) {
 					if (cacheService != null) {
 						cacheService.deleteCached(item.uri);
@@ -2131,9 +2133,9 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
             case TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index2);
+                    AudioItem item = playlist.getItem(index2);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // The item is stored first because onPrepareDialog for GETTING_INFO_DIALOG
                         // reads pendingItem to start the fetch.
                         pendingItem = item;
@@ -2159,7 +2161,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 				// Operator precedence reads this as audioService == null || (playlist != null &&
 				// not sameAs). A bound service with no playlist therefore still counts as playing
 				// this playlist. The flag is taken before playlist is replaced below.
-				if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
 				// The saved shuffle and repeat modes are read before the loaded playlist is
@@ -2185,12 +2187,12 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 						// audioService is non-null here, because the flag above is false whenever
 						// it is null.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 
 					if (audioService != null) {
-						if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2203,7 +2205,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galrotia.lagunatallengkapoffline.Audio219380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThisPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2219,7 +2221,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
                 // The refresh progress is hidden even when the manager produced no playlist.
@@ -2272,22 +2274,22 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case GETTING_INFO_DIALOG:
@@ -2487,16 +2489,11 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
            case GETTING_INFO_DIALOG: {
                final AudioItem item = pendingItem;
                // A null pendingItem means there is nothing to fetch, for example after the wait
-               // dialog was cancelled. The dialog is removed in a posted runnable instead of here
-               // during preparation.
+               // dialog was cancelled. The dialog is removed, with a toast, in a posted runnable
+               // instead of here during preparation.
                if (item == null) {
                    if (handler != null) {
-                       handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                               removeDialog(GETTING_INFO_DIALOG);
-                           }
-                       });
+                       handler.post(new Audio219380$19(this));
                    }
                    break;
                }
@@ -2504,24 +2501,10 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                // Live streams fetch stream metadata, unless this uri is the last one whose
                // metadata failed to parse. In that case the empty-metadata dialog shows at once,
                // without another fetch.
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                    if (isNewBadHtml(item.uri)) {
                        pendingItem = item;
-                       MetadataTask task = new MetadataTask(new TaskCallback() {
-                           @Override
-                           public void taskComplete(Object result) {
-                               if (result instanceof StreamMetadata) {
-                                   showTrackInfo(item, (StreamMetadata) result);
-                               } else {
-                                   // Remember the stream whose metadata could not be parsed
-                                   lastBadHtml = item.uri;
-                                   // Any result that is not StreamMetadata counts as a failure.
-                                   // The uri is remembered so the next request for it skips the
-                                   // fetch.
-                                   showTrackInfo(item, StreamMetadata.empty());
-                               }
-                           }
-                       });
+                       MetadataTask task = new MetadataTask(new Audio219380$16(this, item));
                        pendingTask = task;
                        task.execute(new String[]{item.uri});
                    } else {
@@ -2530,15 +2513,9 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                    break;
                }
 
-               // Non-live items show only their own title and description. The callback ignores
-               // the task result and passes null metadata.
+               // Other items show their tags, read from the asset or the remote file.
                pendingItem = item;
-               TaskCallback callback = new TaskCallback() {
-                   @Override
-                   public void taskComplete(Object result) {
-                       showTrackInfo(item, null);
-                   }
-               };
+               TrackInfoCallback callback = new Audio219380$17(this, item);
 
                if (item.isAsset()) {
                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2553,17 +2530,12 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                    } catch (IOException e) {
                        // If the asset cannot be opened, all pending state is dropped and the wait
-                       // dialog is removed. No track info dialog follows.
+                       // dialog gives way to the item's own title and description.
                        e.printStackTrace();
                        pendingTask = null;
                        pendingItem = null;
                        if (handler != null) {
-                           handler.post(new Runnable() {
-                               @Override
-                               public final void run() {
-                                   removeDialog(GETTING_INFO_DIALOG);
-                               }
-                           });
+                           handler.post(new Audio219380$18(this, item));
                        }
                    }
                } else {
@@ -2703,12 +2675,12 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2751,10 +2723,10 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+            AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (item != null) {
                 // Live streams cannot become a ringtone, notification or alarm sound.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2811,21 +2783,20 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
-            if (! servicePlaylist.contains(playlist)) {
-                if (! servicePlaylist.sameAs(loaded)) {
+            if (! servicePlaylist.equals(playlist)) {
+                if (! servicePlaylist.matches(loaded)) {
                     return;
                 }
                 // If the service's current index is unset (-1) or points at a different item than
                 // the one playing, the playing item is looked up in the loaded playlist: first as
                 // an item, then by its uri.
-                int index = servicePlaylist.currentIndex();
-                if (index == -1 || ! AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || ! servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = loaded.indexOf(currentItem);
                         if (index == -1) {
-                            index = loaded.indexOfUri(currentItem.uri);
+                            index = loaded.indexOf(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2839,17 +2810,17 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
             }
             // The service's playback state is copied so list rows show the real state of the
             // merged playlist.
-            loaded.playbackState = audioService.getPlaybackState();
+            loaded.playbackState = audioService.getState();
         }
         audioService.setPlaylist(loaded);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     } // mergePlaylist
 
     /**
      * Runs when a metadata or file-info task finishes. Pending state is cleared at once, and all
      * dialog and field work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Called when we finished parsing the metadata
         pendingTask = null;
         pendingItem = null;
@@ -2868,7 +2839,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                         // With metadata title "Now" and item title "T", trackTitle becomes "T",
                         // two line separators, then "Now". An empty metadata title leaves just
                         // "T".
-                        trackTitle = metadata.getTitle().length() > 0 ? item.title + newLine + newLine + metadata.getTitle() : item.title;
+                        trackTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
                         trackShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
