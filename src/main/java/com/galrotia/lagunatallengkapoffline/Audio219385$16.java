@@ -11,7 +11,7 @@ final class Audio219385$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		audio.updateStreamMetadata(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -14,7 +14,8 @@ final class Audio219385$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 shows the info. A null trackInfo blanks artist,
 		// album and year so no earlier values remain.
 		audio.removeDialog(3);
-		audio.cancelStreamMetadataLoading();
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Audio219385$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.startStreamMetadataLoading();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

@@ -11,18 +11,17 @@ final class Audio219385$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as onTrackInfo with no track info, except metadata loading restarts before
-		// the fields are filled.
+		// Same steps as onTrackInfo with no track info.
 		audio.removeDialog(3);
-		audio.cancelStreamMetadataLoading();
-		audio.startStreamMetadataLoading();
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

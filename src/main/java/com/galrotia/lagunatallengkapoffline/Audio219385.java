@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -104,13 +105,13 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already holds a playlist; adopt it when it is the same one.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Adopting the service's object keeps the current index and player state
 						// the service already has. The adapter is repointed so the list shows the
 						// same instance.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -120,8 +121,8 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Hand the local playlist straight to the audio service.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Play the requested track.
@@ -150,7 +151,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheLoader pendingLoader;
+	private PendingCacheRequest pendingLoader;
 	private CacheSyncTask cacheSyncTask;
 	volatile String lastFailedUrl;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -158,8 +159,8 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// This loads the shared audio cache file and this activity's playlist cache file.
-			cacheService.loadCacheFile("audio_cache.dat");
-			cacheService.loadPlaylistCacheFile("Audio219385_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.ensureLoaded("Audio219385_cache.dat");
 		}
 		@Override public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
@@ -170,7 +171,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 
 	private boolean timeVisible = false;
 	// Toggles the current time text on and off while playback is paused.
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private Blinker blinkTask = new Blinker(new Runnable() {
 		// The flag flips after each tick, so the first tick hides the time and the next shows it.
 		@Override public final void run() {
 			if (currentTimeView != null) {
@@ -217,7 +218,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	/**
-	 * Example: title "Song", album "A", year "1999" and no TuneIn give "Song (A, 1999)". A
+	 * Example: title "Song", album "A", year "1999" and no artist give "Song (A, 1999)". A
 	 * shareable URL is then added after a space. With no title only the URL is used, and with
 	 * neither the text inside the string resource is empty.
 	 */
@@ -229,7 +230,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				// Build a list of the album, year, and shoutcast properties that are set.
 				String albumTitle = trackItem.album;
 				String yearReleased = trackItem.year;
-				String tuneIn = trackItem.tuneIn;
+				String tuneIn = trackItem.artist;
 				boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 				boolean hasYear = yearReleased != null && yearReleased.length() > 0;
 				boolean hasTuneIn = tuneIn != null && tuneIn.length() > 0;
@@ -260,14 +261,14 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the URL when it should be shared.
-				if (trackItem.isUrlShareable()) {
-					trackInfo += (trackInfo.length() > 0) ? " "+ trackItem.url : trackItem.url;
+				if (trackItem.isShareable()) {
+					trackInfo += (trackInfo.length() > 0) ? " "+ trackItem.uri : trackItem.uri;
 				}
 			} else {
 				// There's no track title, so just use the URL, if it is set.
-				String trackUrl = trackItem.url;
+				String trackUrl = trackItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					trackInfo = trackItem.url;
+					trackInfo = trackItem.uri;
 				}
 			}
 		}
@@ -393,7 +394,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, play starts at index 0.
 				intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -416,7 +417,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				// local cursor moves and the list is redrawn, without starting playback.
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -428,7 +429,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -501,7 +502,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeTrack(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ShareSource.getName(this, shareSourceId));
+								shareText = getString(R.string.listening_to, AccentColors.getName(this, shareSourceId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -521,7 +522,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.streamType.isLive();
+						audioItem.type.isLiveStream();
 						// The item must be stored before showDialog(3), because onPrepareDialog
 						// for dialog 3 reads it to start the lookup.
 						pendingTrackItem = audioItem;
@@ -533,9 +534,9 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Downloads are offered only for cacheable items that are not live streams.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Create an intent that will play the specified track.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						// Both PendingIntents get fresh request codes from IdGenerator. Otherwise
 						// PendingIntents with an equal intent and the same code would be shared
 						// and their extras reused.
@@ -554,18 +555,18 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 						// The load intent lets the receiver reload this playlist from its JSON
 						// file before playing the downloaded track.
 						Intent loadIntent = Audio219385_PlaylistManager.createLoadIntent(this, "Audio219385_playlist.json");
-						autoPlayIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						autoPlayIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent completeIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 						if (completeIntent != null) {
 							// A bound cache service is called directly. Otherwise the service is
 							// started with a DOWNLOAD intent that carries the same completion
 							// intent.
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, completeIntent);
+								cacheService.download(audioItem.uri, false, true, completeIntent);
 							} else {
 								// The cache service isn't bound, so start it with a download request.
 								Intent downloadIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY_INTENT", completeIntent);
 								startService(downloadIntent);
@@ -581,12 +582,12 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -598,7 +599,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -612,20 +613,20 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service holds this playlist and the chosen
 					// track is its current one. Otherwise nothing happens.
-					boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (playing) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (playing) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -636,17 +637,17 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					// needs a bound cache service unless the track is playing, where seekTo(0)
 					// already applies.
 					boolean updated = false;
-					boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+					boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (playing) {
-						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getTrackKey(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getTrackKey(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -662,10 +663,10 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -729,7 +730,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = ShareSource.getDefaultId(this);
+			shareSourceId = AccentColors.getDefault(this);
 		}
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -780,7 +781,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio219385/playlist_696541_495624_219385";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio219385_track_files, R.array.Audio219385_track_titles, R.array.Audio219385_track_descriptions, R.array.Audio219385_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio219385_track_files, R.array.Audio219385_track_titles, R.array.Audio219385_track_descriptions, R.array.Audio219385_track_types);
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
@@ -806,7 +807,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Create the ad view.
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation.
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -902,7 +903,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy() {
@@ -936,11 +937,11 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem playingTrackItem = audioService.getCurrentItem();
-					if (playingTrackItem != null && playingTrackItem.isUrlShareable()) {
+					if (playingTrackItem != null && playingTrackItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += playingTrackItem.url;
+						shareText += playingTrackItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -948,7 +949,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ShareSource.getName(this, shareSourceId));
+					shareText = getString(R.string.listening_to, AccentColors.getName(this, shareSourceId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1184,21 +1185,21 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 			// shows at once with empty metadata.
 			if (pendingTrackItem != null) {
 				AudioItem trackItem = pendingTrackItem;
-				if (trackItem.streamType.isLive()) {
-					if (isUrlChanged(trackItem.url)) {
+				if (trackItem.type.isLiveStream()) {
+					if (isUrlChanged(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataCallback metadataCallback = new MetadataCallback(this, trackItem);
+						MetadataTask.DownloadListener metadataCallback = new Audio219385$16(this, trackItem);
 						MetadataTask streamMetadataTask = new MetadataTask(metadataCallback);
 						metadataTask = streamMetadataTask;
-						streamMetadataTask.execute(new String[] { trackItem.url });
+						streamMetadataTask.execute(new String[] { trackItem.uri });
 					} else {
 						showTrackInfo(trackItem, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+					TrackInfoCallback callback = new Audio219385$17(this, trackItem);
 					if (trackItem.isAsset()) {
-						String fileName = trackItem.url;
+						String fileName = trackItem.uri;
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						metadataTask = assetTask;
 						try {
@@ -1218,13 +1219,13 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new AssetLoadFailure(this, trackItem));
+								handler.post(new Audio219385$18(this, trackItem));
 							}
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						metadataTask = streamTask;
-						streamTask.execute(new String[] { trackItem.url });
+						streamTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
@@ -1232,7 +1233,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With no pending item, the handling is posted to run after preparation
 					// instead of inside it.
-					handler.post(new NoPendingTrackRunnable(this));
+					handler.post(new Audio219385$19(this));
 				}
 			}
 		}
@@ -1306,7 +1307,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio219385_PlaylistManager.getStatus(this);
 			// Only expandable playlists are checked on restart. An expanded status expands again,
 			// and a saved status reloads with a one-day maximum age.
@@ -1488,9 +1489,9 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the icon color from the toolbar theme. Without such a theme, activeColor
 		// keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeColor = color;
 			}
 		} else {
@@ -1499,9 +1500,9 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		// The inactive color defaults to the active one and is derived from it only when a toolbar
 		// theme exists.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -1657,7 +1658,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1716,7 +1717,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					// The player state and current track are saved only when a playlist exists.
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1739,7 +1740,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position or duration of -1 is shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1830,7 +1831,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		// This is true whenever the service holds this playlist, whether it is playing, paused or
 		// stopped.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void requestPlaylistLoad(long maxAge) {
@@ -1875,7 +1876,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		@Override public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1939,16 +1940,15 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object)playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is carried over unless it is -1 or no longer points
 					// at the item being played. Example: the service plays item X at index 3, the
 					// reloaded list has X at 5, so the search below yields 5.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).isSameAs(audioService.getCurrentItem())) {
 						// Find the equivalent index in the new playlist.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1957,7 +1957,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 							// list's index untouched.
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1971,13 +1971,13 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update the playlist's player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// This is reached whenever the service had no playlist or the lists match.
 			// startPosition is reset so the handover does not resume at a stale offset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1994,8 +1994,8 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null) {
 			// Hand the playlist to the service.
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			// Start an intent that will play the selected track.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2022,7 +2022,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2050,7 +2050,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// The flag is cleared even when no menu item exists yet.
 		refreshInProgress = false;
@@ -2084,7 +2084,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		// Start playing if requested.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceRunning = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceRunning = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A service playing anything is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceRunning)) {
@@ -2092,7 +2092,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean serviceRunning = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceRunning = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceRunning)) {
 					playTrackAt(0);
 				}
@@ -2146,7 +2146,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	@Override public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	@Override public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		// No items are added for an invalid index. Group ids match onContextItemSelected and the
 		// item id carries the track index.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2188,7 +2188,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			refreshInProgress = false;
 		} else {
 			// Without the menu item, only the flag is set; onCreateOptionsMenu applies it later.
@@ -2202,7 +2202,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
 		// The lookup state is cleared first, so the finished task no longer counts as pending. The
 		// rest is posted to the main thread because callbacks may arrive from background work.
 		metadataTask = null;
@@ -2222,7 +2222,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 						// alone.
 						trackInfoTitle = (metadata.getSongTitle().length() > 0) ? trackItem.title + separator + separator + metadata.getSongTitle() : trackItem.title;
 						shoutcastText = new StringBuilder()
-								.append(getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+								.append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 								.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
 								.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
 								.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
@@ -2241,7 +2241,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isUrlChanged(trackItem.url);
+					isUrlChanged(trackItem.uri);
 				}
 			});
 		}
@@ -2376,10 +2376,10 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 			Playlist playlist = owner.playlist;
 			if (playlist != null && owner.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isAvailable();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean serviceHasPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean serviceHasPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service holds another playlist, the empty item stands in for the
 					// active one. The isActive checks below are also gated on serviceHasPlaylist.
 					AudioItem activeItem = serviceHasPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2387,10 +2387,10 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isActive = item.isSameTrack(activeItem);
-							if (owner.cacheService.hasEntry(url)) {
-								CacheItem cacheEntry = owner.cacheService.getEntry(url);
+							String url = item.uri;
+							boolean isActive = item.isSameAs(activeItem);
+							if (owner.cacheService.hasItem(url)) {
+								CacheItem cacheEntry = owner.cacheService.getItem(url);
 								// A downloaded flag survives only while caching is enabled and the
 								// named file exists. An empty or null file name counts as missing.
 								if (cacheEntry.downloaded) {
@@ -2398,46 +2398,46 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 									boolean keepFile = cachingEnabled;
 									if (keepFile) {
 										String fileName = cacheEntry.fileName;
-										keepFile = owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getCachePath(fileName)).exists();
+										keepFile = owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
 									}
 									if (!keepFile) {
-										owner.cacheService.setDownloaded(url, false);
+										owner.cacheService.setDownloadedFlag(url, false);
 										dataChanged = true;
 									}
 								} else {
 									// An entry in DOWNLOADED state without the flag is repaired.
 									// The flag is set if the file exists, otherwise the state goes
 									// back to NONE; either way the list is redrawn.
-									if (cacheEntry.state == CacheItem.State.DOWNLOADED) {
+									if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean keepFile = cachingEnabled;
 										if (keepFile) {
 											String fileName = cacheEntry.fileName;
-											keepFile = owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getCachePath(fileName)).exists();
+											keepFile = owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
 										}
 										if (keepFile) {
-											owner.cacheService.setDownloaded(url, true);
+											owner.cacheService.setDownloadedFlag(url, true);
 										} else {
-											owner.cacheService.setState(url, CacheItem.State.NONE);
+											owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 										}
 										dataChanged = true;
 									}
 								}
-								CacheItem.State state = cacheEntry.state;
+								CacheItem.CacheState state = cacheEntry.state;
 								// Queued entries are re-queued on every sync while auto-download
 								// is on, but only for cacheable, non-live items.
-								if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Start queued downloads.
-									boolean urlValid = item.isCacheable() && !item.streamType.isLive();
+									boolean urlValid = item.isCacheable() && !item.type.isLiveStream();
 									if (urlValid) {
-										owner.cacheService.queueDownload(item.url);
+										owner.cacheService.queueDownload(item.uri);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any item other than the
 									// service's current one is reset to STOPPED. This also happens
 									// when the service holds another list.
 									if (!serviceHasPlaylist || !isActive) {
 										// The service is stopped or playing something else; set state to stopped.
-										owner.cacheService.setState(url, CacheItem.State.STOPPED);
+										owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										dataChanged = true;
 									}
 								}
@@ -2450,12 +2450,12 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 								// setting dataChanged.
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(url, CacheItem.State.STREAMING);
+										owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(url, CacheItem.State.PLAYING);
+										owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(url, CacheItem.State.PAUSED);
+									owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -2470,33 +2470,33 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (owner.cacheService.hasEntry(url)) {
-								CacheItem cacheEntry = owner.cacheService.getEntry(url);
+							String url = item.uri;
+							if (owner.cacheService.hasItem(url)) {
+								CacheItem cacheEntry = owner.cacheService.getItem(url);
 								if (cacheEntry.downloaded) {
 									// Clear the downloaded flag when the cached file can't be used.
 									boolean keepFile = cachingEnabled;
 									if (keepFile) {
 										String fileName = cacheEntry.fileName;
-										keepFile = owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getCachePath(fileName)).exists();
+										keepFile = owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
 									}
 									if (keepFile) {
 										// The file exists; there's nothing to do.
 									} else {
-										owner.cacheService.setDownloaded(url, false);
+										owner.cacheService.setDownloadedFlag(url, false);
 										dataChanged = true;
 									}
 								} else {
-									if (cacheEntry.state == CacheItem.State.DOWNLOADED) {
+									if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean keepFile = cachingEnabled;
 										if (keepFile) {
 											String fileName = cacheEntry.fileName;
-											keepFile = owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getCachePath(fileName)).exists();
+											keepFile = owner.cacheService != null && fileName != null && fileName.length() > 0 && new File(owner.cacheService.getFilePath(url)).exists();
 										}
 										if (keepFile) {
-											owner.cacheService.setDownloaded(url, true);
+											owner.cacheService.setDownloadedFlag(url, true);
 										} else {
-											owner.cacheService.setState(url, CacheItem.State.NONE);
+											owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 										}
 										dataChanged = true;
 									}
@@ -2518,7 +2518,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the field is replaced. It is true when the service has
 				// no playlist or holds one the same as the old list, and then the new list is
 				// handed over below.
-				boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio219385_PlaylistManager.getCurrentPlaylist();
@@ -2536,7 +2536,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					// The freshly loaded list is written back at once through the same static
 					// handoff used in onStop.
 					savePlaylistToFile();
-					if (serviceHasPlaylist) { audioService.setPlaylist(playlist); audioService.startPosition = 0; }
+					if (serviceHasPlaylist) { audioService.setPlaylist(playlist); audioService.startIndex = 0; }
 
 					bindPlayerUi();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2550,7 +2550,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				// saves the result (SAVE_AFTER_EXPANDING).
 				expandPlaylist();
 			} else if ("com.galrotia.lagunatallengkapoffline.Audio219385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio219385_PlaylistManager.getCurrentPlaylist();
@@ -2562,7 +2562,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIndicator(getSavedShuffleMode());
 					updateRepeatIndicator(getSavedRepeatMode());
-					if (serviceHasPlaylist) { audioService.setPlaylist(playlist); audioService.startPosition = 0; }
+					if (serviceHasPlaylist) { audioService.setPlaylist(playlist); audioService.startIndex = 0; }
 				}
 				// Refresh progress is hidden even when the manager returned no playlist.
 				hideRefreshProgress();

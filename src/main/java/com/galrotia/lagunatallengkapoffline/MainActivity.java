@@ -14,10 +14,12 @@ public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
 		Audio219380.class,
+		Audio219385.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio219380_activity_title,
+		R.string.Audio219385_activity_title,
 	};
 
 	@Override
