@@ -4,7 +4,7 @@ package com.galrotia.lagunatallengkapoffline;
   * Forwards metadata to the activity. On failure it keeps the HTML only for status codes -3 and
   * -1.
   */
- final class Audio219388$16 implements MetadataDownloader.DownloadListener {
+ final class Audio219388$16 implements MetadataTask.DownloadListener {
     final Audio219388 audio;
 	final AudioItem item;
     
@@ -13,12 +13,12 @@ package com.galrotia.lagunatallengkapoffline;
 		this.item = item;
     }
         		@Override                              
-			    public final void onMetadataLoaded(StreamMetadata md) {   
+			    public final void onMetadata(StreamMetadata md) {   
 			    	audio.showTrackInfo(item, md);
 			    }
 
 			    @Override
-			    public final void onFailure(final String html, final int statusCode) {
+			    public final void onError(final String html, final int statusCode) {
 			    	// Any other status code leaves lastBadHtml unchanged.
 			    	switch (statusCode) {
 			    		case -3 :

@@ -12,9 +12,10 @@ package com.galrotia.lagunatallengkapoffline;
 		this.item = item;
     }
 			    @Override
-			    public final void onInfoLoaded(TrackInfo trackInfo) {
+			    public final void onTrackInfo(TrackInfo trackInfo) {
     	            audio.removeDialog(3);
-    	            audio.hideLoadingTrackInfo();
+    	            audio.pendingTask = null;
+    	            audio.pendingTrackItem = null;
 			    	audio.trackInfoTitle = item.title;
 			        // A null result clears the artist, album and year so values from an earlier
 			        // track are not shown.
@@ -31,9 +32,8 @@ package com.galrotia.lagunatallengkapoffline;
 			        // the item.
 			        audio.trackInfoShoutcast = "";
 			        audio.trackInfoDescription = item.description;             	    	
-        	    	audio.cancelLoadingTrackInfo();
     	    	    audio.showingTrackInfo = true;
-    	    	    audio.updateTrackInfoState();
+    	    	    audio.trackInfoScrollY = 0;
     	    	    audio.showDialog(2);
 			    }
     }

@@ -15,17 +15,17 @@ package com.galrotia.lagunatallengkapoffline;
     	    		        @Override
 			    	       public final void run() {
 			    	    	audio.removeDialog(3);
-				    		audio.hideLoadingTrackInfo();
-				    	    // updateTrackInfoState runs here before showingTrackInfo becomes true.
-				    	    // In Audio219388$17 it runs after.
-				    	    audio.updateTrackInfoState();
+				    		audio.pendingTask = null;
+				    		audio.pendingTrackItem = null;
+				    	    // The scroll position is reset here before showingTrackInfo becomes true.
+				    	    // In Audio219388$17 it is reset after.
+				    	    audio.trackInfoScrollY = 0;
 				    	    audio.trackInfoTitle = item.title;
 				        	audio.trackInfoArtist = "";
 				            audio.trackInfoAlbum = "";
 				            audio.trackInfoYear = "";
 				            audio.trackInfoShoutcast = "";
 				            audio.trackInfoDescription = item.description;
-        	    	        audio.cancelLoadingTrackInfo();
        	    	            audio.showingTrackInfo = true;
     	    	            audio.showDialog(2);                           
 			    	        }

@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -88,7 +89,7 @@ public class Audio219388 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheRequest pendingCacheRequest;
+	private PendingCacheRequest pendingCacheRequest;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean serviceBound = false, serviceBinding = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -166,7 +167,7 @@ public class Audio219388 extends AndromoActivity
 	@Override
     protected boolean isParentReachable()
 	{
-		return sActivityHelper.check(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -255,7 +256,7 @@ public class Audio219388 extends AndromoActivity
 
 		// -1 means no accent colour has been resolved yet.
 		if (themeColor == -1)
-			themeColor = AccentColors.resolve(this);
+			themeColor = AccentColors.getDefault(this);
 
 		boolean showingInfo = false;
 		if (savedInstanceState != null)
@@ -293,7 +294,7 @@ public class Audio219388 extends AndromoActivity
 		// Recreation after a configuration change never starts playback.
 		autoPlayPending = (savedInstanceState == null && !launchedFromNotification);
 
-		if (!Audio219388_PlaylistManager.isServiceAvailable(this))
+		if (!Audio219388_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Playlist manager service not available: load, expand and save the playlist here.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio219388_track_types, R.array.Audio219388_track_files);
@@ -308,7 +309,7 @@ public class Audio219388 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio219388/playlist_696541_495624_219388";
+				expander.name = "Audio219388/playlist_696541_495624_219388";
 				expander = expander.fromResources(this,
 						R.array.Audio219388_track_files,
 						R.array.Audio219388_track_titles,
@@ -317,7 +318,7 @@ public class Audio219388 extends AndromoActivity
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getSavedPlaylistMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -331,7 +332,7 @@ public class Audio219388 extends AndromoActivity
 					R.array.Audio219388_track_types, R.array.Audio219388_track_files);
 			}
 			// The manager is already busy, so refresh progress is shown or deferred.
-			if (Audio219388_PlaylistManager.isWorking(this))
+			if (Audio219388_PlaylistManager.isExpanding(this))
 				updateRefreshMenu();
 		}
 
@@ -370,17 +371,17 @@ public class Audio219388 extends AndromoActivity
 		// always derived from the active one.
 		if (tint == -1)
 		{
-			if ((theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0)
+			if ((theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
 			{
-				activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
 			}
 		}
 		else
 			activeTint = tint;
 		inactiveTint = activeTint;
-		if ((theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0)
+		if ((theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0)
 		{
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeTint);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -535,7 +536,7 @@ public class Audio219388 extends AndromoActivity
 	{
 		super.onStop();
 		// Saved on stop only for an expandable playlist the manager has not already saved.
-		if (playlistExpandable && !Audio219388_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio219388_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		// Cancelled with interruption so a pass cannot outlive the stopped activity.
 		if (cacheTask != null)
@@ -691,11 +692,11 @@ public class Audio219388 extends AndromoActivity
 				if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track)))
 					nowPlaying = getString(R.string.listening_to, playingText);
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.hasShareableUrl())
+				if (trackItem != null && trackItem.isShareable())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += trackItem.url;
+					nowPlaying += trackItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -703,7 +704,7 @@ public class Audio219388 extends AndromoActivity
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, AccentColors.getLabel(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -898,7 +899,7 @@ public class Audio219388 extends AndromoActivity
 					// Just get info about the item.
 					String nowPlaying = buildNowPlayingText(trackItem);
 					if (nowPlaying.length() == 0)
-						nowPlaying = getString(R.string.listening_to, AccentColors.getLabel(this, themeColor));
+						nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, themeColor));
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -921,24 +922,24 @@ public class Audio219388 extends AndromoActivity
 			getActivityTitleForAnalytics();
 			return true;
 		case 16: // CMD_PAUSE
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& playlist.isCurrent(trackIndex))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(trackIndex))
 			{
 				// Pause and stop act only on the row that is the current track of the service's
 				// own playlist.
-				audioService.advanceCount = 0;
-				audioService.setNeedsReset(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass()));
 				return true;
 			}
 			break;
 		case 17: // CMD_STOP
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& playlist.isCurrent(trackIndex))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.advanceCount = 0;
-				audioService.setNeedsReset(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass()));
 				return true;
@@ -948,20 +949,20 @@ public class Audio219388 extends AndromoActivity
 			if (audioService != null && playlist != null)
 			{
 				boolean reset = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.advanceCount = 0;
-					audioService.setNeedsReset(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.resetDownload(playlist.getTrackUrl(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					reset = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.resetDownload(playlist.getTrackUrl(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					reset = true;
 				}
 				if (reset)
@@ -990,7 +991,7 @@ public class Audio219388 extends AndromoActivity
 				if (currentPlaylist != null)
 					intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 				intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX",
-					Audio219388_PlaylistManager.getPrefix());
+					Audio219388_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
 				Intent loadIntent = Audio219388_PlaylistManager.createLoadIntent(this, "Audio219388_playlist.json");
@@ -1003,13 +1004,13 @@ public class Audio219388 extends AndromoActivity
 					{
 						// A bound cache service is called directly. Otherwise the same request is
 						// sent as a DOWNLOAD intent.
-						audioCacheService.download(trackItem.url, false, true, autoPlayPendingIntent);
+						audioCacheService.download(trackItem.uri, false, true, autoPlayPendingIntent);
 					}
 					else
 					{
 						intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", true);
 						intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 						startService(intent);
@@ -1030,13 +1031,13 @@ public class Audio219388 extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.queueDownload(trackItem.url);
+					audioCacheService.queueDownload(trackItem.uri);
 				}
 				else
 				{
 					intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", trackItem.url);
+					intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", trackItem.uri);
 					intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1048,7 +1049,7 @@ public class Audio219388 extends AndromoActivity
 			{
 				if ((trackItem = playlist.getItem(trackIndex)) != null)
 				{
-					audioCacheService.deleteDownload(trackItem.url);
+					audioCacheService.cancelDownload(trackItem.uri);
 					return true;
 				}
 			}
@@ -1060,13 +1061,13 @@ public class Audio219388 extends AndromoActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.forget(trackItem.url);
+						audioCacheService.deleteCached(trackItem.uri);
 					}
 					else
 					{
 						intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", trackItem.uri);
 						startService(intent);
 					}
 					return true;
@@ -1375,7 +1376,7 @@ public class Audio219388 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.advanceCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 					intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX",
@@ -1420,7 +1421,7 @@ public class Audio219388 extends AndromoActivity
 						audioService.getClass()));
 				else if (playlist != null)
 				{
-	                playlist.next(Playlist.AdvanceReason.MANUAL);
+	                playlist.advance(Playlist.AdvanceReason.MANUAL);
 	                RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1504,14 +1505,14 @@ public class Audio219388 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
-	private boolean isCachedFilePresent(String filename)
+	private boolean isCachedFilePresent(String url)
 	{
-		// A null or empty file name never counts as present.
-		return audioCacheService != null && filename != null && filename.length() > 0
-			&& new File(audioCacheService.getFilePath(filename)).exists();
+		// A null or empty key (the track's URL) never counts as present.
+		return audioCacheService != null && url != null && url.length() > 0
+			&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the track it is playing.
@@ -1522,19 +1523,18 @@ public class Audio219388 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.empty();
 				// Carries over the current track only when the service plays something other than
 				// the old playlist object and that something is the same playlist as newPlaylist.
 				// A different playlist leaves the service untouched.
-				if (!audioServicePlaylist.matches((Object) playlist))
+				if (!audioServicePlaylist.equals((Object) playlist))
 				{
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+					if (!audioServicePlaylist.matches(newPlaylist))
 						return;
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by URL.
-					if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !audioServicePlaylist.getItem(trackIndex).isSameAs(
 						audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
@@ -1542,7 +1542,7 @@ public class Audio219388 extends AndromoActivity
 						{
 							trackIndex = newPlaylist.indexOf(playingItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(playingItem.url);
+								trackIndex = newPlaylist.indexOf(playingItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -1552,10 +1552,10 @@ public class Audio219388 extends AndromoActivity
 				}
 				// The new playlist always takes the service's player state before the service
 				// receives it.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.advanceCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1705,18 +1705,18 @@ public class Audio219388 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean autoCacheOn, autoDownloadOn;
-				autoCacheOn = CacheSettings.isAutoCacheEnabled();
+				autoCacheOn = CacheSettings.isAvailable();
 				autoDownloadOn = CacheSettings.isAutoDownloadEnabled();
 				boolean playingCurrentPlaylist;
 				if (activity.audioService != null)
 				{
-					playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					currentTrackItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++)
 					{
 						if ((trackItem = activity.playlist.getItem(i)) != null)
 						{
-							url = trackItem.url;
+							url = trackItem.uri;
 							boolean isCurrentTrackItem = trackItem.isSameAs(currentTrackItem);
 							if (activity.audioCacheService.hasItem(url))
 							{
@@ -1725,7 +1725,7 @@ public class Audio219388 extends AndromoActivity
 								{
 									// The downloaded flag is dropped when auto-cache is off, even
 									// if the file still exists.
-									boolean cacheExists = autoCacheOn && activity.isCachedFilePresent(item.filename);
+									boolean cacheExists = autoCacheOn && activity.isCachedFilePresent(url);
 									if (!cacheExists)
 									{
 										activity.audioCacheService.setDownloadedFlag(url, false);
@@ -1734,7 +1734,7 @@ public class Audio219388 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cacheExists = autoCacheOn && activity.isCachedFilePresent(item.filename);
+									boolean cacheExists = autoCacheOn && activity.isCachedFilePresent(url);
 									if (cacheExists)
 									{
 										activity.audioCacheService.setDownloadedFlag(url, true);
@@ -1749,7 +1749,7 @@ public class Audio219388 extends AndromoActivity
 								if (autoDownloadOn && status == CacheItem.CacheState.QUEUED)
 								{
 									if (trackItem.isRemote() && !trackItem.type.isLiveStream())
-										activity.audioCacheService.queueDownload(trackItem.url);
+										activity.audioCacheService.queueDownload(trackItem.uri);
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								{
@@ -1792,13 +1792,13 @@ public class Audio219388 extends AndromoActivity
 					{
 						if ((trackItem = activity.playlist.getItem(i)) != null)
 						{
-							url = trackItem.url;
+							url = trackItem.uri;
 							if (activity.audioCacheService.hasItem(url))
 							{
 								item = activity.audioCacheService.getItem(url);
 								if (item.downloaded)
 								{
-									boolean cacheExists = autoCacheOn && activity.isCachedFilePresent(item.filename);
+									boolean cacheExists = autoCacheOn && activity.isCachedFilePresent(url);
 									if (!cacheExists)
 									{
 										activity.audioCacheService.setDownloadedFlag(url, false);
@@ -1807,7 +1807,7 @@ public class Audio219388 extends AndromoActivity
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cacheExists = autoCacheOn && activity.isCachedFilePresent(item.filename);
+									boolean cacheExists = autoCacheOn && activity.isCachedFilePresent(url);
 									if (cacheExists)
 									{
 										activity.audioCacheService.setDownloadedFlag(url, true);
@@ -1917,7 +1917,7 @@ public class Audio219388 extends AndromoActivity
 			this, Audio219388_PlaylistManager.class);
 		intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILENAME", "Audio219388_playlist.json");
 		// Just pass a reference.
-		Audio219388_PlaylistManager.setPendingPlaylist(playlist);
+		Audio219388_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1926,13 +1926,13 @@ public class Audio219388 extends AndromoActivity
 		Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219388.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio219388_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio219388/playlist_696541_495624_219388";
+		expander.name = "Audio219388/playlist_696541_495624_219388";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getSavedPlaylistMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// Just pass a reference.
-		Audio219388_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio219388_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio219388_track_files);
 		intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1961,14 +1961,14 @@ public class Audio219388 extends AndromoActivity
 				// Evaluated before playlist is replaced, so it compares the service against the
 				// previous playlist. It is also true when the service has no playlist yet.
 				boolean samePlaylist
-					= (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+					= (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				// Retrieve settings as used by AudioService.
 	            Playlist.RepeatMode repeatMode = Audio219388.this.getSavedRepeatMode();
 	            Playlist.ShuffleMode shuffleMode = Audio219388.this.getSavedPlaylistMode();
                 // The loaded playlist comes back as the reference set through setPendingPlaylist,
                 // not inside the broadcast.
-                Playlist tempPlaylist = Audio219388_PlaylistManager.getPendingPlaylist();
+                Playlist tempPlaylist = Audio219388_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null)
                 {
                     playlist = tempPlaylist;
@@ -1983,7 +1983,7 @@ public class Audio219388 extends AndromoActivity
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-					    audioService.advanceCount = 0;
+					    audioService.startIndex = 0;
 					}
 					refreshMusicControls();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2002,12 +2002,12 @@ public class Audio219388 extends AndromoActivity
 			else if ("com.galrotia.lagunatallengkapoffline.Audio219388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 	            boolean samePlaylist
-		            = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+		            = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 	            // Retrieve settings as used by AudioService.
 	            Playlist.RepeatMode repeatMode = Audio219388.this.getSavedRepeatMode();
 	            Playlist.ShuffleMode shuffleMode = Audio219388.this.getSavedPlaylistMode();
-                Playlist tempPlaylist = Audio219388_PlaylistManager.getPendingPlaylist();
+                Playlist tempPlaylist = Audio219388_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null)
                 {
                     playlist = tempPlaylist;
@@ -2019,7 +2019,7 @@ public class Audio219388 extends AndromoActivity
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-					    audioService.advanceCount = 0;
+					    audioService.startIndex = 0;
 					}
 				}
 
@@ -2072,7 +2072,7 @@ public class Audio219388 extends AndromoActivity
 				editor.putInt("listIndex", index);
 				if (playlist != null)
 				{
-				    editor.putString("playerState", playlist.playerState.name());
+				    editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the position is on disk before onPause returns.
@@ -2115,7 +2115,7 @@ public class Audio219388 extends AndromoActivity
             return;
         if (autoPlayTrack >= 0)
         {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Playback starts only if the service is stopped, or paused on a different playlist. A
             // paused track of this same playlist is never replaced.
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2124,7 +2124,7 @@ public class Audio219388 extends AndromoActivity
         }
         else if (autoPlayPending)
         {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 playTrackAt(0);
         }
@@ -2148,8 +2148,8 @@ public class Audio219388 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.advanceCount = 0;
-				audioService.setNeedsReset(false);
+				audioService.startIndex = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", trackIndex);
@@ -2179,7 +2179,7 @@ public class Audio219388 extends AndromoActivity
 		{
 			// The binder must be a ServiceBinder, and its reference may be empty, so later uses
 			// check audioService for null.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshMusicControls();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -2196,15 +2196,15 @@ public class Audio219388 extends AndromoActivity
 				if (pl == null || pl.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.advanceCount = 0;
-					audioService.setNeedsReset(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSamePlaylist(pl))
+				else if (playlist.matches(pl))
 				{
 					// Use the service's instance of this playlist.
 					playlist = pl;
-					audioService.advanceCount = 0;
-					audioService.setNeedsReset(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 					if (adapter != null)
 					    adapter.setPlaylist(pl);
@@ -2239,7 +2239,7 @@ public class Audio219388 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.ensureLoaded("Audio219388_cache.dat");
@@ -2378,7 +2378,7 @@ public class Audio219388 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new ProgressBar(this));
 			// refreshProgressShown records only a progress request that is still owed to the menu.
 			// It is cleared once the item has been updated.
 			refreshProgressShown = false;
@@ -2390,7 +2390,7 @@ public class Audio219388 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshProgressShown = false;
 	}
 
@@ -2416,7 +2416,7 @@ public class Audio219388 extends AndromoActivity
 			{
 			    // When both names refer to one instance, it was already shuffled above and is not
 			    // shuffled twice.
-			    if (playlist != null ? !pl.isSameInstance(playlist) : true)
+			    if (playlist != null ? !pl.equals(playlist) : true)
 					pl.shuffle();
 			}
 		}
@@ -2506,7 +2506,7 @@ public class Audio219388 extends AndromoActivity
         case ALL_TRACKS:
             imageView.setImageDrawable(getResources()
                 .getDrawable(R.drawable.ic_repeat_black_24dp));
-        	imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        	imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         	imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
             break;
 		default:
@@ -2563,7 +2563,7 @@ public class Audio219388 extends AndromoActivity
 	 * reads back. The ringtone entry appears only when the device has phone service.
 	 */
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex)
+	public void onCreateContextMenu(final ContextMenu menu, final int trackIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
@@ -2791,16 +2791,16 @@ public class Audio219388 extends AndromoActivity
 					}
 					nowPlaying += ")";
 				}
-				if (trackItem.hasShareableUrl())
+				if (trackItem.isShareable())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += trackItem.url;
+					nowPlaying += trackItem.uri;
 				}
 			}
-			else if (trackItem.url != null && trackItem.url.length() > 0)
+			else if (trackItem.uri != null && trackItem.uri.length() > 0)
 			{ // title unavailable, just put the URL in there
-				nowPlaying = trackItem.url;
+				nowPlaying = trackItem.uri;
 			}
 		}
 		// Always passed through the listening_to template, even when the text is empty.
@@ -2816,14 +2816,14 @@ public class Audio219388 extends AndromoActivity
 			String nl = System.getProperty("line.separator");
 			// A stream title is added after a blank line, giving "title", two line separators,
 			// then the stream title.
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-				? item.title + nl + nl + metadata.getStreamTitle()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+				? item.title + nl + nl + metadata.getSongTitle()
 				: item.title;
 			// Any non-zero metadata status is shown as online.
-			streamData = getString(metadata.status != 0
+			streamData = getString(metadata.online != 0
 				? R.string.metadata_status_online
 				: R.string.metadata_status_offline) + nl
-				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+				+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 				+ nl
 				+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 				+ nl
@@ -2847,7 +2847,7 @@ public class Audio219388 extends AndromoActivity
 	 * Clears the pending lookup, then fills the info fields and swaps the progress dialog for the
 	 * info dialog on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2865,7 +2865,7 @@ public class Audio219388 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtmlSource(item.url);
+					isNewHtmlSource(item.uri);
 				}
 			});
 		}
@@ -2893,20 +2893,13 @@ public class Audio219388 extends AndromoActivity
                 if (trackItem.type.isLiveStream())
                 {
                     // Stream info
-                    if (isNewHtmlSource(trackItem.url))
+                    if (isNewHtmlSource(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata)
-                            {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        MetadataTask.DownloadListener metadataListener = new Audio219388$16(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[] { trackItem.url });
+                        metadataTask.execute(new String[] { trackItem.uri });
                         return;
                     }
                     showTrackInfo(trackItem, StreamMetadata.empty());
@@ -2914,34 +2907,14 @@ public class Audio219388 extends AndromoActivity
                 }
                 // File tags
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year)
-                    {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        // An empty tag title falls back to the playlist title. The other tags may
-                        // stay null or empty and are then hidden.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new Audio219388$17(this, trackItem);
                 if (trackItem.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     pendingTask = assetTask;
                     try
                     {
-                        String uri = trackItem.url;
+                        String uri = trackItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2956,34 +2929,21 @@ public class Audio219388 extends AndromoActivity
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio219388.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio219388$18(this, trackItem));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(trackInfoListener);
                 pendingTask = streamTask;
-                streamTask.execute(new String[] { trackItem.url });
+                streamTask.execute(new String[] { trackItem.uri });
                 return;
             }
-            // With no pending item there is nothing to fetch, so the progress dialog is removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // and the failure shown.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio219388$19(this));
             }
             break;
         }

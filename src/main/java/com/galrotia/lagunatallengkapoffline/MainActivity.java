@@ -15,11 +15,13 @@ public class MainActivity extends ListActivity {
 	static final Class<?>[] SCREENS = {
 		Audio219380.class,
 		Audio219385.class,
+		Audio219388.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio219380_activity_title,
 		R.string.Audio219385_activity_title,
+		R.string.Audio219388_activity_title,
 	};
 
 	@Override
