@@ -3,7 +3,7 @@ package com.galrotia.lagunatallengkapoffline;
 /**
  * Forwards download callbacks for one AudioItem to the outer Audio219389.
  */
-final class Audio219389$16 implements Downloader.ResultListener {
+final class Audio219389$16 implements MetadataTask.DownloadListener {
 
     final Audio219389 outer;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio219389$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        outer.handleDownloadResult(this.item, result);
+    public final void onMetadata(StreamMetadata result) {
+        outer.showTrackInfo(this.item, result);
    }
 
     // Keep the html only for result types -1 and -3.
     @Override
-    public final void onHtml(String html, int type) {
+    public final void onError(String html, int type) {
     
         // Other types leave lastBadHtml unchanged, so it keeps the html of the latest -1 or -3
         // result.

@@ -1,6 +1,6 @@
 package com.galrotia.lagunatallengkapoffline;
 
-final class Audio219389$17 implements InfoCallback {
+final class Audio219389$17 implements TrackInfoCallback {
 
     final Audio219389 outer;
 	final AudioItem item;
@@ -12,12 +12,13 @@ final class Audio219389$17 implements InfoCallback {
     }
 
     /**
-     * A null info leaves artist, album and year blank; shoutcast is always blank. The fields and
-     * saveState are done before showDialog, so the dialog and the saved state agree.
+     * A null info leaves artist, album and year blank; shoutcast is always blank. The fields are
+     * set and the scroll position reset before showDialog, so the dialog shows them from the top.
      */
     @Override public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        outer.dismissDownloadingDialogAndToast();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = this.item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class Audio219389$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        outer.updateInfoDialogView();
         outer.showingTrackInfo = true;
-        outer.saveState();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio219389$18 implements Runnable {
      */
     @Override public void run() {
         outer.removeDialog(3);
-        outer.dismissDownloadingDialogAndToast();
-        outer.saveState();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
-        outer.updateInfoDialogView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

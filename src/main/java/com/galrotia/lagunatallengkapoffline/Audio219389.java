@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -152,7 +153,7 @@ public class Audio219389
                 // showing text for a track that no longer plays.
                 if (s1 == null || s1.length() == 0) {
                     s1 = getString(com.galrotia.lagunatallengkapoffline.R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.galrotia.lagunatallengkapoffline.R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.galrotia.lagunatallengkapoffline.R.string.no_track))) {
                     s1 = "";
                 }
                 setTrackTitle(s1);
@@ -181,7 +182,7 @@ public class Audio219389
                 // This is decided before the playlist field is replaced below. It compares the
                 // service against the old playlist: the service adopts the new list only if it had
                 // none, or was already on this source.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     flag = true;
                 } else {
                     flag = false;
@@ -204,10 +205,10 @@ public class Audio219389
                         // audioService is non-null here, because flag is only true when it was
                         // non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBarAndControls();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -217,7 +218,7 @@ public class Audio219389
                 enqueuePlaylistExpansion();
             } else if ("com.galrotia.lagunatallengkapoffline.Audio219389.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean flag1;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     flag1 = true;
                 } else {
                     flag1 = false;
@@ -235,7 +236,7 @@ public class Audio219389
                     updateRepeatIndicator(getRepeatModePref());
                     if (flag1) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -288,10 +289,10 @@ public class Audio219389
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the player is on another playlist, items are compared with an empty
                     // item, so no row counts as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -309,12 +310,12 @@ public class Audio219389
                                 if (cacheitem.downloaded) {
                                     // The record says downloaded but storage is unavailable or the
                                     // file is gone, so the flag is cleared.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheitem.fileName))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(s))) {
                                         activity.audioCacheService.setDownloadedFlag(s, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheitem.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(s)) {
                                         activity.audioCacheService.setDownloadedFlag(s, true);
                                     } else {
                                         activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
@@ -325,7 +326,7 @@ public class Audio219389
                                 // With auto-download on, QUEUED items are queued again, except
                                 // items that are not cacheable or are live streams.
                                 if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.trackType.isLiveStream()) {
+                                    if (audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioitem.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -371,7 +372,7 @@ public class Audio219389
                             if (activity.audioCacheService.hasItem(s1)) {
                                 CacheItem cacheitem1 = activity.audioCacheService.getItem(s1);
                                 if (cacheitem1.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheitem1.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(s1)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(s1, false);
@@ -379,7 +380,7 @@ public class Audio219389
                                     if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheitem1.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(s1)) {
                                         activity.audioCacheService.setDownloadedFlag(s1, true);
                                     } else {
                                         activity.audioCacheService.setStatus(s1, CacheItem.CacheState.NONE);
@@ -444,10 +445,10 @@ public class Audio219389
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // The code below treats a null service reference as possible and checks
                 // audioService before each use.
-                audioService = ((AudioService) ((ServiceBinder) ibinder).reference.get());
+                audioService = ((AudioService) ((ServiceBinder) ibinder).serviceRef.get());
                 serviceBound = true;
                 refreshSeekBarAndControls();
-                if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                     blinkTimer.start();
                 }
                 // A playlist is needed before the service can be fed. If loading finishes later,
@@ -458,11 +459,11 @@ public class Audio219389
                     // auto-resume.
                     if (playlist1 == null || playlist1.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
-                    } else if (playlist.hasSameSource(playlist1)) {
+                    } else if (playlist.matches(playlist1)) {
                         playlist = playlist1;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audiolistadapter != null) {
@@ -493,7 +494,7 @@ public class Audio219389
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
                 cacheServiceBound = true;
                 audioCacheService.switchTo("audio_cache.dat");
                 audioCacheService.ensureLoaded("Audio219389_cache.dat");
@@ -530,7 +531,7 @@ public class Audio219389
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int i = audioService.getCurrentPosition();
+                        int i = audioService.getPosition();
                         // -1 means the service has no position; the label then shows 0:00.
                         if (i != -1) {
                             seekBar.setProgress(i);
@@ -603,7 +604,7 @@ public class Audio219389
                     }
                     s = s5 + ")";
                 }
-                if (audioitem.isWebLink()) {
+                if (audioitem.isShareable()) {
                     String s6 = s;
                     if (s6.length() > 0) {
                         s6 = s6 + " ";
@@ -702,7 +703,7 @@ public class Audio219389
      * pendingTask is cleared before posting, so a cancel arriving later has nothing to cancel. The
      * UI work is posted so it runs on the main thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -888,7 +889,7 @@ public class Audio219389
      * One listener serves both buttons and tells them apart by the button code it receives.
      */
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(0x104000a, onclicklistener).b(0x1040000, onclicklistener).a(oncancellistener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(0x104000a, onclicklistener).setNegativeButton(0x1040000, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -925,10 +926,10 @@ public class Audio219389
     }
 
     /**
-     * False for a null or empty name, or when no cache service is bound.
+     * False for a null or empty key (the track's uri), or when no cache service is bound.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -986,25 +987,24 @@ public class Audio219389
         if (audioService != null && newPlaylist != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.checkConsistency();
                 // Both callers assign the playlist field before calling, so here `playlist` and
                 // newPlaylist are the same object.
-                if (!playlist2.matches(playlist)) {
+                if (!playlist2.equals(playlist)) {
                     // The service is on another source, so nothing is adopted and it keeps its own
                     // playlist.
-                    if (!playlist2.hasSameSource(newPlaylist)) {
+                    if (!playlist2.matches(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. If that index is -1, or it no longer
                     // points at the item the service is playing, find that item in the new list:
                     // first by identity, then by uri.
                     int k = playlist2.getCurrentIndex();
-                    if (k == -1 || !AudioItem.areSame(playlist2.getItem(k), audioService.getCurrentItem())) {
+                    if (k == -1 || !playlist2.getItem(k).isSameAs(audioService.getCurrentItem())) {
                         AudioItem audioitem1 = audioService.getCurrentItem();
                         if (audioitem1 != null) {
                             k = newPlaylist.indexOf(audioitem1);
                             if (k == -1) {
-                                k = newPlaylist.indexOfUri(audioitem1.uri);
+                                k = newPlaylist.indexOf(audioitem1.uri);
                             }
                         } else {
                             k = -1;
@@ -1018,12 +1018,12 @@ public class Audio219389
                 }
                 // The playback state is copied whenever the service holds any playlist, even when
                 // the source matched, so row indicators follow the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no playlist in the service, the new one is handed over directly with no index
             // matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1060,7 +1060,7 @@ public class Audio219389
         if (i == -1) {
             int j = ThemeUtils.resolveResourceId(this, com.galrotia.lagunatallengkapoffline.R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeUtils.textColor(ThemeUtils.themeFor(this, j));
+                i = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, j));
                 defaultTint = i;
             }
         } else {
@@ -1069,7 +1069,7 @@ public class Audio219389
         activeTint = defaultTint;
         int k = ThemeUtils.resolveResourceId(this, com.galrotia.lagunatallengkapoffline.R.attr.toolbar_theme);
         if (k != 0) {
-            activeTint = ThemeUtils.secondaryTextColor(ThemeUtils.themeFor(this, k), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, k), defaultTint);
         }
         ImageView imageview = (ImageView) findViewById(com.galrotia.lagunatallengkapoffline.R.id.play);
         if (imageview != null) {
@@ -1124,7 +1124,7 @@ public class Audio219389
                 }
                 if (audioitem != null) {
                     // Live streams have no file to set as a sound.
-                    if (audioitem.trackType.isLiveStream()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.galrotia.lagunatallengkapoffline.R.string.unable_to_set_live_stream, new Object[]{
                                 getRingtoneTypeLabel(j)
                         }), 1).show();
@@ -1186,7 +1186,7 @@ public class Audio219389
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", i);
@@ -1255,11 +1255,11 @@ public class Audio219389
     private void enqueuePlaylistExpansion() {
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219389.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219389_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.playlistKey = "Audio219389/playlist_696541_495624_219389";
+        playlistexpander.name = "Audio219389/playlist_696541_495624_219389";
         playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleModePref();
         playlistexpander.repeatMode = getRepeatModePref();
-        playlistexpander.ownerClassName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Audio219389_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", com.galrotia.lagunatallengkapoffline.R.array.Audio219389_track_files);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID", com.galrotia.lagunatallengkapoffline.R.array.Audio219389_track_titles);
@@ -1299,7 +1299,7 @@ public class Audio219389
             return;
         }
         if (pendingAutoPlayTrack >= 0) {
-            boolean flag = playlist.hasSameSource(audioService.getPlaylist());
+            boolean flag = playlist.matches(audioService.getPlaylist());
             // Precedence is isStopped() || (isPaused() && !flag). Auto-play starts only when
             // nothing plays, or when a different playlist is paused. It never interrupts playback,
             // and it never restarts a paused session of this playlist.
@@ -1315,7 +1315,7 @@ public class Audio219389
             if (!autoPlayPending) {
                 return;
             }
-            boolean flag1 = playlist.hasSameSource(audioService.getPlaylist());
+            boolean flag1 = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                 playTrackAt(0);
             }
@@ -1413,7 +1413,7 @@ public class Audio219389
     private boolean isPlayingPlaylist() {
         boolean flag;
         if (audioService != null && playlist != null) {
-            flag = playlist.hasSameSource(audioService.getPlaylist());
+            flag = playlist.matches(audioService.getPlaylist());
         } else {
             flag = false;
         }
@@ -1446,7 +1446,7 @@ public class Audio219389
      */
     private void updateRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             progressRunning = false;
             return;
         } else {
@@ -1457,7 +1457,7 @@ public class Audio219389
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressRunning = false;
     }
@@ -1472,7 +1472,7 @@ public class Audio219389
         }
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (!audioService.isStopped()) {
                 // The maximum is set from the duration before progress, so the position is not
                 // clamped against an old maximum.
                 seekBar.setMax(audioService.getDuration());
@@ -1481,7 +1481,7 @@ public class Audio219389
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(com.galrotia.lagunatallengkapoffline.R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 String s;
                 int j;
                 String s1;
@@ -1583,7 +1583,7 @@ public class Audio219389
      * reads both back. Ringtone is offered only on devices with a phone radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1672,7 +1672,7 @@ public class Audio219389
         if (view.getId() == com.galrotia.lagunatallengkapoffline.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j;
                 if (playlist != null) {
@@ -1701,7 +1701,7 @@ public class Audio219389
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1713,7 +1713,7 @@ public class Audio219389
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if (adapter1 != null) {
                     adapter1.notifyDataSetChanged();
@@ -1807,7 +1807,7 @@ public class Audio219389
                         if (audioitem != null) {
                             String s = describeTrack(audioitem);
                             String s1 = s.length() == 0
-                                    ? getString(com.galrotia.lagunatallengkapoffline.R.string.listening_to, AccentColors.getLabel(this, listeningToResId))
+                                    ? getString(com.galrotia.lagunatallengkapoffline.R.string.listening_to, AccentColors.getName(this, listeningToResId))
                                     : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1837,7 +1837,7 @@ public class Audio219389
                 if (playlist != null) {
                     AudioItem audioitem1 = playlist.getItem(j);
                     if (audioitem1 != null) {
-                        audioitem1.trackType.isLiveStream();
+                        audioitem1.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
                         pendingItem = audioitem1;
@@ -1848,7 +1848,7 @@ public class Audio219389
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem2 = playlist.getItem(j);
-                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream()) {
+                    if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match and
                         // overwrite one another.
@@ -1892,7 +1892,7 @@ public class Audio219389
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem3 = playlist.getItem(j);
-                    if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.trackType.isLiveStream()) {
+                    if (audioitem3 != null && audioitem3.isCacheable() && !audioitem3.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioitem3.uri);
                         } else {
@@ -1924,8 +1924,8 @@ public class Audio219389
                 return true;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
-                    audioService.startPosition = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent5);
@@ -1934,8 +1934,8 @@ public class Audio219389
 
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
-                    audioService.startPosition = 0;
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent6);
@@ -1947,16 +1947,16 @@ public class Audio219389
             // the player also seeks to the start.
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
-                        audioService.startPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(j), 0);
+                            audioCacheService.setProgress2(playlist.getUri(j), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(j), 0);
+                        audioCacheService.setProgress2(playlist.getUri(j), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -2042,7 +2042,7 @@ public class Audio219389
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningToResId == -1) {
-            listeningToResId = AccentColors.resolveId(this);
+            listeningToResId = AccentColors.getDefault(this);
         }
         if (bundle != null) {
             // flag1 is true when the track-info dialog was showing or a track-info fetch was
@@ -2103,12 +2103,12 @@ public class Audio219389
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // same key that enqueuePlaylistExpansion uses.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.playlistKey = "Audio219389/playlist_696541_495624_219389";
+                playlistexpander.name = "Audio219389/playlist_696541_495624_219389";
                 Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, com.galrotia.lagunatallengkapoffline.R.array.Audio219389_track_files, com.galrotia.lagunatallengkapoffline.R.array.Audio219389_track_titles, com.galrotia.lagunatallengkapoffline.R.array.Audio219389_track_descriptions, com.galrotia.lagunatallengkapoffline.R.array.Audio219389_track_types);
                 playlistexpander1.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getShuffleModePref();
                 playlistexpander1.repeatMode = getRepeatModePref();
-                playlistexpander1.ownerClassName = getClass().getName();
+                playlistexpander1.id = getClass().getName();
                 playlist = playlistexpander1.build();
                 refreshPlaylistAdapter();
             }
@@ -2137,21 +2137,21 @@ public class Audio219389
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.galrotia.lagunatallengkapoffline.R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(com.galrotia.lagunatallengkapoffline.R.string.track_info_dialog_title).a(trackInfoView).a(0x104000a, new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.galrotia.lagunatallengkapoffline.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(0x104000a, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2278,7 +2278,7 @@ public class Audio219389
 
             case com.galrotia.lagunatallengkapoffline.R.id.share: {
                 String s = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && !audioService.isStopped()) {
                     String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(com.galrotia.lagunatallengkapoffline.R.string.no_track))) {
                         s = getString(com.galrotia.lagunatallengkapoffline.R.string.listening_to, new Object[] {
@@ -2286,7 +2286,7 @@ public class Audio219389
                         });
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isWebLink()) {
+                    if (audioitem != null && audioitem.isShareable()) {
                         if (s.length() > 0) {
                             s = (new StringBuilder()).append(s).append(" ").toString();
                         }
@@ -2299,7 +2299,7 @@ public class Audio219389
                 // playlist gave a description.
                 String s2 = s.length() == 0
                         ? getString(com.galrotia.lagunatallengkapoffline.R.string.listening_to, new Object[] {
-                                AccentColors.getLabel(this, listeningToResId)
+                                AccentColors.getName(this, listeningToResId)
                         })
                         : s;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2361,23 +2361,10 @@ public class Audio219389
             // packaged file, and other tracks read from the uri.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final TaskRunnerCallback<StreamMetadata> metadataCallback = new TaskRunnerCallback<StreamMetadata>() {
-
-                            @Override
-                            public final void onComplete(StreamMetadata streammetadata) {
-                                // A null or empty result marks the uri, so the next request for it
-                                // skips the network.
-                                if (streammetadata == null || streammetadata == StreamMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                if (pendingTask != null) {
-                                    showTrackInfo(item, streammetadata);
-                                }
-                            }
-                        };
+                        final MetadataTask.DownloadListener metadataCallback = new Audio219389$16(this, item);
 
                         MetadataTask metadatatask = new MetadataTask(metadataCallback);
                         pendingTask = metadatatask;
@@ -2390,37 +2377,7 @@ public class Audio219389
                     return;
                 }
                 pendingItem = item;
-                TaskRunnerCallback<AudioInfo> infoCallback = new TaskRunnerCallback<AudioInfo>() {
-
-                    @Override
-                    public final void onComplete(final AudioInfo audioinfo) {
-                        // pendingTask is null when the fetch was cancelled from the progress
-                        // dialog, so the result is dropped.
-                        if (pendingTask == null) {
-                            return;
-                        }
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = audioinfo != null && audioinfo.getTitle() != null ? audioinfo.getTitle() : item.title;
-                                    trackInfoArtist = audioinfo != null ? audioinfo.getArtist() : item.artist;
-                                    trackInfoAlbum = audioinfo != null ? audioinfo.getAlbum() : item.album;
-                                    trackInfoYear = audioinfo != null ? audioinfo.getYear() : item.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback infoCallback = new Audio219389$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetinfotask = new AssetInfoTask(infoCallback);
                     pendingTask = assetinfotask;
@@ -2439,13 +2396,7 @@ public class Audio219389
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio219389$18(this, item));
                         }
                         return;
                     }
@@ -2457,17 +2408,10 @@ public class Audio219389
                 });
                 return;
             }
-            // Without an item there is nothing to fetch. Dismissal is posted rather than done
-            // inline because this runs while the dialog is prepared.
+            // Without an item there is nothing to fetch. Dismissal, with a toast, is posted rather
+            // than done inline because this runs while the dialog is prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-
-                });
+                handler.post(new Audio219389$19(this));
             }
         } else if (showingTrackInfo && trackInfoView != null) {
             TextView textview = (TextView) trackInfoView.findViewById(com.galrotia.lagunatallengkapoffline.R.id.title_text);
@@ -2703,7 +2647,7 @@ public class Audio219389
         // Only expandable playlists are refreshed on restart. The EXPANDED status triggers
         // expansion again; SAVED loads the saved file with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio219389_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 enqueuePlaylistExpansion();

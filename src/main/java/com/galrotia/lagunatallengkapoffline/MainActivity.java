@@ -16,12 +16,14 @@ public class MainActivity extends ListActivity {
 		Audio219380.class,
 		Audio219385.class,
 		Audio219388.class,
+		Audio219389.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio219380_activity_title,
 		R.string.Audio219385_activity_title,
 		R.string.Audio219388_activity_title,
+		R.string.Audio219389_activity_title,
 	};
 
 	@Override
