@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -80,7 +82,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null) return;
 		if (!playlist.isValidIndex(index)) return;
@@ -151,12 +153,12 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -252,7 +254,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       updateControls();
@@ -260,7 +262,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
       // blink the elapsed time if this playlist is paused
       if (audioService != null) {
         if (isPlayingThisPlaylist()) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -279,7 +281,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           boolean samePlaylist = playlist.matches(servicePlaylist);
           if (samePlaylist) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -287,7 +289,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         } else {
           // Update AudioService with our playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoResume(false);
         }
 
@@ -319,7 +321,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.ensureLoaded("Audio219366_cache.dat");
@@ -378,7 +380,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         // The play intent uses the playlist's current index, or 0 when there is no playlist.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYER_TYPE", 0);
@@ -412,7 +414,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
       if (isPlayingThisPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -505,7 +507,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           if (item != null) {
             String trackName = describeTrack(item);
             if (trackName.length() == 0) {
-              trackName = getString(R.string.listening_to, AccentColors.getLabel(this, defaultIconColor));
+              trackName = getString(R.string.listening_to, AccentColors.getName(this, defaultIconColor));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -532,7 +534,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
             // A fresh request code for each PendingIntent keeps them distinct. Android treats
             // intents that differ only in extras as equal, and would otherwise reuse an earlier
             // PendingIntent with stale extras.
-            int pendingIntentId = IdGenerator.nextId();
+            int pendingIntentId = IdGenerator.next();
             Playlist playlist1 = playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.galrotia.lagunatallengkapoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -547,7 +549,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
             }
             Intent loadIntent = Audio219366_PlaylistManager.createLoadIntent(this, "Audio219366_playlist.json");
             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingIntent =
               PendingIntent.getService(this, pendingIntentId, playIntent, 0);
             if (pendingIntent == null) {
@@ -557,10 +559,10 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
             // Uses the bound cache service directly when available, otherwise starts it with an
             // equivalent download intent.
             if (audioCacheService != null) {
-              audioCacheService.download(item.url, false, true, pendingIntent);
+              audioCacheService.download(item.uri, false, true, pendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item.url);
+              downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item.uri);
               downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(downloadIntent);
@@ -576,10 +578,10 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(index);
           if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(item.url);
+              audioCacheService.queueDownload(item.uri);
             } else {
               Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item.url);
+              intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item.uri);
               intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -591,7 +593,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem item = playlist.getItem(index);
           if (item != null) {
-            audioCacheService.uncache(item.url);
+            audioCacheService.deleteCached(item.uri);
           }
         }
       } break;
@@ -606,7 +608,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause applies only to the track this playlist is playing in the service.
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
@@ -617,7 +619,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         // stop
         if (audioService != null && playlist != null) {
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -631,15 +633,15 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean updated = false;
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setDownloadProgress(playlist.getKey(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             updated = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setDownloadProgress(playlist.getKey(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             updated = true;
           }
           if (updated) {
@@ -656,10 +658,10 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           AudioItem item = playlist.getItem(index);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item.url);
+              audioCacheService.deleteCached(item.uri);
             } else {
               Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item.url);
+              intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -717,8 +719,8 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
         String trackName = "";
         // If the service has a track, use its info; otherwise describe the playlist's current track.
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               trackName = getString(R.string.listening_to, title);
@@ -729,7 +731,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
             if (trackName.length() > 0) {
               trackName += " ";
             }
-            trackName += item.url;
+            trackName += item.uri;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -738,7 +740,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (trackName.length() == 0) {
-          trackName = getString(R.string.listening_to, AccentColors.getLabel(this, defaultIconColor));
+          trackName = getString(R.string.listening_to, AccentColors.getName(this, defaultIconColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1101,7 +1103,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
     expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Audio219366_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219366_track_files);
     expandIntent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219366_track_titles);
@@ -1133,7 +1135,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
     // show the refresh progress now, or once the menu item exists
     boolean deferred;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new ProgressBar(this));
       deferred = false;
     } else {
       deferred = true;
@@ -1147,7 +1149,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshInProgress = false;
   }
@@ -1296,7 +1298,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
           resourceExpander.shuffleMode = loadShuffleMode();
           resourceExpander.repeatMode = loadRepeatMode();
-          resourceExpander.className = getClass().getName();
+          resourceExpander.id = getClass().getName();
           playlist = resourceExpander.build();
           refreshPlaylistView();
         }
@@ -1335,7 +1337,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
    * May be called from a task callback. The UI work is posted to the main-thread handler. The
    * pending fields are cleared first, so the progress dialog's cancel listener then does nothing.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     pendingTask = null;
     pendingTrackItem = null;
@@ -1354,7 +1356,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle += lineSeparator;
               trackInfoTitle += metadata.getSongTitle();
             }
-            status += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            status += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             status += lineSeparator;
             status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             status += lineSeparator;
@@ -1374,7 +1376,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewErrorHtml(item.url);
+          isNewErrorHtml(item.uri);
         }
       });
     }
@@ -1421,7 +1423,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startTitleBlink();
@@ -1467,7 +1469,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         } else {
           // While stopped, any incoming text other than "no track" is replaced by an empty title.
           if (audioService != null) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null) {
                 if (!statusText.equals(getString(R.string.no_track))) {
                   title = "";
@@ -1544,13 +1546,13 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         return;
       } else {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           int duration = audioService.getDuration();
           seekBar.setMax(duration);
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String positionString;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1749,7 +1751,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       // EXPANDED status triggers a new expansion; SAVED status reloads with the 24-hour limit.
       PlaylistStatus status = Audio219366_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1912,18 +1914,17 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
-        if (!servicePlaylist.isIdentical(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
-          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !servicePlaylist.getItem(trackIndex).isSameAs(audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOf(currentItem.url);
+                trackIndex = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               trackIndex = -1;
@@ -1935,10 +1936,10 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         }
         // The service's playback state is copied onto the new list so that savePlaylistState later
         // records the real state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2061,12 +2062,12 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(android.R.string.ok, onButtonClickListener)
-      .b(android.R.string.cancel, onButtonClickListener)
-      .a(onCancelListener)
-      .c()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onButtonClickListener)
+      .setNegativeButton(android.R.string.cancel, onButtonClickListener)
+      .setOnCancelListener(onCancelListener)
+      .create()
       .show();
   }
 
@@ -2087,7 +2088,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       audioService.setAutoResume(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2221,7 +2222,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
     if (textColor == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
         defaultColor = textColor;
       }
     } else {
@@ -2232,7 +2233,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
 
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), defaultColor);
+      activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), defaultColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2269,7 +2270,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
   {
     if (titleBlinker != null) {
       if (timeCurrentView != null) {
-        titleBlinker.reset();
+        titleBlinker.stop();
         timeCurrentView.setVisibility(View.VISIBLE);
       }
     }
@@ -2295,7 +2296,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
       if (audioService == null) return;
       if (seekBar == null) return;
 
-      int currentPosition = audioService.getCurrentPosition();
+      int currentPosition = audioService.getPosition();
       if (currentPosition != -1) {
         seekBar.setProgress(currentPosition);
         // convert to minutes:seconds format
@@ -2340,7 +2341,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
 
       // must have a playlist and a cache service
       if (playlist != null && audio.audioCacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isAvailable();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (audio.audioService != null) {
           boolean playlistPlaying = audio.playlist.matches(audio.audioService.getPlaylist());
@@ -2352,7 +2353,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           for (int i=0; i<count && !isCancelled(); ++i) {
             AudioItem item = audio.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               boolean playingItem = item.isSameAs(currentItem);
               // "sync" track status with CacheItem info
@@ -2360,13 +2361,13 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                 if (cacheItem.downloaded) {
                   // A downloaded flag is cleared when caching is off or the file is gone.
-                  if (!(cachingEnabled && audio.cachedFileExists(cacheItem.fileName))) {
+                  if (!(cachingEnabled && audio.cachedFileExists(url))) {
                     audio.audioCacheService.setDownloadedFlag(url, false);
                     progress = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // reality check on the cached file
-                  if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName)) {
+                  if (cachingEnabled && audio.cachedFileExists(url)) {
                     audio.audioCacheService.setDownloadedFlag(url, true);
                   } else {
                     audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2377,7 +2378,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
-                    audio.audioCacheService.queueDownload(item.url);
+                    audio.audioCacheService.queueDownload(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                   && (!playlistPlaying || !playingItem)) {
@@ -2412,11 +2413,11 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           for (int i=0; i<count && !isCancelled(); ++i) {
             AudioItem item = audio.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (audio.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                 if (cacheItem.downloaded) {
-                  if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName)) {
+                  if (cachingEnabled && audio.cachedFileExists(url)) {
                     continue;
                   }
                   audio.audioCacheService.setDownloadedFlag(url, false);
@@ -2425,7 +2426,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
                     continue;
                   }
                   // reality check on the cached file
-                  if (cachingEnabled && audio.cachedFileExists(cacheItem.fileName)) {
+                  if (cachingEnabled && audio.cachedFileExists(url)) {
                     audio.audioCacheService.setDownloadedFlag(url, true);
                   } else {
                     audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2496,13 +2497,13 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           updateControls();
 
           if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                   titleBlinker.start();
                 }
@@ -2530,7 +2531,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           updateModeIndicators();
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshProgress();
@@ -2579,24 +2580,24 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         // Kept in a field so onSaveInstanceState can read the scroll position.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which)
             {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
       } break;
       case METADATA_PROGRESS_DIALOG: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2734,60 +2735,24 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             // A live stream whose URL failed last time gets empty metadata at once, with no new
             // query.
-            if (isNewErrorHtml(item.url)) {
+            if (isNewErrorHtml(item.uri)) {
               pendingTrackItem = item;
-              StreamInfoTask.OnStreamInfoListener streamListener = new StreamInfoTask.OnStreamInfoListener() {
-                @Override
-                public void onStreamInfo(StreamMetadata metadata)
-                {
-                  showTrackInfo(item, metadata);
-                }
-
-                @Override
-                public void onError()
-                {
-                  // remember the failing stream so it is not queried again
-                  lastErrorHtml = item.url;
-                  showTrackInfo(item, StreamMetadata.empty());
-                }
-              };
-              StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+              MetadataTask.DownloadListener streamListener = new TrackInfoMetadataListener(this, item);
+              MetadataTask streamTask = new MetadataTask(streamListener);
               pendingTask = streamTask;
-              streamTask.execute(new String[] { item.url });
+              streamTask.execute(new String[] { item.uri });
               return;
             }
             showTrackInfo(item, StreamMetadata.empty());
             return;
           }
           pendingTrackItem = item;
-          TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-            @Override
-            public void onTrackInfo(final String title, final String album, final String artist, final String year)
-            {
-              pendingTask = null;
-              pendingTrackItem = null;
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(METADATA_PROGRESS_DIALOG);
-                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(TRACK_INFO_DIALOG);
-                }
-              });
-            }
-          };
+          TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             pendingTask = assetTask;
             try {
-              String assetName = item.url;
+              String assetName = item.uri;
               String assetFolder = playlist.folder;
               // A folder and an asset name, for example "audio" and "a.mp3", give "audio/a.mp3".
               // An empty or null folder leaves the name alone.
@@ -2810,9 +2775,9 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
               return;
             }
           }
-          MetadataTask metadataTask = new MetadataTask(listener);
+          StreamInfoTask metadataTask = new StreamInfoTask(listener);
           pendingTask = metadataTask;
-          metadataTask.execute(new String[] { item.url });
+          metadataTask.execute(new String[] { item.uri });
           return;
         }
         // With no pending item, for example after recreation lost it, only an error toast is

@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio219366.class,
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio219366_activity_title,
 	};
 
 	@Override

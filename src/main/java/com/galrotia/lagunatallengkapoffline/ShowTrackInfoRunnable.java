@@ -20,18 +20,17 @@ package com.galrotia.lagunatallengkapoffline;
 		{
 			// dialog 3 is the progress dialog, dialog 2 the track info dialog
 			owner.removeDialog(3);
-			Audio219366.hideTrackInfoProgress(owner);
-			Audio219366.prepareTrackInfoDialog(owner);
+			owner.pendingTask = null;
+			owner.pendingTrackItem = null;
+			owner.trackInfoScrollY = 0;
 
-			// These must be set before refreshTrackInfoText builds the text from them.
+			// These must be set before showDialog builds the text from them.
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-
-			Audio219366.refreshTrackInfoText(owner);
 
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);

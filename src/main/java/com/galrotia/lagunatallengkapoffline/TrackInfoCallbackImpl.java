@@ -19,9 +19,10 @@ package com.galrotia.lagunatallengkapoffline;
 		{
 			// dialog 3 is the progress dialog, dialog 2 the track info dialog
 			owner.removeDialog(3);
-			Audio219366.hideTrackInfoProgress(owner);
+			owner.pendingTask = null;
+			owner.pendingTrackItem = null;
 
-			// Fields are set before refreshTrackInfoText and prepareTrackInfoDialog read them.
+			// Fields are set before showDialog reads them.
 			owner.trackInfoTitle = item.title;
 			if (id3Info != null)
 			{
@@ -39,11 +40,9 @@ package com.galrotia.lagunatallengkapoffline;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 
-			Audio219366.refreshTrackInfoText(owner);
-
 			// Flag set before the dialog opens.
 			owner.showingTrackInfo = true;
-			Audio219366.prepareTrackInfoDialog(owner);
+			owner.trackInfoScrollY = 0;
 
 			owner.showDialog(2);
 		}
