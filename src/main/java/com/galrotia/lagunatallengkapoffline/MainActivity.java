@@ -13,6 +13,7 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio219366.class,
 		Audio219380.class,
 		Audio219385.class,
 		Audio219388.class,
@@ -20,6 +21,7 @@ public class MainActivity extends ListActivity {
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio219366_activity_title,
 		R.string.Audio219380_activity_title,
 		R.string.Audio219385_activity_title,
 		R.string.Audio219388_activity_title,
