@@ -47,6 +47,10 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{ "Audio219366" },
+			{ "Audio219380" },
+			{ "Audio219385" },
+			{ "Audio219388" },
+			{ "Audio219389" },
 		});
 	}
 
