@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public class Audio218134 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PendingCacheRequest cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,7 +139,7 @@ public class Audio218134 extends AndromoActivity
                     if (playlist.matches(subPlaylist)) {
                         playlist = subPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(autoStartEnabled());
+                        audioService.setAutoResume(autoStartEnabled());
                         autoStartEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -148,7 +149,7 @@ public class Audio218134 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(autoStartEnabled());
+                    audioService.setAutoResume(autoStartEnabled());
                 }
                 autoStartEnabled();
                 // An explicit AutoPlayTrack extra wins over auto-play-on-start. Both are cleared
@@ -177,8 +178,8 @@ public class Audio218134 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set on every connection to the cache service.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio218134_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.ensureLoaded("Audio218134_cache.dat");
             autoStartEnabled();
         }
 
@@ -417,8 +418,8 @@ public class Audio218134 extends AndromoActivity
         String shoutcast;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + separator + separator + metadata.getNowPlaying() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
@@ -459,7 +460,7 @@ public class Audio218134 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(item.url);
+                    hasNewErrorHtml(item.uri);
                 }
             });
         }
@@ -476,8 +477,7 @@ public class Audio218134 extends AndromoActivity
             int index;
             Playlist subPlaylist = this.audioService.getPlaylist();
             if (subPlaylist != null) {
-                Playlist.reset();
-                if (!subPlaylist.isSame((Object) this.playlist)) {
+                if (!subPlaylist.equals((Object) this.playlist)) {
                     if (!subPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -486,12 +486,12 @@ public class Audio218134 extends AndromoActivity
                     // The service playlist's stored index is used only if it still points at the
                     // item the service is playing. Otherwise the current item is looked up in
                     // newPlaylist, first as an item, then by URL.
-                    if (index == -1 || !AudioItem.isSame(subPlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !subPlaylist.getItem(index).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -538,9 +538,9 @@ public class Audio218134 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.themeAccent(ThemeUtils.resolveTheme(this, themeRes));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.accentColor = accentColor;
             }
         } else {
@@ -549,9 +549,9 @@ public class Audio218134 extends AndromoActivity
 
         // The inactive tint falls back to the accent when no toolbar theme resolves.
         this.inactiveColor = this.accentColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.themeTint(ThemeUtils.resolveTheme(this, themeRes), this.accentColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), this.accentColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -613,13 +613,13 @@ public class Audio218134 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         ringtoneTypeName = this.getRingtoneTypeName(type);
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName}), Toast.LENGTH_LONG).show();
                     } else if (this.hasPhoneService() || type != 1) {
@@ -724,7 +724,7 @@ public class Audio218134 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
 
@@ -738,8 +738,8 @@ public class Audio218134 extends AndromoActivity
             // The service's copy is reshuffled only when there is no local playlist or it is not
             // equivalent to the local one.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !subPlaylist.isEquivalent(this.playlist) : true)) {
-                subPlaylist.reshuffle();
+                    && (this.playlist != null ? !subPlaylist.hasSameOrder(this.playlist) : true)) {
+                subPlaylist.shuffle();
             }
         }
 
@@ -835,7 +835,7 @@ public class Audio218134 extends AndromoActivity
                     // The title is taken from the service only when nothing meaningful is shown
                     // yet. This keeps a now-playing text set by a broadcast from being replaced.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1002,7 +1002,7 @@ public class Audio218134 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", position);
             this.startService(audioIntent);
@@ -1118,7 +1118,7 @@ public class Audio218134 extends AndromoActivity
     private void updateRefreshItem() {
         boolean waiting;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             waiting = false;
         } else {
             waiting = true;
@@ -1132,7 +1132,7 @@ public class Audio218134 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.startProgressWhenReady = false;
@@ -1168,7 +1168,7 @@ public class Audio218134 extends AndromoActivity
                 boolean prepared;
                 if (this.autoPlayTrack >= 0) {
                     samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    prepared = this.audioService.isPrepared();
+                    prepared = this.audioService.isStopped();
                     if (prepared || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
@@ -1176,7 +1176,7 @@ public class Audio218134 extends AndromoActivity
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayOnStart) {
                     samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    prepared = this.audioService.isPrepared();
+                    prepared = this.audioService.isStopped();
                     if (prepared || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
@@ -1198,7 +1198,7 @@ public class Audio218134 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio218134.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio218134_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio218134/playlist_696541_495624_218134";
+        playlistExpander.name = "Audio218134/playlist_696541_495624_218134";
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -1236,7 +1236,7 @@ public class Audio218134 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean canAccess = activityHelper.isAllowed(this, "material");
+        boolean canAccess = activityHelper.isReachable(this, "material");
         return canAccess;
     }
 
@@ -1316,7 +1316,7 @@ public class Audio218134 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean restoredShowingTrackInfo = false;
         if (this.themeColor == -1) {
-            this.themeColor = AccentColors.defaultColor(this);
+            this.themeColor = AccentColors.getDefault(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including the spelling
@@ -1372,7 +1372,7 @@ public class Audio218134 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This playlist id must be the same string used in expandPlaylist. Otherwise a
                 // fixed playlist and an expanded one would not be recognised as the same list.
-                expander.playlistId = "Audio218134/playlist_696541_495624_218134";
+                expander.name = "Audio218134/playlist_696541_495624_218134";
                 expander = expander.fromResources(this, R.array.Audio218134_track_files, R.array.Audio218134_track_titles, R.array.Audio218134_track_descriptions, R.array.Audio218134_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1394,7 +1394,7 @@ public class Audio218134 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1498,7 +1498,7 @@ public class Audio218134 extends AndromoActivity
                 // Prev and next drive the service only when it plays this playlist. Otherwise only
                 // the local cursor moves and the list redraws.
                 if (this.isPlayingCurrentPlaylist()) {
-                    audioIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    audioIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(audioIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1760,9 +1760,9 @@ public class Audio218134 extends AndromoActivity
         // pendingItem.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selItem = this.playlist.itemAt(index);
+                AudioItem selItem = this.playlist.getItem(index);
                 if (selItem != null) {
-                    selItem.source.isRemote();
+                    selItem.type.isLiveStream();
                     this.pendingItem = selItem;
                     this.showDialog(3);
                 }
@@ -1811,11 +1811,11 @@ public class Audio218134 extends AndromoActivity
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selItem = this.playlist.itemAt(index);
+                        AudioItem selItem = this.playlist.getItem(index);
                         if (selItem != null) {
                             String title = this.describeTrack(selItem);
                             if (title.length() == 0) {
-                                title = this.getString(R.string.listening_to, new Object[]{AccentColors.getLabel(this, this.themeColor)});
+                                title = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.themeColor)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1836,8 +1836,8 @@ public class Audio218134 extends AndromoActivity
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selItem = this.playlist.itemAt(index);
-                    if (selItem != null && selItem.isCacheable() && !selItem.source.isRemote()) {
+                    AudioItem selItem = this.playlist.getItem(index);
+                    if (selItem != null && selItem.isCacheable() && !selItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras, such as another track index,
                         // would otherwise match an earlier one, and with flags 0 the earlier
@@ -1871,10 +1871,10 @@ public class Audio218134 extends AndromoActivity
                         // The bound cache service is called directly when connected. Otherwise the
                         // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(selItem.url, false, true, service);
+                            this.audioCacheService.download(selItem.uri, false, true, service);
                         } else {
                             Intent cacheIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", selItem.url);
+                            cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", selItem.uri);
                             cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY_INTENT", service);
                             this.startService(cacheIntent);
@@ -1888,15 +1888,15 @@ public class Audio218134 extends AndromoActivity
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selItem = this.playlist.itemAt(index);
-                    if (selItem != null && selItem.isCacheable() && !selItem.source.isRemote()) {
+                    AudioItem selItem = this.playlist.getItem(index);
+                    if (selItem != null && selItem.isCacheable() && !selItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(selItem.url);
+                            this.audioCacheService.queueDownload(selItem.uri);
                             return true;
                         }
 
                         Intent cacheIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", selItem.url);
+                        cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", selItem.uri);
                         cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
                         return true;
@@ -1905,9 +1905,9 @@ public class Audio218134 extends AndromoActivity
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem selItem = this.playlist.itemAt(index);
+                    AudioItem selItem = this.playlist.getItem(index);
                     if (selItem != null) {
-                        this.audioCacheService.cancelDownload(selItem.url);
+                        this.audioCacheService.cancelDownload(selItem.uri);
                         return true;
                     }
                 }
@@ -1922,10 +1922,10 @@ public class Audio218134 extends AndromoActivity
                 // Pause acts only when the service plays this activity's playlist and the index is
                 // playable.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (samePlaylist) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                         return true;
@@ -1936,10 +1936,10 @@ public class Audio218134 extends AndromoActivity
                 // Stop has the same condition as pause: this playlist in the service and a
                 // playable index.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if (samePlaylist) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                         return true;
@@ -1951,19 +1951,19 @@ public class Audio218134 extends AndromoActivity
                 // playlist it also seeks to 0. Without either the service match or a cache service
                 // nothing is reset.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index);
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     boolean resetOK = false;
                     if (samePlaylist) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.idAt(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
 
                         resetOK = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.idAt(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         resetOK = true;
                     }
 
@@ -1978,15 +1978,15 @@ public class Audio218134 extends AndromoActivity
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selItem = this.playlist.itemAt(index);
+                    AudioItem selItem = this.playlist.getItem(index);
                     if (selItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(selItem.url);
+                            this.audioCacheService.deleteCached(selItem.uri);
                             return true;
                         }
 
                         Intent cacheIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", selItem.url);
+                        cacheIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", selItem.uri);
                         this.startService(cacheIntent);
                         return true;
                     }
@@ -2002,7 +2002,7 @@ public class Audio218134 extends AndromoActivity
     @Override
     public void onCreateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2034,7 +2034,7 @@ public class Audio218134 extends AndromoActivity
         // Only expandable playlists refresh on restart. After an expansion the list is expanded
         // again; after a save it is reloaded from the file with the one-day limit.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio218134_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2117,7 +2117,7 @@ public class Audio218134 extends AndromoActivity
                 // when shareable. With no track in the service, the local current track goes
                 // through describeTrack. A fixed "listening to" label is the last resort.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         sharedString = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
@@ -2128,14 +2128,14 @@ public class Audio218134 extends AndromoActivity
                             sharedString = sharedString + " ";
                         }
 
-                        sharedString = sharedString + currentItem.url;
+                        sharedString = sharedString + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     sharedString = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 if (sharedString.length() == 0) {
-                    sharedString = this.getString(R.string.listening_to, new Object[]{AccentColors.getLabel(this, this.themeColor)});
+                    sharedString = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.themeColor)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2232,7 +2232,7 @@ public class Audio218134 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2433,18 +2433,26 @@ public class Audio218134 extends AndromoActivity
             // showing dialog 2.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isRemote()) {
-                    if (this.hasNewErrorHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.hasNewErrorHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener() {
                             @Override
                             public void onMetadata(StreamMetadata result) {
                                 showTrackInfoDialog(item, result);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // A page that is no status page (-1) or whose numbers do not read (-3) is kept.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                            }
                         };
                         MetadataTask task = new MetadataTask(callback);
                         this.pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfoDialog(item, StreamMetadata.empty());
@@ -2452,7 +2460,7 @@ public class Audio218134 extends AndromoActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Callback callback1 = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback1 = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
                         pendingTask = null;
@@ -2470,12 +2478,12 @@ public class Audio218134 extends AndromoActivity
                         showDialog(2);
                     }
                 };
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback1);
                     this.pendingTask = task;
 
                     try {
-                        String assetFile = item.url;
+                        String assetFile = item.uri;
                         String folder = this.playlist.folder;
                         // Assets sit under the playlist folder when one is set: folder "tracks"
                         // and url "a.mp3" open "tracks/a.mp3".
@@ -2500,7 +2508,7 @@ public class Audio218134 extends AndromoActivity
 
                 StreamInfoTask task = new StreamInfoTask(callback1);
                 this.pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2607,14 +2615,14 @@ public class Audio218134 extends AndromoActivity
                         titlex = titlex + " ";
                     }
 
-                    titlex = titlex + item.url;
+                    titlex = titlex + item.uri;
                 }
 
                 title = titlex;
             } else {
-                String urlx = item.url;
+                String urlx = item.uri;
                 if (urlx != null && urlx.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -2748,7 +2756,7 @@ public class Audio218134 extends AndromoActivity
                 switch(AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (Audio218134.this.audioService != null) {
-                            Audio218134.this.setTrackTitle(Audio218134.this.audioService.getTrackTitle());
+                            Audio218134.this.setTrackTitle(Audio218134.this.audioService.getNowPlayingText());
                         }
 
                         Audio218134.this.updateTransportButtons(true);
@@ -2841,8 +2849,8 @@ public class Audio218134 extends AndromoActivity
         protected Boolean doInBackground(Void... none) {
             boolean dirty = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean isSamePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty()
@@ -2853,9 +2861,9 @@ public class Audio218134 extends AndromoActivity
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
                     // pass early.
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.owner.playlist.itemAt(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
                             if (this.owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
@@ -2866,7 +2874,7 @@ public class Audio218134 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     isDownloaded = false;
                                     if (keepCached) {
-                                        isDownloaded = this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        isDownloaded = this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getFilePath(url))).exists();
                                     }
 
                                     if (!isDownloaded) {
@@ -2881,7 +2889,7 @@ public class Audio218134 extends AndromoActivity
                                     if (itemState == CacheItem.CacheState.DOWNLOADED) {
                                         isDownloaded = false;
                                         if (keepCached) {
-                                            isDownloaded = this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            isDownloaded = this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getFilePath(url))).exists();
                                         }
 
                                         if (isDownloaded) {
@@ -2900,8 +2908,8 @@ public class Audio218134 extends AndromoActivity
                                 // or STREAMING that are not the service's current track become
                                 // STOPPED.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isRemote()) {
-                                        this.owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isSameItem) {
@@ -2935,16 +2943,16 @@ public class Audio218134 extends AndromoActivity
                     int count = this.owner.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.owner.playlist.itemAt(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 boolean isDownloaded;
                                 if (cacheItem.downloaded) {
                                     isDownloaded = false;
                                     if (keepCached) {
-                                        isDownloaded = this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        isDownloaded = this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getFilePath(url))).exists();
                                     }
 
                                     if (!isDownloaded) {
@@ -2954,7 +2962,7 @@ public class Audio218134 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isDownloaded = false;
                                     if (keepCached) {
-                                        isDownloaded = this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        isDownloaded = this.owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.owner.audioCacheService.getFilePath(url))).exists();
                                     }
 
                                     if (isDownloaded) {

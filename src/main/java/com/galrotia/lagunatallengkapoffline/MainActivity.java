@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio218134.class,
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio218134_activity_title,
 	};
 
 	@Override
