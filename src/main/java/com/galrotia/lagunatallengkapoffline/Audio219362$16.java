@@ -16,7 +16,7 @@ final class Audio219362$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadata(final StreamMetadata sm) {
-		audio.handleStreamMetadata(item, sm);
+		audio.showTrackInfo(item, sm);
 	}
 
 	@Override

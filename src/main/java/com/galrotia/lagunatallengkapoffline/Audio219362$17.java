@@ -17,23 +17,23 @@ final class Audio219362$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo ti) {
 		audio.removeDialog(3);
-		audio.removeTrackInfoFetcher();
-		audio.trackInfoTitle = item.title;
+		audio.infoTask = null;
+		audio.trackTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (ti != null) {
-			audio.trackInfoArtist = ti.artist;
-			audio.trackInfoAlbum = ti.album;
-			audio.trackInfoYear = ti.year;
+			audio.trackArtist = ti.artist;
+			audio.trackAlbum = ti.album;
+			audio.trackYear = ti.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.buildTrackInfoMessage();
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.removeTrackInfoFetchedAt();
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 };

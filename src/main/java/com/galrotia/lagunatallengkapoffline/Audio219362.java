@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,8 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClickListener,
-        ListAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio219362 extends AndromoActivity implements AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener, View.OnClickListener {
 
     /**
      * Builds the share text and passes it through the listening_to format string. Example: title
@@ -174,8 +175,8 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -201,7 +202,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 switch (AudioService.PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         stopBlink();
@@ -319,10 +320,10 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             boolean updated = false;
 
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isAvailable();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean sameList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean sameList = audio.playlist.matches(audio.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used as the current
                     // item, so no entry of this list matches it.
                     AudioItem currentItem = (sameList) ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -338,20 +339,20 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSame(currentItem);
+                            boolean sameItem = item.isSameAs(currentItem);
                             boolean changed = false;
 
                             if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = audio.audioCacheService.getItem(uri);
                                 boolean fileExists;
-                                if (ci.pinned) {
+                                if (ci.downloaded) {
                                     // fileExists is true only when cleanup is enabled, the entry
                                     // has a non-empty path and that path names an existing file.
                                     // With cleanup disabled it stays false.
                                     fileExists = (cleanupEnabled &&
                                             (audio.audioCacheService != null) &&
-                                            (ci.path != null) && (ci.path.length() > 0) &&
-                                            (new File(audio.audioCacheService.getFilePath(ci.path)).exists()));
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(audio.audioCacheService.getFilePath(uri)).exists()));
                                     if (!fileExists) {
                                         audio.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
@@ -359,8 +360,8 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = (cleanupEnabled &&
                                             (audio.audioCacheService != null) &&
-                                            (ci.path != null) && (ci.path.length() > 0) &&
-                                            (new File(audio.audioCacheService.getFilePath(ci.path)).exists()));
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(audio.audioCacheService.getFilePath(uri)).exists()));
                                     if (fileExists) {
                                         audio.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
@@ -374,7 +375,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                                 // items that are not downloadable or are live streams.
                                 if (queueDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                     // Ensure download is queued.
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -424,11 +425,11 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                             if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = audio.audioCacheService.getItem(uri);
                                 boolean fileExists;
-                                if (ci.pinned) {
+                                if (ci.downloaded) {
                                     fileExists = (cleanupEnabled &&
                                             (audio.audioCacheService != null) &&
-                                            (ci.path != null) && (ci.path.length() > 0) &&
-                                            (new File(audio.audioCacheService.getFilePath(ci.path)).exists()));
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(audio.audioCacheService.getFilePath(uri)).exists()));
                                     if (!fileExists) {
                                         audio.audioCacheService.setDownloadedFlag(uri, false);
                                         updated = true;
@@ -436,8 +437,8 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = (cleanupEnabled &&
                                             (audio.audioCacheService != null) &&
-                                            (ci.path != null) && (ci.path.length() > 0) &&
-                                            (new File(audio.audioCacheService.getFilePath(ci.path)).exists()));
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(audio.audioCacheService.getFilePath(uri)).exists()));
                                     if (fileExists) {
                                         audio.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
@@ -493,7 +494,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 // playlist at all leaves it true.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     syncNeeded = false;
                 }
 
@@ -503,7 +504,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
                 // Show the loaded playlist.
-                Playlist p = Audio219362_PlaylistManager.getPlaylist();
+                Playlist p = Audio219362_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = previousRepeatMode;
@@ -542,7 +543,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 // suppresses the hand-over below.
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     syncNeeded = false;
                 }
 
@@ -552,7 +553,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 
                 // Show the expanded playlist.
-                Playlist p = Audio219362_PlaylistManager.getPlaylist();
+                Playlist p = Audio219362_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = previousRepeatMode;
@@ -606,11 +607,10 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 final int INVALID_INDEX = -1;
 
                 // If possible, update the playlist cursor to match.
-                Playlist.initialize();
-                if (!audioPlaylist.isIdentical(playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     // Lists that are not the same playlist are not merged. The method returns
                     // before setPlaylist, and the service keeps its own list.
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         // Severe inconsistency.  Don't try to sync.
                         return;
                     }
@@ -619,14 +619,14 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                     // the service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by uri.
                     if ((playlistIndex == INVALID_INDEX) ||
-                            !AudioItem.isSame(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                            !audioPlaylist.getItem(playlistIndex).isSameAs(audioService.getCurrentItem())) {
                         // Try to find the audio service item in the new playlist.
                         // Try the item first then do a find by uri as a backup.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playlistIndex = newPlaylist.indexOf(audioItem);
                             if (playlistIndex == INVALID_INDEX) {
-                                playlistIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                playlistIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             playlistIndex = INVALID_INDEX;
@@ -662,7 +662,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
     private boolean isPlayingPlaylist() {
         return ((audioService != null) &&
                 ((playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()))));
+                        (playlist.matches(audioService.getPlaylist()))));
     }
 
     /**
@@ -718,7 +718,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                     break;
                 case ALL_TRACKS:
                     ii.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ii.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    ii.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ii.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -854,7 +854,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !p.sharesItemsWith(playlist))) {
+                    ((playlist == null) || !p.hasSameOrder(playlist))) {
                 p.shuffle();
             }
         }
@@ -897,17 +897,17 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219362.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio219362_PlaylistManager.class);
         // Stage the playlist for the playlist manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // storageKey and playlistId match the builder in onCreate, so both paths yield lists with
         // the same id.
-        builder.storageKey = "Audio219362/playlist_696541_495624_219362";
-        builder.expansion = Playlist.ExpansionMode.AUTOMATIC;
+        builder.name = "Audio219362/playlist_696541_495624_219362";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         String playlistId = getClass().getName();
-        builder.playlistId = playlistId;
+        builder.id = playlistId;
         Playlist pl = builder.build();
-        Audio219362_PlaylistManager.setPlaylist(pl);
+        Audio219362_PlaylistManager.setLoadedPlaylist(pl);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio219362_track_files);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -932,7 +932,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         Intent i = new Intent("com.galrotia.lagunatallengkapoffline.Audio219362.PlaylistManager.action.SAVE", null, this,
                 Audio219362_PlaylistManager.class);
         i.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILENAME", "Audio219362_playlist.json");
-        Audio219362_PlaylistManager.setPlaylist(playlist);
+        Audio219362_PlaylistManager.setLoadedPlaylist(playlist);
         startService(i);
     }
 
@@ -947,12 +947,12 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ListAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_audio219362));
         } else {
-            ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setItemList(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -969,21 +969,21 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             // Without a service both auto-play flags are kept, so onServiceConnected can act on
             // them instead.
             if (audioService != null) {
-                // Auto-play only starts when the service is preparing or is paused on some other
+                // Auto-play only starts when the service is stopped or is paused on some other
                 // list, so a paused track of this list is not restarted. autoPlayTrack is consumed
                 // after one attempt, whether it played or not.
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(
+                    boolean isSamePlaylist = playlist.matches(
                             audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(
+                    boolean isSamePlaylist = playlist.matches(
                             audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -1020,7 +1020,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1029,7 +1029,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshPending = false;
     }
@@ -1129,7 +1129,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             } else if (id == R.id.prev) {
                 // Queue the previous song.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null,
+                    Intent i = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(i);
                 } else {
@@ -1224,16 +1224,16 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                     // set it into the service.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(p)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(p)) {
                     // Use the service playlist since it has any previous playlist state
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
-                    ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setItemList(p);
+                        adapter.setPlaylist(p);
                     }
                 }
                 // Auto-play requested before the service was bound is carried out here, once. An
@@ -1333,10 +1333,10 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 // broadcast from being overwritten; playTrack nulls titleView to force the
                 // replacement.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 } else if ((statusText == null) ||
                         (statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String s = "0:00";
                 int position = audioService.getPosition();
@@ -1497,7 +1497,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -1547,13 +1547,13 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         if (playlist != null) {
             playlist.setCurrentIndex(n);
         }
-        ListAdapter adapter = (ListAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(n) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1727,8 +1727,8 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         // When the playlist manager is not running, the list is either loaded from the merged file
         // (expandable sources) or built directly from the track resources. When it is running, the
         // list arrives later through PlaylistManagerReceiver.
-        if (!Audio219362_PlaylistManager.isServiceRunning(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio219362_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio219362_track_types,
                     R.array.Audio219362_track_files);
             if (playlistExpandable) {
@@ -1745,18 +1745,18 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             } else {
                 // No automatically expandable data sources for the merged
                 // playlist.  Just load the built-in data sources.
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.storageKey = "Audio219362/playlist_696541_495624_219362";
-                pb = pb.withResources(this,
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+                pb.name = "Audio219362/playlist_696541_495624_219362";
+                pb = pb.fromResources(this,
                         R.array.Audio219362_track_files,
                         R.array.Audio219362_track_titles,
                         R.array.Audio219362_track_descriptions,
                         R.array.Audio219362_track_types);
-                pb.expansion = Playlist.ExpansionMode.AUTOMATIC;
+                pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
                 String playlistId = getClass().getName();
-                pb.playlistId = playlistId;
+                pb.id = playlistId;
                 Playlist p = pb.build();
                 playlist = p;
                 refreshList();
@@ -1765,7 +1765,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             // needRefreshAction is recomputed only on a fresh start; after recreation the saved
             // state has already restored it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio219362_track_types,
                         R.array.Audio219362_track_files);
@@ -1773,7 +1773,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             }
             // The manager is already working on this list, so the refresh animation shows until
             // its result arrives.
-            if (Audio219362_PlaylistManager.hasPlaylist(this)) {
+            if (Audio219362_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1782,7 +1782,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1800,7 +1800,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1826,9 +1826,9 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
      */
     private void applyToolbarColors(int primary) {
         if (primary == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primary = ThemeUtils.getPrimary(ThemeUtils.getStyle(this, toolbarTheme));
+                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 primaryColor = primary;
             }
         } else {
@@ -1836,9 +1836,9 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         }
         inactiveColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondary(ThemeUtils.getStyle(this, toolbarTheme), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1885,7 +1885,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1992,9 +1992,9 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         // Only expandable lists are refreshed on return. An EXPANDED status expands again, a SAVED
         // one is reloaded with a one-day age limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio219362_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio219362_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2118,7 +2118,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
         // An expandable list that the manager has not saved yet is saved before the activity
         // stops.
         if (playlistExpandable) {
-            if (!Audio219362_PlaylistManager.isSaved(this)) {
+            if (!Audio219362_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2273,7 +2273,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingInfoItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to start the fetch.
                         pendingInfoItem = audioItem;
@@ -2286,8 +2286,8 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() &&
-                            !audioItem.stream.isLive()) {
+                            audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep these PendingIntents from
                         // matching and reusing earlier ones built from equal intents.
                         int requestCode = IdGenerator.next();
@@ -2299,14 +2299,14 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio219362_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio219362_PlaylistManager.getIntent(this, "Audio219362_playlist.json");
+                        Intent loadIntent = Audio219362_PlaylistManager.createLoadIntent(this, "Audio219362_playlist.json");
                         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(
@@ -2348,8 +2348,8 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() &&
-                            !audioItem.stream.isLive()) {
+                            audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         // As above: a direct queue call when bound, otherwise a DOWNLOAD intent
                         // with auto-play off.
                         if (audioCacheService != null) {
@@ -2391,10 +2391,10 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
 
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;  // reset
-                    audioService.setAutoPlay(false);  // reset
+                    audioService.setAutoResume(false);  // reset
                     Intent i = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(i);
@@ -2403,10 +2403,10 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;  // reset
-                    audioService.setAutoPlay(false);  // reset
+                    audioService.setAutoResume(false);  // reset
                     Intent i = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(i);
@@ -2419,21 +2419,21 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                     // If this item belongs to the playing list and is playable, playback also
                     // seeks to 0. The stored progress is reset whenever the cache service is
                     // bound. The rows are redrawn unless nothing could be reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;  // reset
-                        audioService.setAutoPlay(false);  // reset
+                        audioService.setAutoResume(false);  // reset
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             // Reset progress the next time the item is played.
-                            String uri = playlist.getUriAt(position);
-                            audioCacheService.setProgress(uri, 0);
+                            String uri = playlist.getUri(position);
+                            audioCacheService.setProgress2(uri, 0);
                         }
                     } else if (audioCacheService != null) {
                         // Reset progress the next time the item is played.
-                        String uri = playlist.getUriAt(position);
-                        audioCacheService.setProgress(uri, 0);
+                        String uri = playlist.getUri(position);
+                        audioCacheService.setProgress2(uri, 0);
                     } else {
                         needRefresh = false;
                     }
@@ -2616,7 +2616,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             // placeholder title and appending the uri of shareable items. Without a service track
             // it describes the local current item.
             if ((audioService != null) && audioService.hasTrack()) {
-                String s = audioService.getTitle();
+                String s = audioService.getNowPlayingText();
                 if ((s != null) && (s.length() > 0) &&
                         !s.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, s);
@@ -2718,7 +2718,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
      * handler created with the activity. The progress dialog (3) is removed before the track info
      * dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2732,8 +2732,8 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                     // stream metadata is available here.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -2743,7 +2743,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newline +
                             getString(R.string.metadata_current_listeners,
-                                    metadata.currentListeners, metadata.totalListeners) +
+                                    metadata.currentListeners, metadata.uniqueListeners) +
                             newline +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             newline +
@@ -2940,26 +2940,12 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             case 3:  // Getting track information.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Can only get shoutcast metadata for streams.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamMetadataListener l = new StreamMetadataListener() {
-                                public void onPreExecute() {
-                                }
-
-                                public void onPostExecute(StreamMetadata result) {
-                                    infoTask = null;
-                                    showTrackInfo(item, result);
-                                }
-
-                                public void onCancelled() {
-                                    infoTask = null;
-                                    pendingInfoItem = null;
-                                    removeDialog(3);
-                                }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(l);
+                            MetadataTask.DownloadListener l = new Audio219362$16(this, item);
+                            MetadataTask task = new MetadataTask(l);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2968,43 +2954,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                         }
                     } else {
                         pendingInfoItem = item;
-                        AudioInfoListener l = new AudioInfoListener() {
-                            public void onPreExecute() {
-                            }
-
-                            public void onPostExecute(MediaMetadata result) {
-                                // A null result is replaced by an empty MediaMetadata so the
-                                // fields below can be read.
-                                if (result == null) {
-                                    result = new MediaMetadata();
-                                }
-                                infoTask = null;
-                                final MediaMetadata finalResult = result;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackTitle = item.title;
-                                            trackShoutcast = "";
-                                            trackArtist = finalResult.artistText;
-                                            trackAlbum = finalResult.albumText;
-                                            trackYear = finalResult.year;
-                                            trackDescription = item.description;
-                                            pendingInfoItem = null;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onCancelled() {
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(3);
-                            }
-                        };
+                        TrackInfoCallback l = new Audio219362$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(l);
                             infoTask = task;
@@ -3021,11 +2971,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio219362$18(this, item));
                                 }
                             }
                         } else {
@@ -3036,11 +2982,7 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio219362$19(this));
                     }
                 }
                 break;
@@ -3056,10 +2998,10 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
             case 2:  // Track information.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -3068,13 +3010,13 @@ public class Audio219362 extends AndromoActivity implements ListAdapter.ItemClic
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);

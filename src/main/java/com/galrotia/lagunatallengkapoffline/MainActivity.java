@@ -14,10 +14,12 @@ public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
 		Audio218134.class,
+		Audio219362.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio218134_activity_title,
+		R.string.Audio219362_activity_title,
 	};
 
 	@Override
