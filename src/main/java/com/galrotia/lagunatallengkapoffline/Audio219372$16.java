@@ -21,6 +21,6 @@ final class Audio219372$16 implements MetadataTask.DownloadListener {
 	{
 		 // Only codes -3 and -1 keep the message; any other code is ignored.
 		 if(code == -3 || code == -1)
-		            audio.lastErrorHtml = message;
+		            audio.lastBadHtml = message;
 	}
 }

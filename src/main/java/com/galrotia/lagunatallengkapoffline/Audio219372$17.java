@@ -17,7 +17,7 @@ final class Audio219372$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.clearPendingTrackInfo();
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		 // When trackInfo is null, artist, album and year are blanked so no values from an earlier
 		 // track remain.
@@ -35,9 +35,9 @@ final class Audio219372$17
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// The fields are filled before showDialog, so the dialog opens with this item's data.
-		audio.updateTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.gettingItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio219372$18
 	 public final void run()
 	{
 		 audio.removeDialog(3);
-		    audio.clearPendingTrackInfo();
-		 audio.prepareTrackInfoDialog();
+		    audio.infoTask = null;
+		 audio.gettingItem = null;
 		    // Only the title and description come from the item, and every other field is blanked
 		    // before dialog 2 is shown.
 		    audio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio219372$18
 		    audio.trackInfoYear = "";
 		    audio.trackInfoShoutcast = "";
 		    audio.trackInfoDescription = item.description;
-		    audio.updateTrackInfoFields();
+		    audio.trackInfoScrollY = 0;
 		    audio.showingTrackInfo = true;
 		    audio.showDialog(2);
 	}

@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -188,7 +189,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 // left alone. Because rebuild is false whenever audioService is null, the
                 // setPlaylist call below never sees a null service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     rebuild = false;
                 }
                 // Modes are read from preferences before the switch, so the user's current choice
@@ -213,7 +214,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
                     if (rebuild) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     tracePlaying();
@@ -239,7 +240,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
                 boolean rebuild = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     rebuild = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -258,7 +259,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
                     if (rebuild) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     traceCache();
                 }
@@ -521,17 +522,17 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
             // Nothing is reconciled without both a playlist and a bound cache service; the result
             // is then false.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean checkFiles = CacheSettings.isFileCheckEnabled();
-                final boolean retryFailedDownloads = CacheSettings.isRetryEnabled();
+                final boolean checkFiles = CacheSettings.isAvailable();
+                final boolean retryFailedDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // With another playlist in the service, loadedItem is AudioItem.empty(). The
                     // checks below also require playlistIsLoaded, so no track here is treated as
                     // the loaded one.
                     AudioItem loadedItem = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Checked once per track, so cancel(true) from onStop ends the loop early.
                         // Whatever changed so far is still reported.
@@ -541,7 +542,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean itemIsLoaded = item.isSameItem(loadedItem);
+                            boolean itemIsLoaded = item.isSameAs(loadedItem);
 
                             // Reset CacheItem("downloaded") flag, if needed.
 
@@ -550,13 +551,13 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // ok needs file checking enabled and the file present. With
                                     // checking disabled, every downloaded flag is cleared.
-                                    boolean ok = checkFiles && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = checkFiles && activity.cachedFileExists(uriString);
                                     if (!ok) {
                                         activity.cacheService.setDownloadedFlag(uriString, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ok = checkFiles && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean ok = checkFiles && activity.cachedFileExists(uriString);
                                     if (ok) {
                                         activity.cacheService.setDownloadedFlag(uriString, true);
                                     } else {
@@ -569,8 +570,8 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only when retries are enabled
                                 // and the track is downloadable and not a live stream.
                                 if (retryFailedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.source.isLiveStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -612,7 +613,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
                     // Check downloaded state only.
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Without a bound audio service, only the downloaded flag is reconciled, with
                     // the same rules as above. notify is set for every entry that changed.
                     for (int i = 0; i < count; ++i) {
@@ -625,7 +626,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 if (cacheItem.downloaded) {
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (checkFiles && activity.cachedFileExists(uriString)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloadedFlag(uriString, false);
@@ -633,7 +634,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (checkFiles && activity.cachedFileExists(uriString)) {
                                         activity.cacheService.setDownloadedFlag(uriString, true);
                                     } else {
                                         activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
@@ -672,7 +673,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask syncTask;
 
     private Playlist playlist;
-    private CacheRequest pendingCacheRequest;
+    private PendingCacheRequest pendingCacheRequest;
     /**
      * 1, 2 or 3 select ringtone, notification or alarm, matching the context-menu groups. The same
      * value is reused as the permission request code. -1 means no request is pending.
@@ -859,7 +860,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an accent colour that has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AccentColors.resolve(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean gettingInfo = false;
@@ -942,7 +943,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -971,7 +972,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -983,14 +984,14 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                // If the service already holds a non-empty list that isSameAs this one, its
+                // If the service already holds a non-empty list that matches this one, its
                 // instance is adopted, so activity and service share one object and one current
                 // index. If the service holds no list or an empty one, this list is handed over. A
                 // different non-empty list in the service keeps playing.
-                if (serviceList != null && serviceList.getCount() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // traceCache() always returns false, so auto-resume is switched off here.
                         audioService.setAutoResume(traceCache());
                         traceCache();
@@ -1004,7 +1005,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(traceCache());
                 }
                 traceCache();
@@ -1034,7 +1035,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.ensureLoaded("Audio219372_cache.dat");
@@ -1129,7 +1130,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", scrollInt);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
@@ -1145,7 +1146,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // An EXPANDED status runs the expansion again. A SAVED status requests a load with a
             // one-day maximum age (86,400,000 ms).
             PlaylistStatus playlistStatus = Audio219372_PlaylistManager.readStatus(this);
@@ -1286,7 +1287,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1312,7 +1313,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -1321,7 +1322,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1365,7 +1366,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has set refreshItem, the request is deferred through
         // startProgressWhenReady and replayed there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1374,7 +1375,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
@@ -1620,10 +1621,10 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        // True only when the service is bound and holds a playlist that isSameAs this one.
+        // True only when the service is bound and holds a playlist that matches this one.
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -1645,13 +1646,12 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetRandom();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service list with the new list. When they differ and the service list is not the
                 // same playlist either, the method returns before setPlaylist and the service
                 // keeps its own list untouched.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the playing track across. Keep the service's index when it still
@@ -1659,12 +1659,12 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                     // the new list, first by equality, then by uri. A result of -1 leaves the new
                     // list's index as it was.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !serviceList.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1676,10 +1676,10 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service's playback state, so the new list reports the state the service
                 // is actually in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1699,7 +1699,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
      * phone service, and the track-info entry needs an existing item.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1766,7 +1766,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String s = describeItem(selectedItem);
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AccentColors.describe(this, accentColor));
+                                    s = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1789,7 +1789,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(index);
                         // The info itself is fetched in onPrepareDialog once dialog 3 is shown.
                         if (selectedItem != null) {
-                            selectedItem.source.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             gettingItem = selectedItem;
                             showDialog(3);
                         }
@@ -1802,13 +1802,13 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable()
+                                && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Android ignores extras
                             // when it matches PendingIntents, and with flags 0 an existing match
                             // is returned with its old extras. A shared code could therefore
                             // deliver a stale track index, playlist id or load intent.
-                            int playRequestCode = RequestCodes.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent(
@@ -1827,7 +1827,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio219372_PlaylistManager.createLoadIntent(this,
                                     "Audio219372_playlist.json");
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
@@ -1860,8 +1860,8 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.source.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable()
+                                && !selectedItem.type.isLiveStream()) {
                             AudioCacheService service = cacheService;
                             if (service != null) {
                                 service.queueDownload(selectedItem.uri);
@@ -1897,9 +1897,9 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop (groups 16 and 17) act only when the service plays this
                         // playlist and the chosen row is its current track.
                         boolean matchingPlaylistAndPositionHaveBeenPlayed =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (matchingPlaylistAndPositionHaveBeenPlayed) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -1913,9 +1913,9 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean matchingPlaylistAndPositionHaveBeenPlayed =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (matchingPlaylistAndPositionHaveBeenPlayed) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
@@ -1930,11 +1930,11 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean cacheStateChanged = false;
                         boolean matchingPlaylistAndPositionHaveBeenPlayed =
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         // Seeking to 0 happens only for the track being played. The cached
                         // progress is reset for any track, provided the cache service is bound.
                         if (matchingPlaylistAndPositionHaveBeenPlayed) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
@@ -2028,7 +2028,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
                     // Check for live stream.
 
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2093,22 +2093,22 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setStreamTrackInfo(AudioItem item, DownloadResult info) {
+    private void setStreamTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcast;
-        // DownloadResult.empty() is compared by reference and treated like null, so only the item
+        // StreamMetadata.empty() is compared by reference and treated like null, so only the item
         // title is shown.
-        if (info != null && info != DownloadResult.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // For example, title Radio with current song Tune gives Radio, a blank line, then
                 // Tune.
                 trackInfoTitle = item.title + separator +
-                        separator + info.getCurrentSong();
+                        separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero streamStatus counts as online.
-            shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + separator
@@ -2129,7 +2129,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         gettingItem = null;
 
@@ -2177,8 +2177,8 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2188,19 +2188,19 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
             // the info is fetched.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2382,47 +2382,23 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = gettingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows the
                     // dialog with empty stream info.
                     if (isDifferentFromLast(item.uri)) {
                         gettingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(DownloadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask streamTask = new MetadataTask(new Audio219372$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 gettingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackTags tags) {
-                        infoTask = null;
-                        gettingItem = null;
-                        removeDialog(3);
-                        // The tag title is used when present; otherwise the playlist title.
-                        // Missing tags give empty album, artist and year.
-                        trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0
-                                ? tags.title : item.title;
-                        trackInfoAlbum = tags != null ? tags.album : "";
-                        trackInfoArtist = tags != null ? tags.artist : "";
-                        trackInfoYear = tags != null ? tags.year : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new Audio219372$17(this, item);
                 if (item.isAsset()) {
-                    AssetTagsTask assetTask = new AssetTagsTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2437,29 +2413,19 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         gettingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio219372$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTagsTask remoteTask = new RemoteTagsTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is removed once this call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio219372$19(this));
             }
         }
     }
@@ -2473,7 +2439,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 // held. The track is the playlist's current index, or 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2587,7 +2553,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (!audioService.isStopped()) {
                     // The seek bar range is the track duration, so positions from the service map
                     // onto it directly.
                     seekBar.setMax(audioService.getDuration());
@@ -2930,7 +2896,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service reports as now playing, adding the uri
                 // for remote items. Without a prepared service, the playlist's current item is
                 // described. The last fallback describes the accent colour.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && !audioService.isStopped()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2951,7 +2917,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AccentColors.describe(this, accentColor));
+                    s = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3061,7 +3027,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSameTracks = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameTracks = playlist.matches(audioService.getPlaylist());
                 // Auto-play only when the service is stopped, or is paused on a different
                 // playlist. A service that is playing, or is paused on this list, keeps going
                 // undisturbed.
@@ -3072,7 +3038,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 // fire twice.
                 autoPlayIndex = -1;
             } else if (startupPlay) {
-                boolean isSameTracks = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameTracks = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isSameTracks == false)) {
                     playTrack(0);
                 }
@@ -3098,7 +3064,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(

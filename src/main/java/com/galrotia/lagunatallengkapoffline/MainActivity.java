@@ -15,11 +15,13 @@ public class MainActivity extends ListActivity {
 	static final Class<?>[] SCREENS = {
 		Audio218134.class,
 		Audio219362.class,
+		Audio219372.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio218134_activity_title,
 		R.string.Audio219362_activity_title,
+		R.string.Audio219372_activity_title,
 	};
 
 	@Override
