@@ -1,6 +1,6 @@
 package com.galrotia.lagunatallengkapoffline;
 
-final class Audio219379$16 implements MetadataDownloader.DownloadListener {
+final class Audio219379$16 implements MetadataTask.DownloadListener {
     
     final Audio219379 outer;
     final AudioItem item;
@@ -14,14 +14,14 @@ final class Audio219379$16 implements MetadataDownloader.DownloadListener {
     
     @Override
     public final void onMetadata(StreamMetadata meta) {
-        Audio219379.access$3300(outer, item, meta);
+        outer.showTrackInfo(item, meta);
     }
     
     @Override
-    public final void onResult(String url, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 record the URL. Any other code leaves lastBadHtml as it was.
         if (responseCode == -3 || responseCode == -1) {
-            outer.lastBadHtml = url;
+            outer.lastBadHtml = item.uri;
         }
     }
     

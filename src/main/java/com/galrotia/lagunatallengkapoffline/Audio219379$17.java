@@ -19,7 +19,7 @@ final class Audio219379$17 implements TrackInfoCallback {
         // year, so values from an earlier track are not shown.
         outer.removeDialog(3);
         
-        Audio219379.access$5300(outer);
+        outer.infoTask = null;
         
         outer.trackInfoTitle = item.title;
         
@@ -38,10 +38,10 @@ final class Audio219379$17 implements TrackInfoCallback {
         // Title and description always come from the item, whatever trackInfo holds.
         outer.trackInfoDescription = item.description;
         
-        Audio219379.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         
-        Audio219379.access$5500(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
         
     }

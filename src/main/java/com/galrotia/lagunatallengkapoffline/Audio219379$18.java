@@ -19,9 +19,9 @@ final class Audio219379$18 implements Runnable {
         // so values from an earlier track do not show.
         outer.removeDialog(3);
         
-        Audio219379.access$5300(outer);
+        outer.infoTask = null;
         
-        Audio219379.access$5500(outer);
+        outer.pendingItem = null;
         
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio219379$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio219379.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         
         outer.showDialog(2);

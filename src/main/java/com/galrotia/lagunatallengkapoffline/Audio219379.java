@@ -40,6 +40,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack;
     private boolean autoPlayPending;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneEnabled;
@@ -214,7 +215,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 // A service that is already paused on this playlist starts the time display
                 // blinking straight away. Without this, the paused state would only show after the
                 // next state broadcast.
-                if (Audio219379.this.audioService != null && Audio219379.this.isPlayingThisPlaylist() && Audio219379.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio219379.this.blinker != null) {
+                if (Audio219379.this.audioService != null && Audio219379.this.isPlayingThisPlaylist() && Audio219379.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio219379.this.blinker != null) {
                     Audio219379.this.blinker.start();
                 }
                 if (Audio219379.this.playlist != null && Audio219379.this.audioService != null) {
@@ -223,10 +224,10 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         // When the service already plays an equivalent playlist, its instance is
                         // adopted, so both sides share one object and one current index. A
                         // different non-empty playlist in the service is left alone.
-                        if (Audio219379.this.playlist.isSameAs(playlist)) {
+                        if (Audio219379.this.playlist.matches(playlist)) {
                             Audio219379.this.playlist = playlist;
                             Audio219379.this.audioService.startIndex = 0;
-                            Audio219379.this.audioService.setAutoStart(false);
+                            Audio219379.this.audioService.setAutoResume(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter)Audio219379.this.recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(playlist);
@@ -238,7 +239,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         // playlist, but auto-start stays off until a track is chosen.
                         Audio219379.this.audioService.setPlaylist(Audio219379.this.playlist);
                         Audio219379.this.audioService.startIndex = 0;
-                        Audio219379.this.audioService.setAutoStart(false);
+                        Audio219379.this.audioService.setAutoResume(false);
                     }
                     // An explicit AutoPlayTrack index wins over the generic pending auto-play.
                     // Both flags are cleared once used, so the play happens once per launch.
@@ -303,7 +304,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 }
                 // Items that show their URL append it after a space. An item with no title falls
                 // back to its URL, and one with neither gives an empty name.
-                if (audioItem.showsUrl()) {
+                if (audioItem.isShareable()) {
                     String s2;
                     if (title.length() > 0) {
                         s2 = title + " ";
@@ -311,16 +312,16 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     else {
                         s2 = title;
                     }
-                    string = s2 + audioItem.url;
+                    string = s2 + audioItem.uri;
                 }
                 else {
                     string = title;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.url;
+                    string = audioItem.uri;
                 }
             }
         }
@@ -410,7 +411,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
     
-    private void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -426,8 +427,8 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String property = System.getProperty("line.separator");
                         String s;
-                        if (metadata.getTitle().length() > 0) {
-                            s = pendingItem.title + property + property + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            s = pendingItem.title + property + property + metadata.getSongTitle();
                         }
                         else {
                             s = pendingItem.title;
@@ -442,7 +443,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         }
                         // The stream section is built as: status line, current/total listeners,
                         // peak, max and bitrate, each on its own line.
-                        s3 = s2 + property + Audio219379.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.totalListeners }) + property + Audio219379.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio219379.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio219379.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        s3 = s2 + property + Audio219379.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio219379.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio219379.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio219379.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                     }
                     else {
                         Audio219379.this.trackInfoTitle = pendingItem.title;
@@ -456,7 +457,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     Audio219379.this.trackInfoScrollY = 0;
                     Audio219379.this.showingTrackInfo = true;
                     Audio219379.this.showDialog(2);
-                    Audio219379.this.isNewHtml(pendingItem.url);
+                    Audio219379.this.isNewHtml(pendingItem.uri);
                 }
             });
         }
@@ -511,7 +512,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled only when its content differs from ours. It
                 // may be the very instance shuffled just above (adopted at bind time or passed by
                 // setPlaylist), and shuffling it again would reorder it twice.
-                if (this.playlist == null || !playlist.isSameContent(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     b = true;
                 }
                 if (b) {
@@ -588,7 +589,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -678,24 +679,23 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // Nothing is copied when the service still plays the playlist this screen held.
                 // Otherwise the copy happens only if the fresh playlist describes the same list,
                 // and the current track's position is carried across.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the item the
                     // service reports as current. If not, the item is looked up in the new
                     // playlist, first as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).isSameAs(this.audioService.getCurrentItem())) {
                         final AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = playlist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(audioItem.url);
+                                currentIndex = playlist.indexOf(audioItem.uri);
                             }
                         }
                         else {
@@ -708,7 +708,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             // The playlist is handed to the service even when the service had none, so the service
             // ends up holding it in every case.
@@ -739,18 +739,18 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(final int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.activeColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, resolveAttr));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, resolveAttr));
             }
         }
         else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resolveAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.deriveColor(ThemeUtils.resolveTheme(this, resolveAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resolveAttr2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -805,7 +805,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the ringtone type needs a phone. Notification and alarm sounds are
                         // still allowed on devices without telephony.
                         if (!this.hasPhone() && n2 == 1) {
@@ -864,7 +864,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -940,11 +940,11 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219379.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio219379_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio219379/" + "playlist_696541_495624_219379";
+        playlistExpander.name = "Audio219379/" + "playlist_696541_495624_219379";
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Audio219379_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219379_track_files);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219379_track_titles);
@@ -986,11 +986,11 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-            // A requested track is played only while the service is preparing, or when it is
+            final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+            // A requested track is played only while the service is stopped, or when it is
             // paused on a different playlist. A service already playing or paused on this list is
             // not interrupted.
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                 this.playTrack(this.autoPlayTrack);
             }
             // The request is consumed even when the conditions above did not start playback.
@@ -1000,8 +1000,8 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+            final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                 this.playTrack(0);
             }
         }
@@ -1101,7 +1101,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
      * True only while a service is bound and its playlist matches this screen's list.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
@@ -1127,7 +1127,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startProgressWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new ProgressBar(this));
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1135,7 +1135,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1154,7 +1154,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     // or the no-track label is up. A status or error text set by a broadcast
                     // survives.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String format;
@@ -1306,7 +1306,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio219379.parentChecker.check(this, "material");
+        return Audio219379.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1379,7 +1379,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this list, prev and next are forwarded to it. Otherwise
             // only the local cursor moves and the list redraws.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1517,7 +1517,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                     break;
@@ -1527,16 +1527,16 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.stream.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item3.url);
+                            this.audioCacheService.queueDownload(item3.uri);
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the service is started with a DOWNLOAD intent that does
                             // not auto-play.
                             return true;
                         }
                         final Intent intent2 = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item3.url);
+                        intent2.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item3.uri);
                         intent2.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", false);
                         this.startService(intent2);
                         return true;
@@ -1548,8 +1548,8 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.stream.isLive()) {
-                        final int requestCode = IdGenerator.nextId();
+                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item4.title;
                         final Intent intent3 = new Intent("com.galrotia.lagunatallengkapoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1566,7 +1566,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         // The playlist load intent and the play intent each get their own request
                         // code from IdGenerator. Two PendingIntents built from equal intents with
                         // the same code would otherwise collapse into one.
-                        intent3.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent3.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1576,11 +1576,11 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         // play intent fires when it completes. Unbound, the same request goes out
                         // as a DOWNLOAD intent with AUTOPLAY set.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item4.url, false, true, service);
+                            this.audioCacheService.download(item4.uri, false, true, service);
                         }
                         else {
                             final Intent intent4 = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item4.url);
+                            intent4.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item4.uri);
                             intent4.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", true);
                             intent4.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY_INTENT", service);
                             this.startService(intent4);
@@ -1597,7 +1597,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        item5.stream.isLive();
+                        item5.type.isLiveStream();
                         this.pendingItem = item5;
                         this.showDialog(3);
                     }
@@ -1609,11 +1609,11 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item6.url);
+                            this.audioCacheService.deleteCached(item6.uri);
                             return true;
                         }
                         final Intent intent5 = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item6.url);
+                        intent5.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item6.uri);
                         this.startService(intent5);
                         return true;
                     }
@@ -1625,7 +1625,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
                 boolean b = false;
                 if (sameAs) {
                     // Stop is sent only when the chosen row is the current track of the playlist
@@ -1638,7 +1638,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 }
                 if (b) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1648,22 +1648,22 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
                 boolean b2 = false;
                 // For the current track, playback jumps back to 0 and the saved position is reset.
                 // For other rows, only the saved position is reset, and only when the cache
                 // service is bound.
                 if (sameAs2 && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     b2 = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.setSavedPosition(this.playlist.getUrl(itemId), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     b2 = true;
                 }
                 if (b2) {
@@ -1680,7 +1680,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                final boolean sameAs3 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs3 = this.playlist.matches(this.audioService.getPlaylist());
                 boolean b3 = false;
                 if (sameAs3) {
                     final boolean currentIndex3 = this.playlist.isCurrentIndex(itemId);
@@ -1691,7 +1691,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 }
                 if (b3) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1815,12 +1815,12 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio219379/" + "playlist_696541_495624_219379";
+                playlistExpander.name = "Audio219379/" + "playlist_696541_495624_219379";
                 final Playlist.PlaylistExpander fromResources = playlistExpander.fromResources(this, R.array.Audio219379_track_files, R.array.Audio219379_track_titles, R.array.Audio219379_track_descriptions, R.array.Audio219379_track_types);
                 fromResources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 fromResources.shuffleMode = this.getShuffleMode();
                 fromResources.repeatMode = this.getRepeatMode();
-                fromResources.className = this.getClass().getName();
+                fromResources.id = this.getClass().getName();
                 this.playlist = fromResources.build();
                 this.refreshList();
             }
@@ -1858,17 +1858,17 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio219379.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio219379.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1991,12 +1991,12 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 // A bound service with a track takes priority for the share text. Otherwise the
                 // playlist's current item is used, when it has one.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String currentTitle = this.audioService.getCurrentTitle();
+                    final String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         String s;
                         if (string.length() > 0) {
                             s = string + " ";
@@ -2004,7 +2004,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         else {
                             s = string;
                         }
-                        string = s + currentItem.url;
+                        string = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2070,77 +2070,28 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 // metadata, assets read the asset file, and anything else reads the stream.
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.stream.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // lastBadHtml holds the last live URL whose metadata fetch failed. A
                         // repeat request for that same URL skips the network call and shows the
                         // info with no stream section.
-                        if (this.isNewHtml(pendingItem.url)) {
+                        if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                                @Override
-                                public final void onInfoAvailable(final AudioItem audioItem, final boolean b, final Object o) {
-                                    if (b) {
-                                        if (Audio219379.this.handler != null) {
-                                            Audio219379.this.handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    Audio219379.this.removeDialog(3);
-                                                    // Remembering the failing URL here is what lets the
-                                                    // next request for it skip straight to the
-                                                    // empty-metadata path.
-                                                    Audio219379.this.lastBadHtml = audioItem.url;
-                                                    Audio219379.this.showTrackInfo(audioItem, null);
-                                                }
-                                            });
-                                        }
-                                    }
-                                    else {
-                                        Audio219379.this.showTrackInfo(audioItem, (StreamMetadata)o);
-                                    }
-                                    Audio219379.this.infoTask = null;
-                                    Audio219379.this.pendingItem = null;
-                                }
-                            };
+                            final MetadataTask.DownloadListener trackInfoCallback = new Audio219379$16(this, pendingItem);
                             final MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                             this.infoTask = metadataTask;
-                            metadataTask.execute(new String[] { pendingItem.url });
+                            metadataTask.execute(new String[] { pendingItem.uri });
                             return;
                         }
                         this.showTrackInfo(pendingItem, StreamMetadata.empty());
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    final TrackInfoCallback trackInfoCallback2 = new TrackInfoCallback() {
-                        @Override
-                        public final void onInfoAvailable(final AudioItem audioItem, final boolean b, final Object o) {
-                            if (b) {
-                                if (Audio219379.this.handler != null) {
-                                    Audio219379.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio219379.this.removeDialog(3);
-                                            Toast.makeText(Audio219379.this, R.string.error_getting_track_info, 1).show();
-                                        }
-                                    });
-                                }
-                            }
-                            else if (o instanceof AudioInfo) {
-                                final AudioInfo audioInfo = (AudioInfo)o;
-                                Audio219379.this.removeDialog(3);
-                                Audio219379.this.trackInfoAlbum = audioInfo.album;
-                                Audio219379.this.trackInfoArtist = audioInfo.artist;
-                                Audio219379.this.trackInfoYear = audioInfo.year;
-                                Audio219379.this.showTrackInfo(audioItem, null);
-                            }
-                            Audio219379.this.infoTask = null;
-                            Audio219379.this.pendingItem = null;
-                        }
-                    };
+                    final TrackInfoCallback trackInfoCallback2 = new Audio219379$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback2);
                         this.infoTask = assetInfoTask;
                         try {
-                            final String url = pendingItem.url;
+                            final String url = pendingItem.uri;
                             final String folder = this.playlist.folder;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set. An empty folder uses the bare URL.
@@ -2152,32 +2103,20 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio219379.this.removeDialog(3);
-                                        Toast.makeText(Audio219379.this, Audio219379.this.getString(R.string.error_getting_info_on_uri_format, new Object[] { pendingItem.url }), 1).show();
-                                    }
-                                });
+                                this.handler.post(new Audio219379$18(this, pendingItem));
                             }
                         }
                         return;
                     }
                     final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoCallback2);
                     this.infoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[] { pendingItem.url });
+                    streamInfoTask.execute(new String[] { pendingItem.uri });
                     return;
                 }
                 // No item to describe, for example after the task was cancelled. The progress
                 // dialog closes with an error toast.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio219379.this.removeDialog(3);
-                            Toast.makeText(Audio219379.this, R.string.error_getting_track_info, 1).show();
-                        }
-                    });
+                    this.handler.post(new Audio219379$19(this));
                 }
             }
             return;
@@ -2435,7 +2374,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded but unsaved playlist is expanded again. A saved one is reloaded
         // if it is older than one day.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus readStatus = Audio219379_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2631,7 +2570,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio219379.this.audioService != null) {
-                            Audio219379.this.setTrackTitle(Audio219379.this.audioService.getCurrentTitle());
+                            Audio219379.this.setTrackTitle(Audio219379.this.audioService.getNowPlayingText());
                         }
                         Audio219379.this.updatePlayButtons(true);
                         Audio219379.this.stopBlinking();
@@ -2694,7 +2633,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     // Late now-playing text that arrives after a stop is blanked, so a stopped
                     // player does not show a stale title. Empty or null text falls back to the
                     // no-track label.
-                    if (Audio219379.this.audioService != null && Audio219379.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio219379.this.statusText != null && !Audio219379.this.statusText.equals(Audio219379.this.getString(R.string.no_track))) {
+                    if (Audio219379.this.audioService != null && Audio219379.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio219379.this.statusText != null && !Audio219379.this.statusText.equals(Audio219379.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2734,10 +2673,10 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CacheSettings.isAvailable();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    final boolean same = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean same = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // With a different playlist in the service, AudioItem.empty() stands in for
                     // the current item, so no item in this list matches it.
                     final AudioItem current = same ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2747,20 +2686,20 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean sameTrack = item.isSameAs(current);
                             if (this.owner.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is kept only while caching is enabled and
                                     // the cached file still exists. Otherwise the flag is cleared.
-                                    if (!(cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.owner.cachedFileExists(url))) {
                                         this.owner.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.owner.cachedFileExists(url)) {
                                         this.owner.audioCacheService.setDownloadedFlag(url, true);
                                     }
                                     else {
@@ -2770,8 +2709,8 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        this.owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!same || !sameTrack)) {
@@ -2813,11 +2752,11 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.owner.audioCacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.owner.cachedFileExists(url)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setDownloadedFlag(url, false);
@@ -2826,7 +2765,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && this.owner.cachedFileExists(url)) {
                                         this.owner.audioCacheService.setDownloadedFlag(url, true);
                                     }
                                     else {
@@ -2871,7 +2810,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced below. It asks whether the service
                 // holds no playlist or holds the one this screen showed until now. Only then is
                 // the newly loaded playlist pushed to the service.
-                if (Audio219379.this.audioService != null && (Audio219379.this.audioService.getPlaylist() == null || Audio219379.this.audioService.getPlaylist().isSameAs(Audio219379.this.playlist))) {
+                if (Audio219379.this.audioService != null && (Audio219379.this.audioService.getPlaylist() == null || Audio219379.this.audioService.getPlaylist().matches(Audio219379.this.playlist))) {
                     b2 = true;
                 }
                 else {
@@ -2898,7 +2837,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         Audio219379.this.audioService.startIndex = 0;
                     }
                     Audio219379.this.refreshPlaybackUi();
-                    if (Audio219379.this.audioService != null && Audio219379.this.isPlayingThisPlaylist() && Audio219379.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio219379.this.blinker != null) {
+                    if (Audio219379.this.audioService != null && Audio219379.this.isPlayingThisPlaylist() && Audio219379.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio219379.this.blinker != null) {
                         Audio219379.this.blinker.start();
                     }
                 }
@@ -2909,7 +2848,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.galrotia.lagunatallengkapoffline.Audio219379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b3;
-                if (Audio219379.this.audioService != null && (Audio219379.this.audioService.getPlaylist() == null || Audio219379.this.audioService.getPlaylist().isSameAs(Audio219379.this.playlist))) {
+                if (Audio219379.this.audioService != null && (Audio219379.this.audioService.getPlaylist() == null || Audio219379.this.audioService.getPlaylist().matches(Audio219379.this.playlist))) {
                     b3 = true;
                 }
                 else {

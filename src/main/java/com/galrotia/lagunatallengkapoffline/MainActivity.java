@@ -17,6 +17,7 @@ public class MainActivity extends ListActivity {
 		Audio219362.class,
 		Audio219366.class,
 		Audio219372.class,
+		Audio219379.class,
 	};
 
 	static final int[] TITLES = {
@@ -24,6 +25,7 @@ public class MainActivity extends ListActivity {
 		R.string.Audio219362_activity_title,
 		R.string.Audio219366_activity_title,
 		R.string.Audio219372_activity_title,
+		R.string.Audio219379_activity_title,
 	};
 
 	@Override
