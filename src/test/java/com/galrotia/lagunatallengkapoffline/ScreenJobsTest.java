@@ -47,6 +47,10 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{ "Audio219366" },
+			{ "Audio218134" },
+			{ "Audio219362" },
+			{ "Audio219372" },
+			{ "Audio219379" },
 		});
 	}
 
