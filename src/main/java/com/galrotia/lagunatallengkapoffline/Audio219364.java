@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio219364 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio219364 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * Request codes 1 to 3 identify which sound type a permission request was for. 50 marks the
      * return from the write-settings screen. Dialog ids are a separate numbering.
@@ -71,7 +73,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
     private static boolean initialized = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     int accentColor = -1;
     private int mPendingRequestCode = -1;
@@ -92,7 +94,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     private boolean optionsShareVisible = true;
     // Track info
     AudioItem pendingTrackItem;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -110,7 +112,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     private boolean mPlaylistIsExpandable;
     private int mRotation = -1;
     private AudioCacheService audioCacheService;
-    private AudioCacheBinding pendingCacheRequest;
+    private PendingCacheRequest pendingCacheRequest;
     private boolean cacheBound;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -121,7 +123,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
-    private BlinkController blinker;
+    private Blinker blinker;
     private final Handler handler = new Handler();
 
     // For track duration indicator
@@ -150,16 +152,16 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = mAudioService.getPlaylist();
                     // If the service already has a non-empty playlist that is not ours, it is
                     // kept. Ours is pushed only when the service has none or an empty one.
-                    if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.matches(servicePlaylist)) {
                             // Adopting the service's instance means the activity and the service
                             // share one object, so the current index and shuffle order stay in
                             // step.
                             playlist = servicePlaylist;
-                            mAudioService.playerType = 0;
-                            mAudioService.setPodcastMode(false);
+                            mAudioService.startIndex = 0;
+                            mAudioService.setAutoResume(false);
                             // Populate the list
-                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -169,8 +171,8 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                         // No. The service doesn't have a playlist or it's empty.
                         // Send our playlist to it.
                         mAudioService.setPlaylist(playlist);
-                        mAudioService.playerType = 0;
-                        mAudioService.setPodcastMode(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoResume(false);
                     }
                     // If autoplay is requested, start playing
                     if (autoPlayTrack >= 0) {
@@ -197,8 +199,8 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 // The legacy file name is set before the per-activity cache file, and both are set
                 // right after binding before any cache request is made.
-                audioCacheService.setLegacyCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio219364_cache.dat");
+                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.ensureLoaded("Audio219364_cache.dat");
             }
 
             @Override
@@ -209,7 +211,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             }
         };
         // Blinks the current time while paused
-        this.blinker = new BlinkController(new Runnable() {
+        this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -270,7 +272,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
 
                 // For web items the uri follows the title after a space. Without a title only the
                 // uri is used, and a null item leaves the text empty.
-                if (item.isWebUrl()) {
+                if (item.isShareable()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -355,7 +357,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // Dismiss the progress bar and cleanup the task object
         this.currentTask = null;
         this.pendingTrackItem = null;
@@ -368,7 +370,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     Audio219364.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastText;
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         // A non-empty song title from the server is shown under the playlist
                         // title, with a blank line between them.
@@ -381,8 +383,8 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                         // The server status block lists online or offline state, current and limit
                         // listeners, peak and maximum listeners, and bitrate, one per line.
                         shoutcastText = new StringBuilder()
-                                .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(separator)
+                                .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
                                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
                                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -546,7 +548,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
      * the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -588,7 +590,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // False on a null or empty uri or an unbound cache service. Otherwise it checks that the
         // cached file exists on disk.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewBadHtml(String uri) {
@@ -639,12 +641,11 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         if (this.mAudioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // When the service holds something other than our current playlist, it is updated
                 // only if the new playlist is the same list. Otherwise this returns without
                 // calling setPlaylist, so a foreign playlist keeps playing untouched.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carries the playing position over to the new playlist. The service's own
@@ -652,12 +653,12 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the item is looked up again, first as an item, then by its uri,
                     // and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.mAudioService.getCurrentItem())) {
+                    if (index == -1 || !servicePlaylist.getItem(index).isSameAs(this.mAudioService.getCurrentItem())) {
                         AudioItem current = this.mAudioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -671,10 +672,10 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has any playlist, including when
                 // it is our own, so the list can show play or pause on the right row.
-                newPlaylist.playerState = this.mAudioService.getState();
+                newPlaylist.playbackState = this.mAudioService.getState();
             }
             this.mAudioService.setPlaylist(newPlaylist);
-            this.mAudioService.playerType = 0;
+            this.mAudioService.startIndex = 0;
         }
     }
 
@@ -700,9 +701,9 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.textColor(ThemeUtils.obtainTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.primaryColor = color;
             }
         } else {
@@ -712,9 +713,9 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use a dimmed tint of the primary colour when a toolbar
         // theme exists. Everything else uses the primary colour.
         this.tintColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.tintColor = ThemeUtils.dimmedColor(ThemeUtils.obtainTheme(this, themeRes), this.primaryColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), this.primaryColor);
         }
 
         ImageView image = (ImageView) this.findViewById(R.id.play);
@@ -823,7 +824,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             // adapter cannot resolve, a missing adapter or an unbound service starts nothing.
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -833,8 +834,8 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             if (this.mAudioService != null) {
 
                 this.mAudioService.setPlaylist(this.playlist);
-                this.mAudioService.playerType = 0;
-                this.mAudioService.setPodcastMode(false);
+                this.mAudioService.startIndex = 0;
+                this.mAudioService.setAutoResume(false);
                 Intent intent = new Intent(this.mAudioService.getPlayAction(), null, this, this.mAudioService.getClass());
                 intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -904,17 +905,17 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219364.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio219364_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate, so a resource-built playlist and an
         // expanded one compare as the same playlist.
-        builder.key = "Audio219364/playlist_696541_495624_219364";
-        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        builder.name = "Audio219364/playlist_696541_495624_219364";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The playlist manager takes its template through this static slot. It must be set before
         // startService, or the service may read an old one.
-        Audio219364_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio219364_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219364_track_files);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219364_track_titles);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219364_track_descriptions);
@@ -931,10 +932,10 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio219364));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio219364));
         } else {
             // Otherwise just populate the list
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -957,7 +958,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(mAudioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(mAudioService.getPlaylist());
             // Autoplay fires only when the service is stopped, or paused on a different playlist.
             // It never interrupts this playlist, and never interrupts another playlist that is
             // actually playing.
@@ -968,7 +969,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             // so it is never retried later.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.isSamePlaylist(mAudioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(mAudioService.getPlaylist());
             if (mAudioService.isStopped() || mAudioService.isPaused() && !samePlaylist) {
                 this.playTrackAt(0);
             }
@@ -1047,7 +1048,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1062,7 +1063,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         boolean playingThis = false;
         if (this.mAudioService != null && this.playlist != null) {
             Playlist servicePlaylist = this.mAudioService.getPlaylist();
-            playingThis = playlist.isSamePlaylist(servicePlaylist);
+            playingThis = playlist.matches(servicePlaylist);
         }
 
         return playingThis;
@@ -1097,7 +1098,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             // If the options menu is not created yet, the start is deferred through
             // startRefreshWhenReady, which onCreateOptionsMenu checks.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             this.startRefreshWhenReady = false;
         } else {
             this.startRefreshWhenReady = true;
@@ -1116,7 +1117,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         startRefreshWhenReady = false;
     }
@@ -1128,7 +1129,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             if (mAudioService != null) {
                 if (this.isPlayingThisPlaylist()) {
                     mSeekBar.setEnabled(true);
-                    if (mAudioService.isPrepared()) {
+                    if (!mAudioService.isStopped()) {
                         // Positions and duration share units, so progress values map straight to
                         // seek targets.
                         mSeekBar.setMax(mAudioService.getDuration());
@@ -1137,11 +1138,11 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                             this.setTitleText(mAudioService.getNowPlayingText());
                         }
                         String currentText = "0:00";
-                        int position = mAudioService.getCurrentPosition();
+                        int position = mAudioService.getPosition();
                         // -1 from the service means no position yet.
                         if (position != -1) {
                             mSeekBar.setProgress(position);
-                            currentText = TimeFormat.format(position);
+                            currentText = TimeFormatter.format(position);
                         } else {
                             mSeekBar.setProgress(0);
                         }
@@ -1150,7 +1151,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                         String totalText = "0:00";
                         position = mAudioService.getDuration();
                         if (position != -1) {
-                            totalText = TimeFormat.format(position);
+                            totalText = TimeFormatter.format(position);
                         }
 
                         this.setTotalTimeText(totalText);
@@ -1174,7 +1175,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                                     mAudioService.seekTo(progress);
                                 }
 
-                                Audio219364.this.setCurrentTimeText(TimeFormat.format(progress));
+                                Audio219364.this.setCurrentTimeText(TimeFormatter.format(progress));
                             }
 
                         }
@@ -1215,7 +1216,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILENAME", "Audio219364_playlist.json");
         // Same static hand-off as in expandPlaylist: the playlist is set before the service
         // starts.
-        Audio219364_PlaylistManager.setPendingPlaylist(playlist);
+        Audio219364_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1241,7 +1242,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             this.playTrackAt(index);
             Audio219364.getEventName();
@@ -1251,7 +1252,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1314,7 +1315,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1357,7 +1358,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.playerType = 0;
+            mAudioService.startIndex = 0;
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             // Play resumes at the playlist's current index, or at 0 when there is no playlist.
             int trackIndex = 0;
@@ -1401,7 +1402,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1451,7 +1452,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     // permission is checked after it, in checkPermissionAndSet.
                     if (this.canWriteSettings()) {
                         // The item id of these context menu entries is the track index, as added
-                        // in onCreateTrackMenu.
+                        // in onCreateContextMenu.
                         this.checkPermissionAndSet(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemId);
                     } else {
                         this.requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, itemId);
@@ -1486,7 +1487,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                             // An empty description falls back to a text built from the accent
                             // colour's label.
                             String shareText = description.length() == 0
-                                    ? this.getString(R.string.listening_to, AccentColors.getLabel(this, this.accentColor))
+                                    ? this.getString(R.string.listening_to, AccentColors.getName(this, this.accentColor))
                                     : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1517,7 +1518,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.galrotia.lagunatallengkapoffline.audio.action.PLAY", null, this, AudioService.class);
@@ -1527,16 +1528,16 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio219364_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio219364_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio219364_PlaylistManager.getLoadIntent(this, "Audio219364_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        Intent loadIntent = Audio219364_PlaylistManager.createLoadIntent(this, "Audio219364_playlist.json");
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras are treated as the same by the
                         // platform, so a shared code would let one overwrite the other.
-                        playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1546,7 +1547,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service downloads directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, with the play PendingIntent to fire
                             // once it completes.
-                            this.audioCacheService.downloadAndPlay(track.uri, false, true, service);
+                            this.audioCacheService.download(track.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", track.uri);
@@ -1565,7 +1566,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(track.uri);
+                            this.audioCacheService.queueDownload(track.uri);
                             return true;
                         }
                         intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1595,9 +1596,9 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (this.mAudioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.mAudioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.mAudioService.playerType = 0;
-                    this.mAudioService.setPodcastMode(false);
+                        && this.playlist.matches(this.mAudioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.mAudioService.startIndex = 0;
+                    this.mAudioService.setAutoResume(false);
                     intent = new Intent(this.mAudioService.getPauseAction(), null, this, this.mAudioService.getClass());
                     this.startService(intent);
                     return true;
@@ -1605,9 +1606,9 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.mAudioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.mAudioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.mAudioService.playerType = 0;
-                    this.mAudioService.setPodcastMode(false);
+                        && this.playlist.matches(this.mAudioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.mAudioService.startIndex = 0;
+                    this.mAudioService.setAutoResume(false);
                     intent = new Intent(this.mAudioService.getStopAction(), null, this, this.mAudioService.getClass());
                     this.startService(intent);
                     return true;
@@ -1619,16 +1620,16 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     // Restart sets the position to 0. It also seeks the live player when the
                     // chosen row is playing, and records the new position when the cache service
                     // is bound.
-                    if (this.playlist.isSamePlaylist(this.mAudioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.mAudioService.playerType = 0;
-                        this.mAudioService.setPodcastMode(false);
+                    if (this.playlist.matches(this.mAudioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.mAudioService.startIndex = 0;
+                        this.mAudioService.setAutoResume(false);
                         this.mAudioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1645,7 +1646,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(track.uri);
+                            this.audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1766,7 +1767,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // On a first run the playlist comes either from the playlist manager's file (expandable
         // lists) or straight from the resource arrays.
-        if (!Audio219364_PlaylistManager.isInitialized(this)) {
+        if (!Audio219364_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if the playlist can be expanded
             mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio219364_track_types, R.array.Audio219364_track_files);
 
@@ -1777,13 +1778,13 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 // fetched.
                 this.loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio219364/playlist_696541_495624_219364";
-                Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Audio219364_track_files, R.array.Audio219364_track_titles, R.array.Audio219364_track_descriptions, R.array.Audio219364_track_types);
-                filled.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio219364/playlist_696541_495624_219364";
+                Playlist.PlaylistExpander filled = builder.fromResources(this, R.array.Audio219364_track_files, R.array.Audio219364_track_titles, R.array.Audio219364_track_descriptions, R.array.Audio219364_track_types);
+                filled.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 filled.shuffleMode = this.getShuffleMode();
                 filled.repeatMode = this.getRepeatMode();
-                filled.ownerClassName = this.getClass().getName();
+                filled.id = this.getClass().getName();
                 this.playlist = filled.build();
                 this.refreshList();
             }
@@ -1793,14 +1794,14 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             }
 
             // If the manager is still working from an earlier request, its spinner is shown again.
-            if (Audio219364_PlaylistManager.isBusy(this)) {
+            if (Audio219364_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // The display rotation is recorded once at creation.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1816,17 +1817,17 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1889,7 +1890,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1949,14 +1950,14 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (this.mAudioService != null && this.mAudioService.isPrepared()) {
+                if (this.mAudioService != null && !this.mAudioService.isStopped()) {
                     String nowPlaying = this.mAudioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem current = this.mAudioService.getCurrentItem();
-                    if (current != null && current.isWebUrl()) {
+                    if (current != null && current.isShareable()) {
                         // For a web stream the uri is appended after a space to the now-playing
                         // text.
                         if (text.length() > 0) {
@@ -1970,7 +1971,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to the label-based text, as in the track context menu.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AccentColors.getLabel(this, this.accentColor))
+                        ? this.getString(R.string.listening_to, AccentColors.getName(this, this.accentColor))
                         : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2214,41 +2215,15 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                             // onSaveInstanceState can store it and a recreated activity restarts
                             // the fetch.
                             this.pendingTrackItem = item;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.Listener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    Audio219364.this.showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataTask remoteTask = new MetadataTask(new TrackInfoResultListener(this, item));
                             currentTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfo(item, DownloadResult.empty());
+                            this.showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(String title, String artist, String album, String year) {
-                                // Same cleanup order as showTrackInfo: clear task and pending
-                                // item, dismiss the progress dialog, then fill the fields that
-                                // onPrepareDialog reads.
-                                currentTask = null;
-                                pendingTrackItem = null;
-                                Audio219364.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                // An empty or missing tag title falls back to the playlist's title
-                                // for the item.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoReceiver(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
@@ -2265,15 +2240,10 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                                 currentTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    // An asset that cannot be opened ends the fetch quietly: task
-                                    // and pending item are cleared and the progress dialog is
-                                    // removed on the next loop pass.
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio219364.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    // An asset that cannot be opened ends the fetch: task and
+                                    // pending item are cleared, and on the next loop pass the
+                                    // dialog shows the item's own title and description.
+                                    this.handler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2285,15 +2255,10 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (this.handler != null) {
                     // With no pending item (for example when the dialog is restored after the
-                    // fetch already finished), the progress dialog is removed. The removal is
-                    // posted rather than done inline because this runs while that same dialog is
-                    // being prepared.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio219364.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // fetch already finished), the progress dialog is removed and the failure is
+                    // told. The removal is posted rather than done inline because this runs while
+                    // that same dialog is being prepared.
+                    this.handler.post(new TrackInfoErrorToast(this));
                 }
                 break;
             default:
@@ -2387,7 +2352,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio219364_PlaylistManager.getStatus(this);
             // An EXPANDED status means the expanded list has not been saved yet, so it is expanded
             // again rather than loaded from file.
@@ -2512,7 +2477,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that was changed but not yet saved is written out before the
         // activity goes to the background.
-        if (mPlaylistIsExpandable && !Audio219364_PlaylistManager.isSaved(this)) {
+        if (mPlaylistIsExpandable && !Audio219364_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2582,14 +2547,14 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mAudioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.mAudioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no track here matches as current.
                     AudioItem current = samePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // isCancelled() is checked on every track, so cancelling in onStop ends the
                     // loop promptly.
@@ -2603,15 +2568,15 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                                 // A record marked downloaded is unmarked when caching is off or
                                 // its file is gone.
                                 if (cached.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cached.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cached.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2620,10 +2585,10 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                                 // cacheable items that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2647,7 +2612,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2655,7 +2620,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound service only the file state is reconciled. Playback states
                     // are not touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
@@ -2664,18 +2629,18 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
                                 if (cached.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cached.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cached.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2719,7 +2684,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 // it compares the service's playlist with the old one. The rule: send only when a
                 // service is bound and either it has no playlist or its playlist matches ours. If
                 // the service is playing some other playlist, it is left alone.
-                if (mAudioService == null || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (mAudioService == null || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(playlist)) {
                     sendToService = false;
                 }
 
@@ -2727,7 +2692,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                 // so the user's last choice wins over whatever the file held.
                 Playlist.RepeatMode repeatMode = Audio219364.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219364.this.getShuffleMode();
-                Playlist loaded = Audio219364_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio219364_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2740,7 +2705,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     Audio219364.this.savePlaylist();
                     if (sendToService) {
                         mAudioService.setPlaylist(playlist);
-                        mAudioService.playerType = 0;
+                        mAudioService.startIndex = 0;
                     }
                     Audio219364.this.updatePlayerUi();
                     // If the service was left paused on this playlist, the time display starts
@@ -2762,12 +2727,12 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
             if ("com.galrotia.lagunatallengkapoffline.Audio219364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist. This is decided before the playlist field is
                 // replaced with the expanded one.
-                if (mAudioService == null || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (mAudioService == null || mAudioService.getPlaylist() != null && !mAudioService.getPlaylist().matches(playlist)) {
                     sendToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio219364.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219364.this.getShuffleMode();
-                Playlist expanded = Audio219364_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio219364_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2777,7 +2742,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (sendToService) {
                         mAudioService.setPlaylist(playlist);
-                        mAudioService.playerType = 0;
+                        mAudioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is stopped even when no expanded
@@ -2887,7 +2852,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                     // Positions arrive in the same units as the seek bar's maximum, which
                     // updatePlayerUi sets from getDuration().
                     mSeekBar.setProgress(position);
-                    Audio219364.this.setCurrentTimeText(TimeFormat.format(position));
+                    Audio219364.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2921,12 +2886,12 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (mAudioService != null) {
                 if (mSeekBar != null) {
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     // -1 means the position is unknown, and the time text then falls back to
                     // "0:00".
                     if (position != -1) {
                         mSeekBar.setProgress(position);
-                        Audio219364.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio219364.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         mSeekBar.setProgress(position);
                         Audio219364.this.setCurrentTimeText("0:00");

@@ -14,15 +14,15 @@ implements Runnable {
 	@Override
 	public final void run() {
 	    activity.removeDialog(3);
-	    activity.onTrackInfoLookupFinished();
-	    activity.prepareTrackInfoDialog();
+	    activity.currentTask = null;
+	    activity.pendingTrackItem = null;
+	    activity.trackInfoScrollY = 0;
 	    activity.trackInfoTitle = item.title;
 	    activity.trackInfoArtist = "";
 	    activity.trackInfoAlbum = "";
 	    activity.trackInfoYear = "";
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    activity.updateTrackInfoViews();
 	    activity.showingTrackInfo = true;
 	    activity.showDialog(2);
 	}

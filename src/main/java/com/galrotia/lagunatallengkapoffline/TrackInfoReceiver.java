@@ -1,7 +1,7 @@
 package com.galrotia.lagunatallengkapoffline;
 
 final class TrackInfoReceiver
-implements InfoCallback {
+implements TrackInfoCallback {
 
     final Audio219364 activity;
 	final AudioItem item;
@@ -16,9 +16,10 @@ implements InfoCallback {
 	 * lookup, or become empty strings when it returns null, so no earlier track's values remain.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 	    activity.removeDialog(3);
-	    activity.onTrackInfoLookupFinished();
+	    activity.currentTask = null;
+	    activity.pendingTrackItem = null;
 	    activity.trackInfoTitle = item.title;
 	    if(trackinfo != null) {
 	        activity.trackInfoArtist = trackinfo.artist;
@@ -31,9 +32,8 @@ implements InfoCallback {
 	    }
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
-	    activity.updateTrackInfoViews();
 	    activity.showingTrackInfo = true;
-	    activity.prepareTrackInfoDialog();
+	    activity.trackInfoScrollY = 0;
 	    activity.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.galrotia.lagunatallengkapoffline;
  * Passes the download result to the activity for the given item.
  */
 final class TrackInfoResultListener
-implements Downloader.ResultListener {
+implements MetadataTask.DownloadListener {
 
     final Audio219364 activity;
 	final AudioItem item;
@@ -15,8 +15,8 @@ implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult) {
-	    activity.onTrackInfoDownloaded(item, downloadresult);
+	public final void onMetadata(StreamMetadata downloadresult) {
+	    activity.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
