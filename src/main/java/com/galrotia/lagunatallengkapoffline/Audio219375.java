@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,13 +54,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio219375 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio219375 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     //
     // Static fields/initializers
     //
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 
     //
@@ -233,7 +234,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.galrotia.lagunatallengkapoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.galrotia.lagunatallengkapoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.galrotia.lagunatallengkapoffline.extra.NOW_PLAYING_TEXT");
@@ -270,12 +271,12 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 // given this one. It is computed before 'playlist' is replaced below, so it
                 // compares against the previous instance.
                 boolean forceSync = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode rm = loadRepeatMode();
                 Playlist.ShuffleMode sm = loadShuffleMode();
 
-                Playlist newPlaylist = Audio219375_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio219375_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rm;
@@ -297,7 +298,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
                     if (forceSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -314,12 +315,12 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galrotia.lagunatallengkapoffline.Audio219375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forceSync = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode rm = loadRepeatMode();
                 Playlist.ShuffleMode sm = loadShuffleMode();
 
-                Playlist newPlaylist = Audio219375_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio219375_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rm;
@@ -334,7 +335,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
                     if (forceSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager delivered no playlist.
@@ -394,11 +395,11 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.isKeepDownloadsEnabled();
-                boolean downloadNewItems = CachePrefs.isAutoDownloadEnabled();
+                boolean keepDownloads = CacheSettings.isAvailable();
+                boolean downloadNewItems = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // currentItem is only used together with isOurPlaylist below, so the result of
                     // isSameAs against AudioItem.empty() decides nothing on its own.
                     AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -407,7 +408,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(location)) {
@@ -419,7 +420,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                                     boolean isOK = false;
                                     if (keepDownloads && activity.audioCacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(ci.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(location));
                                         if (file.exists()) {
                                             isOK = true;
                                         }
@@ -432,7 +433,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                                     boolean isOK = false;
                                     if (keepDownloads && activity.audioCacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(ci.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(location));
                                         if (file.exists()) {
                                             isOK = true;
                                         }
@@ -450,7 +451,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be cached.
                                 if (downloadNewItems && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isOurPlaylist || !isCurrentItem) {
@@ -483,14 +484,14 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (activity.audioCacheService.hasItem(location)) {
                                 CacheItem ci = activity.audioCacheService.getItem(location);
                                 if (ci.downloaded) {
                                     boolean isOK = false;
                                     if (keepDownloads && activity.audioCacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(ci.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(location));
                                         if (file.exists()) {
                                             isOK = true;
                                         }
@@ -503,7 +504,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                                     boolean isOK = false;
                                     if (keepDownloads && activity.audioCacheService != null &&
                                             ci.fileName != null && ci.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(ci.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(location));
                                         if (file.exists()) {
                                             isOK = true;
                                         }
@@ -559,7 +560,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;                              // Shoutcast track info to show in track info dialog
     String trackInfoDescription;                            // track description to show in track info dialog
     AudioItem pendingTrackInfoItem;                         // AudioItem to get track info (and controls track info dialog)
-    MetadataTask infoTask;                                  // task to get metadata
+    TrackInfoTask infoTask;                                  // task to get metadata
     /**
      * Holds only one location; a newer failure replaces it. It is saved across recreation under
      * "LastBad7Html".
@@ -570,7 +571,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
      * Clears the running task, then builds and shows the dialog on the handler. The completion
      * callbacks call this too, and dialogs are only shown from the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingTrackInfoItem = null;
 
@@ -584,7 +585,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     // Both a null result and the empty result mean no stream statistics are shown.
                     // The check against empty is by reference.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
@@ -592,10 +593,10 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero serverStatus counts as online; listener counts and bitrate
+                        // A non-zero online field counts as online; listener counts and bitrate
                         // come straight from the result.
                         shoutcastInfo =
-                                getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -614,7 +615,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -676,16 +677,16 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
                 text = title;
 
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     boolean needsSpace = text.length() > 0;
                     if (needsSpace) {
                         text += " ";
                     }
-                    text += item.location;
+                    text += item.uri;
                 }
             } else {
-                if (item.location != null && item.location.length() > 0) {
-                    text = item.location;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -856,7 +857,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219375.PlaylistManager.action.SAVE", null,
                 this, Audio219375_PlaylistManager.class);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILENAME", "Audio219375_playlist.json");
-        Audio219375_PlaylistManager.setPlaylist(playlist);
+        Audio219375_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -877,14 +878,14 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219375.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio219375_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // The same id as the playlist built in onCreate for the non-expandable case.
-        builder.id = "Audio219375/playlist_696541_495624_219375";
-        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        // The same name as the playlist built in onCreate for the non-expandable case.
+        builder.name = "Audio219375/playlist_696541_495624_219375";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
-        Audio219375_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio219375_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219375_track_files);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219375_track_titles);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219375_track_descriptions);
@@ -907,21 +908,20 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is actually playing; otherwise the item is looked up again in
                     // the new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfLocation(currentItem.location);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -936,7 +936,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -946,10 +946,10 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recycler.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio219375);
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio219375);
             recycler.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -971,7 +971,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
             boolean playbackStopped;
             if (autoPlayTrack >= 0) {
                 playbackStopped = audioService.isStopped();
-                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (playbackStopped || (audioService.isPaused() && !isOurPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -980,7 +980,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (needsInitialPlay) {
                 playbackStopped = audioService.isStopped();
-                boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (playbackStopped || (audioService.isPaused() && !isOurPlaylist)) {
                     playTrack(0);
                 }
@@ -1034,7 +1034,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylist = playlist != null ? !p.hasSameItems(playlist) : true;
+                boolean differentPlaylist = playlist != null ? !p.hasSameOrder(playlist) : true;
                 if (differentPlaylist) {
                     p.shuffle();
                 }
@@ -1141,7 +1141,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1154,7 +1154,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
      * commanding the service and acting only on the local list.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1167,12 +1167,12 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1215,7 +1215,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (!audioService.isStopped()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Show the now-playing text unless another status is already shown
@@ -1230,7 +1230,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeFormat.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -1240,8 +1240,8 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     // A duration of -1 is shown as 0:00. Formatted times look like 3:05 for 185000
-                    // ms, if TimeFormat takes milliseconds as the seek bar does.
-                    text = duration != -1 ? TimeFormat.format(duration) : "0:00";
+                    // ms, if TimeFormatter takes milliseconds as the seek bar does.
+                    text = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                     setTotalTime(text);
 
                     if (audioService.isPlaying()) {
@@ -1265,7 +1265,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1393,7 +1393,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -1410,7 +1410,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between visible and invisible. blinkVisible holds the
      * state to apply on the next tick.
      */
-    private BlinkController blinker = new BlinkController(
+    private Blinker blinker = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -1433,13 +1433,13 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
             startProgress = true;
         } else {
             startProgress = false;
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgress = false;
     }
@@ -1454,7 +1454,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheSyncTask syncTask;
-    private AudioCacheBinding cacheBinding;
+    private PendingCacheRequest cacheBinding;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
@@ -1510,18 +1510,18 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -1583,7 +1583,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is told to play track 0.
                 intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1624,7 +1624,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
@@ -1678,7 +1678,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int location) {
+    public void onCreateContextMenu(ContextMenu menu, int location) {
         if (playlist == null || !playlist.isValidIndex(location)) {
             return;
         }
@@ -1805,12 +1805,12 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. Any other row is ignored, but the event still counts as handled.
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemIndex);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1821,10 +1821,10 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemIndex);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1839,18 +1839,18 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_RESTART_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemIndex);
                     if (isCurrentPlaylist && isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getLocation(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getLocation(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1870,10 +1870,10 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the download goes through an intent to
                         // AudioCacheService instead.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item3.location);
+                            audioCacheService.queueDownload(item3.uri);
                         } else {
                             Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item3.location);
+                            intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item3.uri);
                             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1886,7 +1886,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item4 = playlist.getItem(itemIndex);
                     if (item4 != null) {
-                        audioCacheService.stopDownload(item4.location);
+                        audioCacheService.cancelDownload(item4.uri);
                     }
                 }
                 return true;
@@ -1897,10 +1897,10 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                     AudioItem item5 = playlist.getItem(itemIndex);
                     if (item5 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item5.location);
+                            audioCacheService.deleteCached(item5.uri);
                         } else {
                             Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item5.location);
+                            intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item5.uri);
                             startService(intent);
                         }
                     }
@@ -1912,10 +1912,10 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item6 = playlist.getItem(itemIndex);
                     if (item6 != null && item6.isCacheable() && !item6.type.isLiveStream()) {
-                        // Two separate RequestCodes.next() values keep the play and load
+                        // Two separate IdGenerator.next() values keep the play and load
                         // PendingIntents distinct; PendingIntents that differ only in extras would
                         // otherwise be the same one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = item6.title;
 
@@ -1925,13 +1925,13 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                         if (p != null) {
                             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID", p.id);
                         }
-                        intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio219375_PlaylistManager.getPrefix());
+                        intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio219375_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio219375_PlaylistManager.createLoadIntent(this, "Audio219375_playlist.json");
-                        intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play intent is fired only after the download finishes. A null
                         // PendingIntent means playback cannot be scheduled, and nothing is
@@ -1939,10 +1939,10 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item6.location, false, true, pendingIntent);
+                                audioCacheService.download(item6.uri, false, true, pendingIntent);
                             } else {
                                 Intent dlintent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlintent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item6.location);
+                                dlintent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", item6.uri);
                                 dlintent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", true);
                                 dlintent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(dlintent);
@@ -2206,7 +2206,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
             // empty, it falls back to the accent-color name.
             case R.id.share:
                 String albumOrArtistString = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && !audioService.isStopped()) {
                     String playlistTrackName = audioService.getNowPlayingText();
                     if (playlistTrackName != null && playlistTrackName.length() > 0 &&
                             !playlistTrackName.equals(getString(R.string.no_track))) {
@@ -2214,11 +2214,11 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (albumOrArtistString.length() > 0) {
                             albumOrArtistString += " ";
                         }
-                        albumOrArtistString += currentItem.location;
+                        albumOrArtistString += currentItem.uri;
                     }
 
                 } else {
@@ -2260,7 +2260,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2307,9 +2307,9 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied; the active color then comes from the toolbar theme. The
         // inactive color is always derived from the active one whenever that theme exists.
         if (color == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
                 activeColor = color;
             }
         } else {
@@ -2317,9 +2317,9 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
 
@@ -2424,7 +2424,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AccentColors.get(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean restore = bundle != null;
@@ -2470,7 +2470,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active, the playlist arrives later through
         // PlaylistManagerReceiver broadcasts. Here only the refresh flags and the spinner are set
         // up.
-        final boolean managerActive = Audio219375_PlaylistManager.isActive(this);
+        final boolean managerActive = Audio219375_PlaylistManager.isLoading(this);
 
         if (!managerActive) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio219375_track_types, R.array.Audio219375_track_files);
@@ -2480,15 +2480,15 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                 // passed when the track info dialog is showing or pending.
                 loadPlaylist(showingTrackInfo || restoreInfoDlg ? 0 : 86400000L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio219375/playlist_696541_495624_219375";
-                Playlist.PlaylistBuilder itemsBuilder = builder.addItems(this, R.array.Audio219375_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio219375/playlist_696541_495624_219375";
+                Playlist.PlaylistExpander itemsBuilder = builder.fromResources(this, R.array.Audio219375_track_files,
                         R.array.Audio219375_track_titles, R.array.Audio219375_track_descriptions,
                         R.array.Audio219375_track_types);
-                itemsBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                itemsBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 itemsBuilder.shuffleMode = loadShuffleMode();
                 itemsBuilder.repeatMode = loadRepeatMode();
-                itemsBuilder.className = getClass().getName();
+                itemsBuilder.id = getClass().getName();
 
                 playlist = itemsBuilder.build();
 
@@ -2508,7 +2508,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
 
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2525,7 +2525,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2764,92 +2764,33 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // The lookup starts each time the progress dialog is prepared. Live streams query the
             // remote server, unless that location failed last time. Local tracks read tags from
-            // the asset or through a cache download.
+            // the asset or from the remote file.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.location)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         final AudioItem task_item = item;
 
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.OnTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted(DownloadResult result) {
-                                if (result != null) {
-                                    if (result.success) {
-                                        showTrackInfo(task_item, result);
-                                    } else {
-                                        // The failing location is recorded, so the next request
-                                        // for it shows the dialog right away without a network
-                                        // call.
-                                        lastBadHtml = task_item.location;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                    showTrackInfo(task_item, DownloadResult.empty());
-                                                }
-                                            });
-                                        }
-                                    }
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                showTrackInfo(task_item, null);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        });
+                        MetadataTask remoteTask = new MetadataTask(new AudioItemDownloadListener(this, task_item));
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.location});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
                     final AudioItem task_item = item;
 
-                    AssetInfoTask.OnTaskCompleted listener = new AssetInfoTask.OnTaskCompleted() {
-                        @Override
-                        public void onTaskCompleted(TagMetadata result) {
-                            infoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                if (result != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            showTrackInfo(task_item, null);
-                                        }
-                                    });
-                                } else {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            showTrackInfo(task_item, null);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new AudioItemTrackInfoCallback(this, task_item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String location = item.location;
+                            String location = item.uri;
                             // Asset locations are relative to the playlist folder when one is set:
                             // folder "audio" and location "a.mp3" give "audio/a.mp3".
                             String AudioPrefix = playlist.folder;
@@ -2863,33 +2804,20 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        showTrackInfo(task_item, null);
-                                    }
-
-                                });
+                                handler.post(new AudioItemRefreshRunnable(this, task_item));
                             }
                         }
                     } else {
-                        CacheDownloadTask downloadTask = new CacheDownloadTask(listener);
+                        StreamInfoTask downloadTask = new StreamInfoTask(listener);
                         infoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.location});
+                        downloadTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item, for example after the task was cancelled, the progress
-                // dialog is only removed.
+                // dialog is removed and the failure is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2912,8 +2840,8 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio219375_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio219375_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3050,7 +2978,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved only when the manager is not busy, so a load or expansion in
         // progress is not overwritten.
-        if (playlistExpandable && !Audio219375_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio219375_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -3,7 +3,7 @@ package com.galrotia.lagunatallengkapoffline;
 /**
  * Forwards completed downloads to the owner.
  */
-final class AudioItemDownloadListener implements Downloader.DownloadListener {
+final class AudioItemDownloadListener implements MetadataTask.DownloadListener {
 	final Audio219375 owner;
 	final AudioItem item;
 
@@ -13,15 +13,15 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public void onDownloadComplete(DownloadResult result) {
-		this.owner.onDownloadFinished(this.item, result);
+	public void onMetadata(StreamMetadata result) {
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public void onDownloadError(String filename, int error) {
+	public void onError(String filename, int error) {
 		// Only errors -3 and -1 record the filename on the owner. Other codes are ignored.
 		if (error == -3 || error == -1) {
-			this.owner.failedFilename = filename;
+			this.owner.lastBadHtml = filename;
 		}
 	}
 }

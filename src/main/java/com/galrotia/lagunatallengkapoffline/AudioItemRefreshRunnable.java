@@ -10,22 +10,22 @@ final class AudioItemRefreshRunnable implements Runnable {
 	}
 
 	/**
-	 * Shows only the title and file, and blanks the other fields so values from an earlier track
+	 * Shows only the title and description, and blanks the other fields so values from an earlier track
 	 * don't remain.
 	 */
 	@Override
 	public void run() {
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoLookup();
-		this.owner.prepareInfoDialog();
-		this.owner.infoTitle = item.title;
-		this.owner.infoArtist = "";
-		this.owner.infoAlbum = "";
-		this.owner.infoComment = "";
-		this.owner.infoExtra = "";
-		this.owner.infoFile = item.file;
-		this.owner.updateTrackInfo();
-		this.owner.trackInfoShown = true;
+		this.owner.infoTask = null;
+		this.owner.pendingTrackInfoItem = null;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.trackInfoTitle = item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

@@ -13,22 +13,22 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info) {
 		// The lookup is ended before the fields are filled, so it can't deliver again.
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoLookup();
-		this.owner.infoTitle = item.title;
+		this.owner.infoTask = null;
+		this.owner.pendingTrackInfoItem = null;
+		this.owner.trackInfoTitle = item.title;
 		if (info != null) {
-			this.owner.infoArtist = info.artist;
-			this.owner.infoAlbum = info.album;
-			this.owner.infoComment = info.comment;
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
 		} else {
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoComment = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.infoExtra = "";
-		this.owner.infoFile = item.file;
-		this.owner.updateTrackInfo();
-		this.owner.trackInfoShown = true;
-		this.owner.prepareInfoDialog();
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = item.description;
+		this.owner.showingTrackInfo = true;
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showDialog(2);
 	}
 }

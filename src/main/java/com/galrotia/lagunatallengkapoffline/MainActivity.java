@@ -14,10 +14,12 @@ public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
 		Audio219364.class,
+		Audio219375.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio219364_activity_title,
+		R.string.Audio219375_activity_title,
 	};
 
 	@Override

@@ -3,9 +3,9 @@ package com.galrotia.lagunatallengkapoffline;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio219375 owner;
+	final AndromoActivity owner;
 
-	TrackInfoErrorRunnable(Audio219375 owner) {
+	TrackInfoErrorRunnable(AndromoActivity owner) {
 		this.owner = owner;
 	}
 
