@@ -13,11 +13,13 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio219366.class,
 		Audio219364.class,
 		Audio219375.class,
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio219366_activity_title,
 		R.string.Audio219364_activity_title,
 		R.string.Audio219375_activity_title,
 	};
