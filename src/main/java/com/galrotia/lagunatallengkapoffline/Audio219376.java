@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -83,8 +84,8 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
     /** The context menu group id for the "Download" item. */
     private static final int DOWNLOAD_ITEM_MENU_GROUP_ID = 12;
 
-    /** The context menu group id for the "Resume download" item. */
-    private static final int RESUME_DOWNLOAD_ITEM_MENU_GROUP_ID = 13;
+    /** The context menu group id for the "Cancel download" item. */
+    private static final int CANCEL_DOWNLOAD_ITEM_MENU_GROUP_ID = 13;
 
     /** The context menu group id for the "Play" item. */
     private static final int PLAY_ITEM_MENU_GROUP_ID = 14;
@@ -219,7 +220,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     /** The pending request of the cache service. */
-    private CacheRequest pendingRequest;
+    private PendingCacheRequest pendingRequest;
 
     /** Controls whether the ringtone menu is enabled or disabled. */
     private boolean ringtoneMenuEnabled = true;
@@ -304,7 +305,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // Get the current playing time and use it to update
                     // the progress bar.
-                    int currentMilliseconds = audioService.getCurrentPosition();
+                    int currentMilliseconds = audioService.getPosition();
                     // -1 means there is no position yet, and the label shows 0:00.
                     if (currentMilliseconds != -1) {
                         seekBar.setProgress(currentMilliseconds);
@@ -562,7 +563,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 // taken over.
                 boolean newPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     newPlaylist = false;
                 }
 
@@ -589,7 +590,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
 
                     if (newPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -608,7 +609,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galrotia.lagunatallengkapoffline.Audio219376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newPlaylist = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     newPlaylist = false;
                 }
 
@@ -629,7 +630,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
 
                     if (newPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when no playlist was restored.
@@ -687,13 +688,13 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
             }
             // The offline setting works in both directions. With it off, every offline flag is
             // cleared and every downloaded item falls back to NONE.
-            boolean autoSetOffline = CacheSettings.isOfflineEnabled();
+            boolean autoSetOffline = CacheSettings.isAvailable();
             boolean reCache = CacheSettings.isAutoDownloadEnabled();
             // With a connected player service the loop also repairs playing states. Without one,
             // only offline flags are reconciled, in the second loop below.
             boolean playlistPlaying = false;
             if (activity.audioService != null) {
-                playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service is busy with another playlist, the comparison target is an
                 // empty item instead of the service's current one.
                 AudioItem asi = (playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -704,24 +705,24 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String keyUri = item.uri;
-                        boolean isCurrent = item.isSameItem(asi);
+                        boolean isCurrent = item.isSameAs(asi);
 
                         // Get the state of this item current offline / offlining state, and change it if needed.
                         if (activity.audioCacheService.hasItem(keyUri)) {
                             CacheItem ci = activity.audioCacheService.getItem(keyUri);
-                            if (ci.offline) {
+                            if (ci.downloaded) {
                                 // Item is offline.  Clear the flag if its cached file is gone.
-                                if (!(autoSetOffline && activity.isCachedFileAvailable(ci.fileName))) {
-                                    activity.audioCacheService.setOffline(keyUri, false);
+                                if (!(autoSetOffline && activity.isCachedFileAvailable(keyUri))) {
+                                    activity.audioCacheService.setDownloadedFlag(keyUri, false);
                                     changed = true;
                                 }
                             } else {
                                 // Item is not offline.  Make it offline if its downloaded file exists.
                                 if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoSetOffline && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setOffline(keyUri, true);
+                                    if (autoSetOffline && activity.isCachedFileAvailable(keyUri)) {
+                                        activity.audioCacheService.setDownloadedFlag(keyUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(keyUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(keyUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -740,7 +741,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                                     || (neededState == CacheItem.CacheState.STREAMING)) {
                                 // Check if it's the current playing item.
                                 if (!playlistPlaying || !isCurrent) {
-                                    activity.audioCacheService.setState(keyUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(keyUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -751,15 +752,15 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(keyUri,
+                                        activity.audioCacheService.setStatus(keyUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(keyUri,
+                                        activity.audioCacheService.setStatus(keyUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(keyUri,
+                                    activity.audioCacheService.setStatus(keyUri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -779,17 +780,17 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                         // Get the state of this item current offline / offlining state, and change it if needed.
                         if (activity.audioCacheService.hasItem(keyUri)) {
                             CacheItem ci = activity.audioCacheService.getItem(keyUri);
-                            if (ci.offline) {
-                                if (!(autoSetOffline && activity.isCachedFileAvailable(ci.fileName))) {
-                                    activity.audioCacheService.setOffline(keyUri, false);
+                            if (ci.downloaded) {
+                                if (!(autoSetOffline && activity.isCachedFileAvailable(keyUri))) {
+                                    activity.audioCacheService.setDownloadedFlag(keyUri, false);
                                     changed = true;
                                 }
                             } else {
                                 if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoSetOffline && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setOffline(keyUri, true);
+                                    if (autoSetOffline && activity.isCachedFileAvailable(keyUri)) {
+                                        activity.audioCacheService.setDownloadedFlag(keyUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(keyUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(keyUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -834,7 +835,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Bind to the service and use it to populate our state.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -858,10 +859,10 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     // carries the service's live current index and state. A non-empty one that
                     // does not match keeps playing, and ours is not pushed.
                     if ((asp != null) && (asp.size() != 0)) {
-                        if (playlist.isSameAs(asp)) {
+                        if (playlist.matches(asp)) {
                             playlist = asp;
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             // Update the GUI.
                             AudioListAdapter adapter =
@@ -873,8 +874,8 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // The service doesn't have a playlist yet, so just assign ours.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // See if we need to auto-play.
@@ -913,7 +914,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Bind to the service and use it to populate our state.
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.ensureLoaded("Audio219376_cache.dat");
@@ -949,7 +950,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
             // Play always hands this activity's playlist to the service, replacing any other, and
             // starts from the playlist's current index (0 when there is no playlist).
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX",
@@ -1000,7 +1001,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Same as prev: only the selection moves, advanced as a manual step.
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1112,11 +1113,11 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         // Change icon colors to match text.
         if (color == -1) {
             // Use the default theme color.
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme and no explicit color, primaryColor keeps its previous value
             // (the field's initial value on the first call).
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -1126,9 +1127,9 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         // indicators use it here, and their update methods use it for the off state. Without a
         // toolbar theme it equals the primary color.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getFadedTextColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -1223,7 +1224,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1359,16 +1360,16 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Checks whether the cached file with the given name exists.
+     * Checks whether the cached file of the track with the given key exists.
      *
-     * @param fileName The name of the cached file.
+     * @param fileName The key (uri) of the cached track.
      * @return <code>true</code> if the file exists.
      */
     private boolean isCachedFileAvailable(String fileName) {
         // Returns false without touching the file system when the cache service is not connected
         // or the name is null or empty.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1382,14 +1383,13 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist asp = audioService.getPlaylist();
             if (asp != null) {
-                Playlist.isDebugEnabled();
                 // When the service already holds a playlist that is not equal to the one in the
                 // playlist field, the service's current track is carried over into the new
                 // playlist before the new one replaces it.
-                if (!asp.isEqualTo((Object) playlist)) {
+                if (!asp.equals(playlist)) {
                     // If the service holds a different playlist, it is left alone and nothing is
                     // pushed, so that playlist keeps playing.
-                    if (!asp.isSameAs(newPlaylist)) {
+                    if (!asp.matches(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own current index. Fall back to searching the new
@@ -1397,7 +1397,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     // is actually playing.
                     int pos = asp.getCurrentIndex();
                     if (pos == -1 ||
-                            !AudioItem.areSame(asp.getItem(pos), audioService.getCurrentItem())) {
+                            !asp.getItem(pos).isSameAs(audioService.getCurrentItem())) {
                         AudioItem asi = audioService.getCurrentItem();
                         if (asi != null) {
                             // Look the playing item up as an item first, then by its URI alone. A
@@ -1405,7 +1405,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                             // objects for the same tracks.
                             pos = newPlaylist.indexOf(asi);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(asi.uri);
+                                pos = newPlaylist.indexOf(asi.uri);
                             }
                         } else {
                             pos = -1;
@@ -1419,12 +1419,12 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list can mark the playing or
                 // paused track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Finally, tell the service that the playlist has changed.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1453,12 +1453,12 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         // Set up the playlist-manager properties for the expand intent.
         Playlist.PlaylistExpander pe =
                 new Playlist.PlaylistExpander(this);
-        // Same playlist id as the playlist built in onCreate for non-expandable playlists.
-        pe.id = "Audio219376/playlist_696541_495624_219376";
+        // Same playlist name as the playlist built in onCreate for non-expandable playlists.
+        pe.name = "Audio219376/playlist_696541_495624_219376";
         pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.id = getClass().getName();
         // A playlist carrying only the id, modes and owner is stored for the manager before the
         // service starts. The track resource arrays go along as extras.
         Audio219376_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -1490,7 +1490,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once the item exists; once the animation
         // starts, the flag is reset.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             refreshing = false;
         } else {
             refreshing = true;
@@ -1502,7 +1502,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Cleared in every case, so a later menu creation does not restart the animation.
         refreshing = false;
@@ -1567,7 +1567,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
 
         // Refresh the playlist if necessary.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
                     Audio219376_PlaylistManager.getStoredStatus(this);
@@ -1604,7 +1604,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1798,7 +1798,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist. For example, a track of this playlist left
                 // paused stays paused.
@@ -1811,7 +1811,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1829,7 +1829,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         // Returns false when either side is missing. Receivers and controls use it to ignore a
         // service that is busy with another playlist.
         return (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1860,7 +1860,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Set the total duration as the maximum of the progress bar.
                     seekBar.setMax(audioService.getDuration());
 
@@ -1873,7 +1873,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     String time;
                     // -1 means there is no position yet, shown as 0:00.
                     if (currentSeekPosition != -1) {
@@ -2113,14 +2113,14 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander pe =
                         new Playlist.PlaylistExpander(this);
-                pe.id = "Audio219376/playlist_696541_495624_219376";
-                Playlist.PlaylistExpander tracks = pe.withTracks(this,
+                pe.name = "Audio219376/playlist_696541_495624_219376";
+                Playlist.PlaylistExpander tracks = pe.fromResources(this,
                         R.array.Audio219376_track_files, R.array.Audio219376_track_titles,
                         R.array.Audio219376_track_descriptions, R.array.Audio219376_track_types);
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 // A non-expandable playlist is built straight from the resources and shown at
                 // once, without the playlist manager.
                 playlist = tracks.build();
@@ -2146,7 +2146,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad.
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2160,7 +2160,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2195,8 +2195,8 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
             // Without a connected service the click is ignored.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", index);
@@ -2342,7 +2342,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // See if there is an item at the given position.
         if ((playlist != null) && playlist.isValidIndex(position)) {
             // Get the selected item.
@@ -2431,7 +2431,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 currentTrack = title;
 
                 // Append the item's URI if it is to be shared.
-                if (item.includeUriInShare()) {
+                if (item.isShareable()) {
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
@@ -2763,11 +2763,11 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                                     playlist.id);
                         }
                         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio219376_PlaylistManager.getPrefix());
+                                Audio219376_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio219376_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio219376_PlaylistManager.buildLoadIntent(this,
                                 "Audio219376_playlist.json");
                         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2821,12 +2821,12 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             }
-            case RESUME_DOWNLOAD_ITEM_MENU_GROUP_ID: {
+            case CANCEL_DOWNLOAD_ITEM_MENU_GROUP_ID: {
                 // Make sure we have a playlist and cache service.
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.resumeDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 return true;
@@ -2845,10 +2845,10 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 // Pause and Stop act only on the track the service is playing from this playlist;
                 // on any other row they do nothing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2858,10 +2858,10 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
             }
             case STOP_ITEM_MENU_GROUP_ID: {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2875,18 +2875,18 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     // The playing track is rewound both in the service and in the cache. Any other
                     // track only has its saved cache position reset, which needs the cache
                     // service. The list is redrawn only when something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position)) {
+                    if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         // Skip to the start of the playing track.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         restarted = true;
                     }
 
@@ -2905,7 +2905,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.uri);
+                            audioCacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent i = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -3085,15 +3085,8 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     // Read the stream's metadata unless its URL failed before.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.MetadataListener metadataListener =
-                                new MetadataTask.MetadataListener() {
-
-                                    @Override
-                                    public void streamInfoAvailable(final AudioItem item,
-                                                                    final StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        MetadataTask.DownloadListener metadataListener =
+                                new TrackInfoDownloadListener(this, item);
                         MetadataTask task = new MetadataTask(metadataListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -3104,14 +3097,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-
-                    @Override
-                    public void streamInfoAvailable(final AudioItem item,
-                                                    final StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
 
                 // Bundled assets are opened as "folder/name", or as the bare name when the folder
                 // is null or empty. For example, folder "a" and name "t.mp3" open "a/t.mp3".
@@ -3134,30 +3120,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                         if (handler != null) {
                             // Posted so the progress dialog is removed after onPrepareDialog has
                             // returned.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Dismiss the progress dialog.
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-
-                                    // Set up the showing track info.
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    // Don't remember the scrolling state of the dialog.
-                                    trackInfoScrollY = 0;
-
-                                    // Make note that we are showing the track info.
-                                    showingTrackInfo = true;
-
-                                    // Show the metadata.
-                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                }
-                            });
+                            handler.post(new TrackInfoShowRunnable(this, item));
                         }
                         return;
                     }
@@ -3171,22 +3134,10 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // With no pending item, the progress dialog is closed instead of being left spinning.
+            // With no pending item, the progress dialog is closed instead of being left spinning,
+            // and the failure is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Clean up any running track info task.
-                        pendingItem = null;
-                        if (infoTask != null) {
-                            infoTask.cancel(true);
-                            infoTask = null;
-                        }
-
-                        // Dismiss the progress dialog.
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3284,7 +3235,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefers the service's now-playing text; the no-track placeholder is never
                 // shared.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // Compile the "now playing" string from the audio player service.
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -3295,7 +3246,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     // Append the item's URI if it is to be shared.
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.includeUriInShare()) {
+                        if (item2.isShareable()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -3487,7 +3438,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled again only when its order differs from the
                 // local one. Without a local playlist it is always shuffled.
-                boolean es = playlist != null ? !aps.hasSameOrderAs(playlist) : true;
+                boolean es = playlist != null ? !aps.hasSameOrder(playlist) : true;
                 if (es) {
                     aps.shuffle();
                 }
@@ -3557,7 +3508,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3677,7 +3628,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
      * @param item           The audio item to show the metadata for.
      * @param metadataToShow The metadata for the audio item.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadataToShow) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadataToShow) {
         // Cleared at once, so the progress dialog's cancel listener no longer cancels a finished
         // task.
         infoTask = null;
@@ -3697,17 +3648,17 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                         // Example: item title "T" and stream title "S" give "T", two line
                         // separators, then "S". An empty stream title leaves just "T".
                         trackInfoTitle =
-                                (metadataToShow.getTitle().length() > 0) ?
-                                        item.title + LS + LS + metadataToShow.getTitle() :
+                                (metadataToShow.getSongTitle().length() > 0) ?
+                                        item.title + LS + LS + metadataToShow.getSongTitle() :
                                         item.title;
-                        // A non-zero status reads as online. The current/limit, peak, max listener
+                        // A non-zero status reads as online. The current/unique, peak, max listener
                         // and bitrate lines follow, one per line.
                         trackInfoShoutcast =
-                                getString(metadataToShow.status != 0 ? R.string.metadata_status_online :
+                                getString(metadataToShow.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + LS +
                                         getString(R.string.metadata_current_listeners,
                                                 metadataToShow.currentListeners,
-                                                metadataToShow.listenerLimit) + LS +
+                                                metadataToShow.uniqueListeners) + LS +
                                         getString(R.string.metadata_peak_listeners,
                                                 metadataToShow.peakListeners) + LS +
                                         getString(R.string.metadata_max_listeners,

@@ -16,12 +16,14 @@ public class MainActivity extends ListActivity {
 		Audio219366.class,
 		Audio219364.class,
 		Audio219375.class,
+		Audio219376.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio219366_activity_title,
 		R.string.Audio219364_activity_title,
 		R.string.Audio219375_activity_title,
+		R.string.Audio219376_activity_title,
 	};
 
 	@Override

@@ -1,6 +1,6 @@
 package com.galrotia.lagunatallengkapoffline;
 
-final class TrackInfoDownloadListener implements StreamMetadataLoader.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
     private final AudioItem item;
     private final Audio219376 owner;
 
@@ -10,7 +10,7 @@ final class TrackInfoDownloadListener implements StreamMetadataLoader.DownloadLi
     }
 
     @Override
-    public final void onResult(StreamMetadata trackInfo) {
+    public final void onMetadata(StreamMetadata trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 

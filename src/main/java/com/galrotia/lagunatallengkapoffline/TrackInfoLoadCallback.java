@@ -13,7 +13,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -28,10 +29,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        // Set before prepareTrackInfoDisplay runs, unlike in TrackInfoShowRunnable.
+        // Set before the scroll position is reset, unlike in TrackInfoShowRunnable.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class TrackInfoShowRunnable implements Runnable {
     public final void run() {
         // Shows only the item's title and description; every other field is cleared.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        // Runs before the fields are set and while showingTrackInfo is still unchanged.
-        owner.prepareTrackInfoDisplay();
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        // The dialog opens scrolled to the top; reset before the fields are set.
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
