@@ -4,7 +4,7 @@ package com.galrotia.lagunatallengkapoffline;
  * Download listener bound to one audio item. Metadata is shown for that item through
  * showTrackInfoAsync.
  */
-final class Audio219378$16 implements DownloadTask.DownloadListener {
+final class Audio219378$16 implements MetadataTask.DownloadListener {
 
 	final Audio219378 this$0;
 	final AudioItem val$audioItem;

@@ -12,14 +12,15 @@ final class Audio219378$17 implements TrackInfoCallback {
 
 	/**
 	 * Removes dialog 3 first. A null trackInfo leaves artist, album and year empty, and the
-	 * shoutcast field is always cleared. Fields are bound before the dialog is prepared and dialog
-	 * 2 is shown.
+	 * shoutcast field is always cleared. Fields are set before the dialog's scroll position is
+	 * reset and dialog 2 is shown.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 
 		if (trackInfo != null) {
@@ -34,9 +35,8 @@ final class Audio219378$17 implements TrackInfoCallback {
 
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.bindTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

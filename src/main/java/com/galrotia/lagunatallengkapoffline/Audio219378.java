@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -140,10 +141,10 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 // its playlist, pending auto-play) has to be finished here rather than in onStart.
                 // The service field can still be null if the binder's reference has been cleared,
                 // which is why every later use checks it.
-                Audio219378.this.audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+                Audio219378.this.audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
                 Audio219378.this.serviceBound = true;
                 Audio219378.this.refreshPlaybackUi();
-                if(Audio219378.this.audioService != null && Audio219378.this.isPlayingThisPlaylist() && Audio219378.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Audio219378.this.audioService != null && Audio219378.this.isPlayingThisPlaylist() && Audio219378.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio219378.this.startBlink();
                 }
 
@@ -154,9 +155,9 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. If the service holds nothing, our list is handed
                     // over. A different non-empty service list is left alone.
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Audio219378.this.playlist.isSameAs(servicePlaylist)) {
+                        if(Audio219378.this.playlist.matches(servicePlaylist)) {
                             Audio219378.this.playlist = servicePlaylist;
-                            Audio219378.this.audioService.retryCount = 0;
+                            Audio219378.this.audioService.startIndex = 0;
                             Audio219378.this.audioService.setAutoResume(false);
                             AudioListAdapter adapter = (AudioListAdapter)Audio219378.this.recyclerView.getAdapter();
                             if(adapter != null) {
@@ -165,7 +166,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio219378.this.audioService.setPlaylist(Audio219378.this.playlist);
-                        Audio219378.this.audioService.retryCount = 0;
+                        Audio219378.this.audioService.startIndex = 0;
                         Audio219378.this.audioService.setAutoResume(false);
                     }
 
@@ -194,10 +195,10 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         this.cacheConnectionService = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio219378.this.audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+                Audio219378.this.audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
                 Audio219378.this.cacheServiceBound = true;
-                Audio219378.this.audioCacheService.loadGlobalCache("audio_cache.dat");
-                Audio219378.this.audioCacheService.loadActivityCache("Audio219378_cache.dat");
+                Audio219378.this.audioCacheService.switchTo("audio_cache.dat");
+                Audio219378.this.audioCacheService.ensureLoaded("Audio219378_cache.dat");
             }
 
             @Override
@@ -230,7 +231,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if(Audio219378.this.audioService != null) {
                     if(Audio219378.this.seekBar != null) {
-                        int position = Audio219378.this.audioService.getCurrentPosition();
+                        int position = Audio219378.this.audioService.getPosition();
                         // A position of -1 means none is known, and the time label shows 0:00.
                         if(position != -1) {
                             Audio219378.this.seekBar.setProgress(position);
@@ -321,7 +322,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // The service starts at the playlist's current index, or at 0 when there is no
                     // playlist; player type 0 matches the value onStart binds with.
@@ -355,7 +356,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -372,7 +373,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -471,7 +472,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if(this.appNameResId == -1) {
-            this.appNameResId = AppUtils.getAppNameResId(this);
+            this.appNameResId = AccentColors.getDefault(this);
         }
 
         boolean restoredFromSavedState = false;
@@ -529,12 +530,12 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built synchronously from the bundled
                 // resource arrays, so they are ready before the service binds.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uniqueId = "Audio219378/playlist_696541_495624_219378";
+                expander.name = "Audio219378/playlist_696541_495624_219378";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio219378_track_files, R.array.Audio219378_track_titles, R.array.Audio219378_track_descriptions, R.array.Audio219378_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.activityName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -553,7 +554,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -580,19 +581,19 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio219378.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio219378.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -718,7 +719,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 // a track is loaded, then the description of the playlist's current item, and
                 // finally the app name.
                 String formattedNowPlayingText = "";
-                if(this.audioService != null && this.audioService.isTrackLoaded()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no-track placeholder counts as no text, so it never ends up in the share
                     // message.
@@ -727,7 +728,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrlShareable()) {
+                    if(currentItem != null && currentItem.isShareable()) {
                         if(formattedNowPlayingText.length() > 0) {
                             formattedNowPlayingText = formattedNowPlayingText + " ";
                         }
@@ -739,7 +740,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(formattedNowPlayingText.length() == 0) {
-                    formattedNowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
+                    formattedNowPlayingText = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.appNameResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -968,7 +969,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+                        Audio219378$16 callback = new Audio219378$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -980,7 +981,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackTagsCallback callback = new TrackTagsCallback(this, item);
+                Audio219378$17 callback = new Audio219378$17(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.pendingTask = assetTask;
@@ -1001,7 +1002,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if(this.mainHandler != null) {
-                            this.mainHandler.post(new TrackInfoErrorRunnable(this, item));
+                            this.mainHandler.post(new Audio219378$18(this, item));
                         }
                     }
                     return;
@@ -1016,7 +1017,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
             // With no pending item (for example after the fetch was cancelled), a message is
             // posted instead of starting a task.
             if(this.mainHandler != null) {
-                this.mainHandler.post(new TrackInfoEmptyRunnable(this));
+                this.mainHandler.post(new Audio219378$19(this));
             }
         }
     }
@@ -1068,11 +1069,11 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219378.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio219378_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.uniqueId = "Audio219378/playlist_696541_495624_219378";
+        expander.name = "Audio219378/playlist_696541_495624_219378";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio219378_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219378_track_files);
         expandIntent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219378_track_titles);
@@ -1119,7 +1120,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         // or not it started playback.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1130,7 +1131,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 if(!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1296,7 +1297,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending = true;
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             pending = false;
         }
 
@@ -1305,7 +1306,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshVisible = false;
@@ -1335,7 +1336,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         if(vibrantColor == -1) {
             themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                this.accentColor = ThemeUtils.adjustColor(ThemeUtils.resolveThemeColor(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             this.accentColor = vibrantColor;
@@ -1344,8 +1345,8 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         this.iconTint = this.accentColor;
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            int themeColor = ThemeUtils.resolveThemeColor(this, themeId);
-            this.iconTint = ThemeUtils.blendColor(themeColor, this.accentColor);
+            Context themeContext = ThemeUtils.resolveTheme(this, themeId);
+            this.iconTint = ThemeUtils.getInactiveColor(themeContext, this.accentColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -1495,9 +1496,8 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.sync();
-                if(!servicePlaylist.matches(this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1506,12 +1506,12 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     // new list, first as the same object and then by URI, and the result is -1
                     // when neither finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !servicePlaylist.getItem(index).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1527,11 +1527,11 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state so a later savePlaybackState writes the
                 // state of this list and not a default.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1590,7 +1590,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
      * listener, which also clears the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setAsSound(int pos, int type) {
@@ -1669,7 +1669,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1744,7 +1744,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService != null?this.audioService.getPlaylist():null;
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1806,7 +1806,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero status selects the online text and zero selects offline.
-                        shoutcast = Audio219378.this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        shoutcast = Audio219378.this.getString(metadata.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         shoutcast = shoutcast + lineSeparator + Audio219378.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
                         shoutcast = shoutcast + lineSeparator + Audio219378.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
                         shoutcast = shoutcast + lineSeparator + Audio219378.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
@@ -1857,7 +1857,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     void inlineResetSeekBar() {
@@ -1918,7 +1918,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1949,7 +1949,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", index);
@@ -2019,7 +2019,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
             } else {
                 this.seekBar.setEnabled(true);
                 int position;
-                if(this.audioService.isTrackLoaded()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The now-playing text is re-read only when there is no cached title view or
                     // the title is empty or the no-track text, so a status or error text already
@@ -2028,7 +2028,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    position = this.audioService.getCurrentPosition();
+                    position = this.audioService.getPosition();
                     String timeText;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
@@ -2231,7 +2231,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     if(audioItem != null) {
                         String formattedNowPlayingText = this.describeItem(audioItem);
                         if(formattedNowPlayingText.length() == 0) {
-                            formattedNowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
+                            formattedNowPlayingText = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.appNameResId)});
                         }
 
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -2335,8 +2335,8 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop only act on the track the service is currently playing from this
                 // playlist; for any other row the menu item does nothing.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-                    this.audioService.retryCount = 0;
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
                     serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
@@ -2344,8 +2344,8 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-                    this.audioService.retryCount = 0;
+                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
                     serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
@@ -2356,17 +2356,17 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null) {
                     // Restarting the current track seeks the player to 0. For any other track only
                     // the saved cache position is reset, which needs the cache service.
-                    playlistChanged = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track);
+                    playlistChanged = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track);
                     if(playlistChanged) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(track), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(track), 0);
                         }
                         handled = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(track), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(track), 0);
                         handled = true;
                     }
 
@@ -2383,7 +2383,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(track);
                     if(audioItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(audioItem.uri);
+                            this.audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
 
@@ -2441,7 +2441,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     link = link + ")";
                 }
 
-                if(item.isUrlShareable()) {
+                if(item.isShareable()) {
                     if(link.length() > 0) {
                         link = link + " ";
                     }
@@ -2505,10 +2505,10 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean useCaching = CacheSettings.isCachingEnabled();
-                boolean useDownloading = CacheSettings.isDownloadingEnabled();
+                boolean useCaching = CacheSettings.isAvailable();
+                boolean useDownloading = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean needCacheItems = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean needCacheItems = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no row counts as the current track.
                     AudioItem currentItem = needCacheItems?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2520,32 +2520,32 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String path = item.uri;
-                            boolean itemIsCurrentTrack = item.isSameItem(currentItem);
+                            boolean itemIsCurrentTrack = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                                 boolean exists;
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     exists = false;
                                     // With caching disabled the file is treated as missing, so
                                     // every cached flag gets cleared.
                                     if(useCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        exists = (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        exists = (new File(this.activity.audioCacheService.getFilePath(path))).exists();
                                     }
 
                                     if(!exists) {
-                                        this.activity.audioCacheService.setCached(path, false);
+                                        this.activity.audioCacheService.setDownloadedFlag(path, false);
                                         needsUpdate = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
                                     if(useCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        exists = (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        exists = (new File(this.activity.audioCacheService.getFilePath(path))).exists();
                                     }
 
                                     if(exists) {
-                                        this.activity.audioCacheService.setCached(path, true);
+                                        this.activity.audioCacheService.setDownloadedFlag(path, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
 
                                     needsUpdate = true;
@@ -2559,7 +2559,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!needCacheItems || !itemIsCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2570,14 +2570,14 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                             if(needCacheItems && itemIsCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
 
                                     needsUpdate = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2593,26 +2593,26 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                                 boolean exists;
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     exists = false;
                                     if(useCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        exists = (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        exists = (new File(this.activity.audioCacheService.getFilePath(path))).exists();
                                     }
 
                                     if(!exists) {
-                                        this.activity.audioCacheService.setCached(path, false);
+                                        this.activity.audioCacheService.setDownloadedFlag(path, false);
                                         needsUpdate = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
                                     if(useCaching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        exists = (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        exists = (new File(this.activity.audioCacheService.getFilePath(path))).exists();
                                     }
 
                                     if(exists) {
-                                        this.activity.audioCacheService.setCached(path, true);
+                                        this.activity.audioCacheService.setDownloadedFlag(path, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
 
                                     needsUpdate = true;
@@ -2666,7 +2666,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 // wasPlaying has to be computed before this.playlist is replaced, because it
                 // compares against the old list. It is true when the service has no playlist at
                 // all or is on the list this screen was showing.
-                wasPlaying = Audio219378.this.audioService != null && (Audio219378.this.audioService.getPlaylist() == null || Audio219378.this.audioService.getPlaylist().isSameAs(Audio219378.this.playlist));
+                wasPlaying = Audio219378.this.audioService != null && (Audio219378.this.audioService.getPlaylist() == null || Audio219378.this.audioService.getPlaylist().matches(Audio219378.this.playlist));
                 repeatMode = Audio219378.this.getRepeatMode();
                 shuffleMode = Audio219378.this.getShuffleMode();
                 loadedPlaylist = Audio219378_PlaylistManager.getCurrentPlaylist();
@@ -2684,11 +2684,11 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     Audio219378.this.savePlaylist();
                     if(wasPlaying) {
                         Audio219378.this.audioService.setPlaylist(Audio219378.this.playlist);
-                        Audio219378.this.audioService.retryCount = 0;
+                        Audio219378.this.audioService.startIndex = 0;
                     }
 
                     Audio219378.this.refreshPlaybackUi();
-                    if(Audio219378.this.audioService != null && Audio219378.this.isPlayingThisPlaylist() && Audio219378.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(Audio219378.this.audioService != null && Audio219378.this.isPlayingThisPlaylist() && Audio219378.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio219378.this.startBlink();
                     }
                 }
@@ -2697,7 +2697,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 // arrays instead.
                 Audio219378.this.expandPlaylist();
             } else if("com.galrotia.lagunatallengkapoffline.Audio219378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = Audio219378.this.audioService != null && (Audio219378.this.audioService.getPlaylist() == null || Audio219378.this.audioService.getPlaylist().isSameAs(Audio219378.this.playlist));
+                wasPlaying = Audio219378.this.audioService != null && (Audio219378.this.audioService.getPlaylist() == null || Audio219378.this.audioService.getPlaylist().matches(Audio219378.this.playlist));
                 repeatMode = Audio219378.this.getRepeatMode();
                 shuffleMode = Audio219378.this.getShuffleMode();
                 loadedPlaylist = Audio219378_PlaylistManager.getCurrentPlaylist();
@@ -2710,7 +2710,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     Audio219378.this.updateModeIndicators();
                     if(wasPlaying) {
                         Audio219378.this.audioService.setPlaylist(Audio219378.this.playlist);
-                        Audio219378.this.audioService.retryCount = 0;
+                        Audio219378.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2815,7 +2815,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 // arrives after a stop is blanked, matching the Stopped handling above.
                 if(statusText == null || statusText.length() == 0) {
                     statusText = Audio219378.this.getString(R.string.no_track);
-                } else if(Audio219378.this.audioService != null && Audio219378.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio219378.this.statusText != null && !Audio219378.this.statusText.equals(Audio219378.this.getString(R.string.no_track))) {
+                } else if(Audio219378.this.audioService != null && Audio219378.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio219378.this.statusText != null && !Audio219378.this.statusText.equals(Audio219378.this.getString(R.string.no_track))) {
                     statusText = "";
                 }
 

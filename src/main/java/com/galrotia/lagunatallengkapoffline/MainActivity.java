@@ -17,6 +17,7 @@ public class MainActivity extends ListActivity {
 		Audio219364.class,
 		Audio219375.class,
 		Audio219376.class,
+		Audio219378.class,
 	};
 
 	static final int[] TITLES = {
@@ -24,6 +25,7 @@ public class MainActivity extends ListActivity {
 		R.string.Audio219364_activity_title,
 		R.string.Audio219375_activity_title,
 		R.string.Audio219376_activity_title,
+		R.string.Audio219378_activity_title,
 	};
 
 	@Override
