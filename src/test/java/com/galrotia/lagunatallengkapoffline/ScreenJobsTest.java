@@ -47,6 +47,10 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{ "Audio219366" },
+			{ "Audio219364" },
+			{ "Audio219375" },
+			{ "Audio219376" },
+			{ "Audio219378" },
 		});
 	}
 
