@@ -18,6 +18,10 @@ public class MainActivity extends ListActivity {
 		Audio219366.class,
 		Audio219372.class,
 		Audio219379.class,
+		Audio219364.class,
+		Audio219375.class,
+		Audio219376.class,
+		Audio219378.class,
 	};
 
 	static final int[] TITLES = {
@@ -26,6 +30,10 @@ public class MainActivity extends ListActivity {
 		R.string.Audio219366_activity_title,
 		R.string.Audio219372_activity_title,
 		R.string.Audio219379_activity_title,
+		R.string.Audio219364_activity_title,
+		R.string.Audio219375_activity_title,
+		R.string.Audio219376_activity_title,
+		R.string.Audio219378_activity_title,
 	};
 
 	@Override

@@ -51,6 +51,10 @@ public class ScreenJobsTest {
 			{ "Audio219362" },
 			{ "Audio219372" },
 			{ "Audio219379" },
+			{ "Audio219364" },
+			{ "Audio219375" },
+			{ "Audio219376" },
+			{ "Audio219378" },
 		});
 	}
 
