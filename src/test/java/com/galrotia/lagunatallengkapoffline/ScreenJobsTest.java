@@ -154,7 +154,7 @@ public class ScreenJobsTest {
 		RecyclerView recycler = list();
 		assertEquals(titles.length, recycler.getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.track_title)).getText().toString());
+			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
 		}
 	}
 
@@ -176,6 +176,7 @@ public class ScreenJobsTest {
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		click(R.id.next);
 		assertEquals(titles[1], audio.getCurrentItem().title);
+		assertTrue(text(R.id.track_title).contains(titles[1]));
 		click(R.id.prev);
 		assertEquals(titles[0], audio.getCurrentItem().title);
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
