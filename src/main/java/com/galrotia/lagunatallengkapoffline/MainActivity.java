@@ -13,7 +13,15 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio218134.class,
+		Audio219362.class,
 		Audio219366.class,
+		Audio219372.class,
+		Audio219379.class,
+		Audio219364.class,
+		Audio219375.class,
+		Audio219376.class,
+		Audio219378.class,
 		Audio219380.class,
 		Audio219385.class,
 		Audio219388.class,
@@ -21,7 +29,15 @@ public class MainActivity extends ListActivity {
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio218134_activity_title,
+		R.string.Audio219362_activity_title,
 		R.string.Audio219366_activity_title,
+		R.string.Audio219372_activity_title,
+		R.string.Audio219379_activity_title,
+		R.string.Audio219364_activity_title,
+		R.string.Audio219375_activity_title,
+		R.string.Audio219376_activity_title,
+		R.string.Audio219378_activity_title,
 		R.string.Audio219380_activity_title,
 		R.string.Audio219385_activity_title,
 		R.string.Audio219388_activity_title,

@@ -47,6 +47,14 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{ "Audio219366" },
+			{ "Audio218134" },
+			{ "Audio219362" },
+			{ "Audio219372" },
+			{ "Audio219379" },
+			{ "Audio219364" },
+			{ "Audio219375" },
+			{ "Audio219376" },
+			{ "Audio219378" },
 			{ "Audio219380" },
 			{ "Audio219385" },
 			{ "Audio219388" },
@@ -150,7 +158,7 @@ public class ScreenJobsTest {
 		RecyclerView recycler = list();
 		assertEquals(titles.length, recycler.getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.track_title)).getText().toString());
+			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
 		}
 	}
 
@@ -172,6 +180,7 @@ public class ScreenJobsTest {
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		click(R.id.next);
 		assertEquals(titles[1], audio.getCurrentItem().title);
+		assertTrue(text(R.id.track_title).contains(titles[1]));
 		click(R.id.prev);
 		assertEquals(titles[0], audio.getCurrentItem().title);
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
