@@ -12,8 +12,8 @@ package com.galrotia.lagunatallengkapoffline;
         }
 
         @Override
-        public final void onComplete(StreamMetadata streamMetadata) {
-            Audio219399.access$3300(this.owner, this.val$item, streamMetadata);
+        public final void onMetadata(StreamMetadata streamMetadata) {
+            this.owner.showTrackInfo(this.val$item, streamMetadata);
             return;
         }
 

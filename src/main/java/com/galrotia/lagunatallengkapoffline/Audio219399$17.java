@@ -14,7 +14,8 @@ package com.galrotia.lagunatallengkapoffline;
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
             this.owner.removeDialog(3);
-            Audio219399.access$5300(this.owner);
+            this.owner.trackInfoLoader = null;
+            this.owner.pendingTrackItem = null;
             this.owner.trackInfoTitle = this.val$item.title;
             if (trackInfo != null) {
                 this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,11 +29,10 @@ package com.galrotia.lagunatallengkapoffline;
             // This field is always cleared, with or without track info.
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.val$item.description;
-            Audio219399.access$5100(this.owner);
             // All fields are set before showDialog(2), so the dialog is built with this item's
             // values.
-            this.owner.trackInfoShown = true;
-            Audio219399.access$5500(this.owner);
+            this.owner.showingTrackInfo = true;
+            this.owner.trackInfoScrollY = 0;
             this.owner.showDialog(2);
         }
     }

@@ -15,16 +15,16 @@ package com.galrotia.lagunatallengkapoffline;
             // Same as the track info path, but with only the item's own title and description.
             // Every other field is cleared.
             this.owner.removeDialog(3);
-            Audio219399.access$5300(this.owner);
-            Audio219399.access$5500(this.owner);
+            this.owner.trackInfoLoader = null;
+            this.owner.pendingTrackItem = null;
             this.owner.trackInfoTitle = this.val$item.title;
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = this.val$item.description;
-            Audio219399.access$5100(this.owner);
-            this.owner.trackInfoShown = true;
+            this.owner.trackInfoScrollY = 0;
+            this.owner.showingTrackInfo = true;
             // The fields must be assigned before this call so the dialog shows this item's values.
             this.owner.showDialog(2);
         }

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -73,8 +75,8 @@ public class Audio219399 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
     /**
-     * Uri of the last live stream whose metadata fetch failed, or null after a success. It is
-     * written from the metadata listener and kept across recreation under "LastBad7Html".
+     * Html of the last status page that did not read (Audio219399$16 keeps it for error codes -1
+     * and -3). It is kept across recreation under "LastBad7Html".
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -131,7 +133,7 @@ public class Audio219399 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Everything below checks audioService for null rather than assuming the binder's
             // reference still yields the service.
-            Audio219399.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio219399.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio219399.this.serviceBound = true;
             Audio219399.this.refreshPlayerUi();
             if (Audio219399.this.audioService != null && Audio219399.this.isPlayingPlaylist()
@@ -141,16 +143,16 @@ public class Audio219399 extends AndromoActivity
                     Audio219399.this.titleBlinker.stop();
                 }
             }
-            // A non-empty service playlist that is sameAs ours replaces ours, so both share one
+            // A non-empty service playlist that matches ours replaces ours, so both share one
             // instance, including its index and state. An empty or missing one receives ours. A
             // different non-empty one is left untouched and keeps playing.
             if (Audio219399.this.playlist != null && Audio219399.this.audioService != null) {
                 Playlist servicePlaylist = Audio219399.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio219399.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio219399.this.playlist.matches(servicePlaylist)) {
                         Audio219399.this.playlist = servicePlaylist;
                         Audio219399.this.audioService.startIndex = 0;
-                        Audio219399.this.audioService.setAutoStart(false);
+                        Audio219399.this.audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio219399.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +161,7 @@ public class Audio219399 extends AndromoActivity
                 } else {
                     Audio219399.this.audioService.setPlaylist(Audio219399.this.playlist);
                     Audio219399.this.audioService.startIndex = 0;
-                    Audio219399.this.audioService.setAutoStart(false);
+                    Audio219399.this.audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent wins over plain auto-play. Both flags
                 // are cleared after one use, so a later reconnect does not start playback again.
@@ -186,10 +188,10 @@ public class Audio219399 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio219399.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio219399.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio219399.this.cacheBound = true;
-            Audio219399.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Audio219399.this.audioCacheService.setPlaylistCacheFile("Audio219399_cache.dat");
+            Audio219399.this.audioCacheService.switchTo("audio_cache.dat");
+            Audio219399.this.audioCacheService.ensureLoaded("Audio219399_cache.dat");
         }
 
         @Override
@@ -287,7 +289,7 @@ public class Audio219399 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (item.showUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -383,7 +385,7 @@ public class Audio219399 extends AndromoActivity
      * calls this. Artist, album and year are emptied so only the title, stream info and
      * description show.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         this.trackInfoLoader = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -396,8 +398,8 @@ public class Audio219399 extends AndromoActivity
                     Audio219399.this.removeDialog(3);
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (streamMetadata.getTitle().length() > 0) {
-                            Audio219399.this.trackInfoTitle = audioItem.title + newline + newline + streamMetadata.getTitle();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            Audio219399.this.trackInfoTitle = audioItem.title + newline + newline + streamMetadata.getSongTitle();
                         } else {
                             Audio219399.this.trackInfoTitle = audioItem.title;
                         }
@@ -437,16 +439,15 @@ public class Audio219399 extends AndromoActivity
 
     // Hands the given playlist to the audio service, carrying over its current track and state
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers assign this.playlist = newPlaylist before calling, so matches() compares
+        // Both callers assign this.playlist = newPlaylist before calling, so equals() compares
         // the service playlist with the new playlist itself. With no service playlist, the new one
         // is handed over as it is. The early return below leaves the service on its own playlist
         // when that playlist matches neither.
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's current index is trusted only while its item equals
@@ -455,12 +456,12 @@ public class Audio219399 extends AndromoActivity
                     // over, so a track missing from the new playlist leaves its current index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !servicePlaylist.getItem(index).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -525,9 +526,9 @@ public class Audio219399 extends AndromoActivity
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            // The service playlist is shuffled only when sameTracksAs says it differs from
+            // The service playlist is shuffled only when hasSameOrder says it differs from
             // this.playlist, which was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameTracksAs(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -569,7 +570,7 @@ public class Audio219399 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -609,8 +610,8 @@ public class Audio219399 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, positiveListener)
-                .b(android.R.string.cancel, positiveListener).a(cancelListener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -717,9 +718,9 @@ public class Audio219399 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int res = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, res));
+                int primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, res));
                 this.activeColor = primaryColor;
             }
         } else {
@@ -727,9 +728,9 @@ public class Audio219399 extends AndromoActivity
         }
 
         this.inactiveColor = this.activeColor;
-        int res = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            this.inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, res), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, res), this.activeColor);
         }
 
         ImageView playButtonImage = (ImageView) this.findViewById(R.id.play);
@@ -794,7 +795,7 @@ public class Audio219399 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -849,7 +850,7 @@ public class Audio219399 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -927,7 +928,7 @@ public class Audio219399 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219399.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio219399_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio219399/playlist_696541_495624_219399";
+        expander.name = "Audio219399/playlist_696541_495624_219399";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -968,20 +969,20 @@ public class Audio219399 extends AndromoActivity
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.pendingAutoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // && binds tighter than ||. Playback starts when the service is active, or
                     // when it is paused on a different playlist; a service paused on this playlist
                     // is left alone. The pending track and auto-play are cleared either way, so
                     // this is tried only once.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.pendingAutoPlayTrack);
                     }
 
                     this.pendingAutoPlayTrack = -1;
                     this.autoPlay = false;
                 } else if (this.autoPlay) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
 
@@ -1081,10 +1082,10 @@ public class Audio219399 extends AndromoActivity
 
     /**
      * Guard for controls and broadcasts: true only when a service is present and plays a playlist
-     * that is sameAs this one.
+     * that matches this one.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1115,7 +1116,7 @@ public class Audio219399 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean fallback = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
         } else {
             fallback = true;
         }
@@ -1125,7 +1126,7 @@ public class Audio219399 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.progressActive = false;
@@ -1147,7 +1148,7 @@ public class Audio219399 extends AndromoActivity
                     // view, no status text, or the no_track text. This keeps texts from
                     // NOW_PLAYING_TEXT_CHANGED broadcasts from being overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1374,7 +1375,7 @@ public class Audio219399 extends AndromoActivity
                 // the local index moves and the rows are redrawn. Next below follows the same
                 // rule.
                 if (this.isPlayingPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1471,7 +1472,7 @@ public class Audio219399 extends AndromoActivity
                                     String nowPlayingText = this.buildNowPlayingText(audioItem);
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText = this.getString(R.string.listening_to,
-                                                AccentColors.getAccent(this, this.defaultAccentId));
+                                                AccentColors.getName(this, this.defaultAccentId));
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
@@ -1495,7 +1496,7 @@ public class Audio219399 extends AndromoActivity
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. Intents that differ only in their extras
                                         // would otherwise resolve to the same PendingIntent.
@@ -1547,7 +1548,7 @@ public class Audio219399 extends AndromoActivity
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.queueDownload(audioItem.uri);
                                             return true;
@@ -1578,20 +1579,20 @@ public class Audio219399 extends AndromoActivity
                             case 16:
                                 // Pause applies only when the service plays this playlist and the
                                 // row is selectable. Stop in group 17 follows the same rule.
-                                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist())
-                                        && this.playlist.isSelectable(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.setAutoResume(false);
                                     Intent controlIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(controlIntent);
                                     return true;
                                 }
                                 break contextGroups;
                             case 17:
-                                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist())
-                                        && this.playlist.isSelectable(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoStart(false);
+                                    this.audioService.setAutoResume(false);
                                     Intent controlIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(controlIntent);
                                     return true;
@@ -1603,16 +1604,16 @@ public class Audio219399 extends AndromoActivity
                                 // reset, which needs the cache service.
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean handled = false;
-                                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startIndex = 0;
-                                        this.audioService.setAutoStart(false);
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
 
@@ -1654,7 +1655,7 @@ public class Audio219399 extends AndromoActivity
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                     // pendingTrackItem.
                     this.pendingTrackItem = audioItem;
@@ -1728,7 +1729,7 @@ public class Audio219399 extends AndromoActivity
         boolean gettingTrackInfo = false;
         // -1 means the accent has not been resolved yet.
         if (this.defaultAccentId == -1) {
-            this.defaultAccentId = AccentColors.getAccent(this);
+            this.defaultAccentId = AccentColors.getDefault(this);
         }
 
         // The keys read here must match the ones written in onSaveInstanceState, including
@@ -1783,7 +1784,7 @@ public class Audio219399 extends AndromoActivity
                 // A non-expandable playlist is built at once from the resource arrays, using the
                 // same key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio219399/playlist_696541_495624_219399";
+                expander.name = "Audio219399/playlist_696541_495624_219399";
                 expander = expander.fromResources(this, R.array.Audio219399_track_files, R.array.Audio219399_track_titles, R.array.Audio219399_track_descriptions, R.array.Audio219399_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1806,7 +1807,7 @@ public class Audio219399 extends AndromoActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1823,18 +1824,18 @@ public class Audio219399 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio219399.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio219399.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1895,7 +1896,7 @@ public class Audio219399 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1932,14 +1933,14 @@ public class Audio219399 extends AndromoActivity
                 // when the item shows it. Failing that it comes from the playlist's current item,
                 // and last from a fallback built with AccentColors.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    nowPlayingText = this.audioService.getTrackTitle();
+                    nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, nowPlayingText);
                         shareText = nowPlayingText;
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1952,7 +1953,7 @@ public class Audio219399 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AccentColors.getAccent(this, this.defaultAccentId));
+                    shareText = this.getString(R.string.listening_to, AccentColors.getName(this, this.defaultAccentId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2207,52 +2208,13 @@ public class Audio219399 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                boolean isLive = audioItem.type.isLive();
+                boolean isLive = audioItem.type.isLiveStream();
                 if (isLive) {
                     // A stream whose last metadata fetch failed is not fetched again. The dialog
                     // opens with empty metadata instead.
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataListener metadataListener = new MetadataListener() {
-                            StreamMetadata metadata;
-
-                            @Override
-                            public final void onMetadataReceived(StreamMetadata metadata) {
-                                this.metadata = metadata;
-                            }
-
-                            @Override
-                            public final void onTaskCompleted(Throwable throwable) {
-                                // On failure the uri is remembered so the next request skips the
-                                // fetch. Any metadata received before the failure is still shown,
-                                // and empty metadata otherwise.
-                                if (throwable != null) {
-                                    Audio219399.this.lastBadHtml = audioItem.uri;
-                                    StreamMetadata received = this.metadata;
-                                    if (received == null) {
-                                        received = StreamMetadata.empty();
-                                    }
-
-                                    final StreamMetadata result = received;
-                                    // Posted to the main looper because the toast and the dialog
-                                    // have to run on the UI thread.
-                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            int message = Audio219399.this.isConnected() ? R.string.unable_to_get_metadata : R.string.unable_to_get_metadata_offline;
-                                            Toast.makeText(Audio219399.this, message, 1).show();
-                                            Audio219399.this.showTrackInfo(audioItem, result);
-                                        }
-                                    });
-                                } else {
-                                    // A success clears the failure mark, so the next fetch for a
-                                    // stream is attempted again.
-                                    Audio219399.this.lastBadHtml = null;
-                                    Audio219399.this.showTrackInfo(audioItem, this.metadata);
-                                }
-
-                            }
-                        };
+                        MetadataTask.DownloadListener metadataListener = new Audio219399$16(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         this.trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -2261,43 +2223,7 @@ public class Audio219399 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        long titleLength;
-                        String trackTitle;
-
-                        @Override
-                        public final void onTrackInfoReceived(String title, long duration) {
-                            this.trackTitle = title;
-                            this.titleLength = duration;
-                        }
-
-                        @Override
-                        public final void onTaskCompleted(Throwable throwable) {
-                            if (throwable != null) {
-                                if (Audio219399.this.handler != null) {
-                                    Audio219399.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio219399.this.removeDialog(3);
-                                            int message;
-                                            if (Audio219399.this.isConnected()) {
-                                                message = R.string.unable_to_get_track_info;
-                                            } else {
-                                                message = R.string.unable_to_get_track_info_not_connected;
-                                            }
-
-                                            Toast.makeText(Audio219399.this, message, 1).show();
-                                        }
-                                    });
-                                }
-                            } else {
-                                Audio219399.this.showTrackInfo(audioItem,
-                                        new StreamMetadata(audioItem.title, "", this.trackTitle, this.titleLength, this.titleLength, 1, 1, 1,
-                                                (long) Build.VERSION.SDK_INT, 48, false));
-                            }
-
-                        }
-                    };
+                    TrackInfoCallback trackInfoListener = new Audio219399$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoLoader = assetInfoTask;
@@ -2630,9 +2556,9 @@ public class Audio219399 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode;
             if ("com.galrotia.lagunatallengkapoffline.Audio219399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before this.playlist is replaced. It is true when the service has no
-                // playlist or plays one sameAs the old local playlist, so the new playlist is
+                // playlist or plays one that matches the old local playlist, so the new playlist is
                 // pushed to the service below.
-                if (Audio219399.this.audioService != null && (Audio219399.this.audioService.getPlaylist() == null || Audio219399.this.audioService.getPlaylist().sameAs(Audio219399.this.playlist))) {
+                if (Audio219399.this.audioService != null && (Audio219399.this.audioService.getPlaylist() == null || Audio219399.this.audioService.getPlaylist().matches(Audio219399.this.playlist))) {
                     playingPlaylist = true;
                 }
 
@@ -2667,7 +2593,7 @@ public class Audio219399 extends AndromoActivity
                 // No stored playlist could be loaded, so it is rebuilt by expansion.
                 Audio219399.this.expandPlaylist();
             } else if ("com.galrotia.lagunatallengkapoffline.Audio219399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio219399.this.audioService != null && (Audio219399.this.audioService.getPlaylist() == null || Audio219399.this.audioService.getPlaylist().sameAs(Audio219399.this.playlist))) {
+                if (Audio219399.this.audioService != null && (Audio219399.this.audioService.getPlaylist() == null || Audio219399.this.audioService.getPlaylist().matches(Audio219399.this.playlist))) {
                     playingPlaylist = true;
                 }
 
@@ -2732,7 +2658,7 @@ public class Audio219399 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (Audio219399.this.audioService != null) {
-                                Audio219399.this.setTrackTitle(Audio219399.this.audioService.getTrackTitle());
+                                Audio219399.this.setTrackTitle(Audio219399.this.audioService.getNowPlayingText());
                             }
 
                             Audio219399.this.updatePlayPauseButtons(true);
@@ -2828,10 +2754,10 @@ public class Audio219399 extends AndromoActivity
             // Needs both a playlist and a bound cache service. Otherwise nothing changes and false
             // is returned.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.downloadQueued();
+                boolean keepFiles = CacheSettings.isAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistSyncedWithService = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistSyncedWithService = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistSyncedWithService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     mutated = false;
@@ -2849,12 +2775,12 @@ public class Audio219399 extends AndromoActivity
                                 // file still exists. A DOWNLOADED state without the flag gets the
                                 // flag back when the file exists, and is reset to NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(keepFiles && this.activity.hasCachedFile(cacheItem.filePath))) {
+                                    if (!(keepFiles && this.activity.hasCachedFile(trackUri))) {
                                         this.activity.audioCacheService.setDownloadedFlag(trackUri, false);
                                         mutated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepFiles && this.activity.hasCachedFile(trackUri)) {
                                         this.activity.audioCacheService.setDownloadedFlag(trackUri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2867,7 +2793,7 @@ public class Audio219399 extends AndromoActivity
                                 // Queued tracks are requested again only when queued downloading
                                 // is enabled and the track is cacheable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2913,7 +2839,7 @@ public class Audio219399 extends AndromoActivity
                             if (this.activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepFiles && this.activity.hasCachedFile(trackUri)) {
                                         continue;
                                     }
 
@@ -2923,7 +2849,7 @@ public class Audio219399 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (keepFiles && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (keepFiles && this.activity.hasCachedFile(trackUri)) {
                                         this.activity.audioCacheService.setDownloadedFlag(trackUri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);

@@ -35,6 +35,7 @@ public class AudioItem implements Parcelable {
 	public String artist;
 	public String album;
 	public String year;
+	public String genre;
 	public TrackType type;
 
 	public AudioItem(String title, String description, String uri, TrackType type) {
@@ -59,6 +60,11 @@ public class AudioItem implements Parcelable {
 	// A remote file can be kept offline; a live stream has no end to download.
 	public boolean isCacheable() {
 		return isRemote() && !type.isLiveStream();
+	}
+
+	// A remote track's URL goes into share texts; an asset's file name does not.
+	public boolean isShareable() {
+		return isRemote();
 	}
 
 	public boolean isSameAs(AudioItem other) {

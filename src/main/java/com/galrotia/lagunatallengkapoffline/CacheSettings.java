@@ -14,4 +14,11 @@ public final class CacheSettings {
     public static boolean isAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /**
+     * Whether the screens start the downloads left queued; there is no setting to turn it off.
+     */
+    public static boolean isAutoDownloadEnabled() {
+        return true;
+    }
 }

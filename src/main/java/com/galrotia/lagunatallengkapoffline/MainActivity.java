@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio219399.class,
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio219399_activity_title,
 	};
 
 	@Override

@@ -45,6 +45,8 @@ public class Playlist {
 	public int[] playOrder = new int[0];
 	public int position = -1;
 	public int currentEntry = -1;
+	// The player's state, copied from AudioService when a screen hands the playlist over.
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	final List<AudioItem> items = new ArrayList<AudioItem>();
 
@@ -73,6 +75,11 @@ public class Playlist {
 		return isValidIndex(index) ? items.get(index) : null;
 	}
 
+	// The track's uri: its key in the offline cache.
+	public String getUri(int index) {
+		return isValidIndex(index) ? items.get(index).uri : null;
+	}
+
 	public AudioItem getCurrentItem() {
 		return getItem(currentEntry);
 	}
@@ -98,6 +105,15 @@ public class Playlist {
 	public int indexOf(AudioItem item) {
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).isSameAs(item)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public int indexOf(String uri) {
+		for (int i = 0; i < items.size(); i++) {
+			if (uri != null && uri.equals(items.get(i).uri)) {
 				return i;
 			}
 		}
