@@ -1,9 +1,9 @@
 package com.galrotia.lagunatallengkapoffline;
 
 /**
- * Hands the fetched metadata and the captured item to Audio219402.access$3300.
+ * Hands the fetched metadata and the captured item to Audio219402.showTrackInfoDialog.
  */
-final class Audio219402$16 implements MetadataFetcher.DownloadListener {      
+final class Audio219402$16 implements MetadataTask.DownloadListener {      
 	final Audio219402 this$0;        
 	final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio219402$16 implements MetadataFetcher.DownloadListener {
 	}
 
 	@Override
-	public final void handleResult(StreamMetadata metadata) {
-		Audio219402.access$3300(this.this$0, this.val$item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		this.this$0.showTrackInfoDialog(this.val$item, metadata);
 	}
 
 	@Override
-	public final void onErrorCode(String response, int code) {
+	public final void onError(String response, int code) {
 		// Only codes -3 and -1 keep the response in lastBadHtml. All other codes are ignored.
 		if(code == -3 || code == -1) {
 			this.this$0.lastBadHtml = response;

@@ -14,9 +14,10 @@ final class Audio219402$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio219402.access$5300(this.this$0);
+		this.this$0.pendingTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null trackInfo still opens dialog 2. Artist, album and year are blanked so values from
 		// an earlier item do not show.
@@ -32,9 +33,8 @@ final class Audio219402$17 implements TrackInfoCallback {
 
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio219402.access$5100(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio219402.access$5500(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 	}
 }

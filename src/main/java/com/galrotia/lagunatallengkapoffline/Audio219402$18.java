@@ -16,16 +16,16 @@ final class Audio219402$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio219402.access$5300(this.this$0);
-		// Here access$5500 runs before showingTrackInfo is set, unlike in Audio219402$17.
-		Audio219402.access$5500(this.this$0);
+		this.this$0.pendingTask = null;
+		this.this$0.pendingTrackItem = null;
+		// Here the scroll is reset before showingTrackInfo is set, unlike in Audio219402$17.
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio219402.access$5100(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

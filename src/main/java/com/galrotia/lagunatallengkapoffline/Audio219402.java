@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -160,10 +161,10 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                     // so this screen's playlist is pushed to it. A different non-empty playlist is
                     // left alone.
                     if(p != null && p.size() != 0) {
-                        if(Audio219402.this.playlist.isSamePlaylist(p)) {
+                        if(Audio219402.this.playlist.matches(p)) {
                             Audio219402.this.playlist = p;
-                            Audio219402.this.audioService.errorCount = 0;
-                            Audio219402.this.audioService.setResumePending(false);
+                            Audio219402.this.audioService.startIndex = 0;
+                            Audio219402.this.audioService.setAutoResume(false);
                             AudioListAdapter listAdapter1 = (AudioListAdapter)Audio219402.this.recyclerView.getAdapter();
                             if(listAdapter1 != null) {
                                 listAdapter1.setPlaylist(p);
@@ -171,8 +172,8 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio219402.this.audioService.setPlaylist(Audio219402.this.playlist);
-                        Audio219402.this.audioService.errorCount = 0;
-                        Audio219402.this.audioService.setResumePending(false);
+                        Audio219402.this.audioService.startIndex = 0;
+                        Audio219402.this.audioService.setAutoResume(false);
                     }
 
                     // An explicit AutoPlayTrack from the launch intent wins over autoPlayOnStart.
@@ -224,7 +225,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
         this.progressUpdater = new Runnable() {
             public final void run() {
                 if(Audio219402.this.audioService != null && Audio219402.this.seekBar != null) {
-                    int pos = Audio219402.this.audioService.getCurrentPosition();
+                    int pos = Audio219402.this.audioService.getPosition();
                     if(pos != -1) {
                         Audio219402.this.seekBar.setProgress(pos);
                         Audio219402.this.setCurrentTimeText(TimeFormatter.format(pos));
@@ -329,7 +330,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appNameResId == -1) {
-            this.appNameResId = AppNameHelper.getAppNameResId(this);
+            this.appNameResId = AccentColors.getDefault(this);
         }
 
         boolean bWasShowingInfo = false;
@@ -382,12 +383,12 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built right away from the resource arrays
                 // and shown, with no playlist-manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio219402/playlist_696541_495624_219402";
-                expander = expander.addTracks(this, R.array.Audio219402_track_files, R.array.Audio219402_track_titles, R.array.Audio219402_track_descriptions, R.array.Audio219402_track_types);
+                expander.name = "Audio219402/playlist_696541_495624_219402";
+                expander = expander.fromResources(this, R.array.Audio219402_track_files, R.array.Audio219402_track_titles, R.array.Audio219402_track_descriptions, R.array.Audio219402_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -564,7 +565,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 bHandled = true;
                 String currentTrackTitle = "";
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && !this.audioService.isStopped()) {
                     titleText = this.audioService.getNowPlayingText();
                     if(titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
                         currentTrackTitle = this.getString(R.string.listening_to, titleText);
@@ -583,7 +584,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(currentTrackTitle.length() == 0) {
-                    currentTrackTitle = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
+                    currentTrackTitle = this.getString(R.string.listening_to, AccentColors.getName(this, this.appNameResId));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -747,8 +748,8 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.refreshConfig();
-            PlaylistStatus status = Audio219402_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio219402_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -807,7 +808,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
 
     public boolean onContextItemSelected(MenuItem item) {
         // The context-menu item id carries the list position, as set by menu.add in
-        // onCreateItemContextMenu, and the group id selects the action.
+        // onCreateContextMenu, and the group id selects the action.
         int position = item.getItemId();
         // An item id of -1 means the item did not come from this list's menu, so it is passed to
         // the superclass.
@@ -856,7 +857,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                             if(selectedItem != null) {
                                 String currentTrackTitle = this.describeTrack(selectedItem);
                                 if(currentTrackTitle.length() == 0) {
-                                    currentTrackTitle = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
+                                    currentTrackTitle = this.getString(R.string.listening_to, AccentColors.getName(this, this.appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -902,7 +903,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent matching ignores extras, so a shared code with flags 0
                             // would hand back an earlier intent with its old track index.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist playlistToPlay = this.playlist;
                             String trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.galrotia.lagunatallengkapoffline.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -921,7 +922,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                             // intent, so the audio service can reload this playlist when it starts
                             // from the download.
                             Intent loadIntent = Audio219402_PlaylistManager.buildLoadIntent(this, "Audio219402_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if(pendingIntent != null) {
@@ -981,17 +982,17 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this playlist is the service's and the chosen row
                 // is its current track, so another row's menu cannot interrupt what is playing.
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePending(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePending(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1002,9 +1003,9 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean resetPosition = false;
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumePending(false);
+                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
@@ -1236,11 +1237,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 if(localItem.type.isLiveStream()) {
                     if(this.hasNewHtml(localItem.uri)) {
                         this.pendingTrackItem = localItem;
-                        OnMetadataReadyListener listener = new OnMetadataReadyListener() {
-                            public final void onMetadataReady(StreamMetadata result) {
-                                Audio219402.this.showTrackInfoDialog(localItem, result);
-                            }
-                        };
+                        MetadataTask.DownloadListener listener = new Audio219402$16(this, localItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{localItem.uri});
@@ -1249,25 +1246,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = localItem;
-                    OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
-                        public final void onTrackInfoReady(String title, String album, String artist, String year) {
-                            Audio219402.this.pendingTask = null;
-                            Audio219402.this.pendingTrackItem = null;
-                            Audio219402.this.removeDialog(3);
-                            // An empty tag title falls back to the playlist title. Shoutcast is
-                            // set to an empty string so that section stays hidden for a normal
-                            // track.
-                            Audio219402.this.trackInfoTitle = title != null && title.length() > 0 ? title : localItem.title;
-                            Audio219402.this.trackInfoAlbum = album;
-                            Audio219402.this.trackInfoArtist = artist;
-                            Audio219402.this.trackInfoYear = year;
-                            Audio219402.this.trackInfoShoutcast = "";
-                            Audio219402.this.trackInfoDescription = localItem.description;
-                            Audio219402.this.trackInfoScrollY = 0;
-                            Audio219402.this.showingTrackInfo = true;
-                            Audio219402.this.showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio219402$17(this, localItem);
                     // An asset track is read through an AssetFileDescriptor from the playlist
                     // folder; any other track is fetched by URI.
                     if(localItem.isAsset()) {
@@ -1653,11 +1632,11 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219402.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio219402_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio219402/playlist_696541_495624_219402";
+        expander.name = "Audio219402/playlist_696541_495624_219402";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio219402_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219402_track_files);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219402_track_titles);
@@ -1699,7 +1678,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1717,7 +1696,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
      * telephony. The group ids match the cases in onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1747,7 +1726,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if(position >= 0) {
             this.playTrackAt(position);
             getEventName();
@@ -1768,8 +1747,8 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter listAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if((listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", position);
             this.startService(playIntent);
@@ -1814,7 +1793,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 boolean isServicePlaylist;
                 if(this.autoPlayTrack >= 0) {
-                    isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist. Its own paused or playing track is never interrupted. The flags
                     // are cleared either way.
@@ -1825,7 +1804,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.autoPlayOnStart = false;
                 } else if(this.autoPlayOnStart) {
-                    isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !isServicePlaylist) {
                         this.playTrackAt(0);
                     }
@@ -1898,14 +1877,14 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
      * controls depend on this.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
      * The pending task and item are cleared at once. The dialog switch is posted to uiHandler,
      * which belongs to the main thread because the activity is constructed there.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if(this.uiHandler != null) {
@@ -1940,7 +1919,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
 
             // Status 0 is shown as offline and any other value as online. Listener counts and
             // bitrate follow on separate lines.
-            shoutcastText = result.status != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline);
+            shoutcastText = result.online != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline);
             shoutcastText = shoutcastText + nl + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
             shoutcastText = shoutcastText + nl + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
             shoutcastText = shoutcastText + nl + this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
@@ -2018,7 +1997,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
      * the cached path on disk.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the service's playlist in line with a freshly loaded one, keeping the current track.
@@ -2026,23 +2005,22 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareMerge();
                 // When the service's playlist matches neither this screen's nor the new one, the
                 // method returns without touching the service.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if(!servicePlaylist.equals((Object)this.playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     int playingIndex = servicePlaylist.getCurrentIndex();
                     // A missing or stale current index is found again in the new playlist, first
                     // by item and then by URI; -1 leaves the new playlist's index as it is.
-                    if(playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
+                    if(playingIndex == -1 || !servicePlaylist.getItem(playingIndex).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
                             if(playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                playingIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -2056,11 +2034,11 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the new playlist before it replaces
                 // the service's copy.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2197,8 +2175,8 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
         if(swatchValue == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                int baseColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-                swatchValue = ThemeUtils.getForegroundColor(baseColor);
+                Context baseTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
+                swatchValue = ThemeUtils.getPrimaryTextColor(baseTheme);
                 this.activeColor = swatchValue;
             }
         } else {
@@ -2210,8 +2188,8 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            int baseColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-            this.inactiveColor = ThemeUtils.getDimmedColor(baseColor, this.activeColor);
+            Context baseTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
+            this.inactiveColor = ThemeUtils.getInactiveColor(baseTheme, this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2330,7 +2308,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(!this.audioService.isStopped()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title view is
                     // cached or the title still reads no_track, so an error or status line is not
@@ -2339,7 +2317,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if(position != -1) {
                         this.seekBar.setProgress(position);
                         currentText = TimeFormatter.format(position);
@@ -2408,7 +2386,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean toggleProgress = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this));
             toggleProgress = false;
         }
 
@@ -2417,7 +2395,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.progressWhenReady = false;
@@ -2435,7 +2413,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // With no playlist, track 0 is requested.
                     playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -2456,10 +2434,10 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlaylistPlaying()) {
-                    playIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    playIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(playIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2473,7 +2451,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                     playIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(playIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2620,7 +2598,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 // when the service has no playlist or holds the playlist this screen showed until
                 // now.
                 boolean reconcileNeeded = true;
-                if(Audio219402.this.audioService == null || Audio219402.this.audioService.getPlaylist() != null && !Audio219402.this.audioService.getPlaylist().isSamePlaylist(Audio219402.this.playlist)) {
+                if(Audio219402.this.audioService == null || Audio219402.this.audioService.getPlaylist() != null && !Audio219402.this.audioService.getPlaylist().matches(Audio219402.this.playlist)) {
                     reconcileNeeded = false;
                 }
 
@@ -2641,7 +2619,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                     Audio219402.this.savePlaylist();
                     if(reconcileNeeded) {
                         Audio219402.this.audioService.setPlaylist(Audio219402.this.playlist);
-                        Audio219402.this.audioService.errorCount = 0;
+                        Audio219402.this.audioService.startIndex = 0;
                     }
 
                     Audio219402.this.refreshPlayerUi();
@@ -2655,7 +2633,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 Audio219402.this.expandPlaylist();
             } else if(("com.galrotia.lagunatallengkapoffline.Audio219402.PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean reconcileNeeded = true;
-                if(Audio219402.this.audioService == null || Audio219402.this.audioService.getPlaylist() != null && !Audio219402.this.audioService.getPlaylist().isSamePlaylist(Audio219402.this.playlist)) {
+                if(Audio219402.this.audioService == null || Audio219402.this.audioService.getPlaylist() != null && !Audio219402.this.audioService.getPlaylist().matches(Audio219402.this.playlist)) {
                     reconcileNeeded = false;
                 }
 
@@ -2671,7 +2649,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                     Audio219402.this.updateModeIndicators();
                     if(reconcileNeeded) {
                         Audio219402.this.audioService.setPlaylist(Audio219402.this.playlist);
-                        Audio219402.this.audioService.errorCount = 0;
+                        Audio219402.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2818,10 +2796,10 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
             String url;
             boolean isSameItem;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                cachingEnabled = CacheSettings.isCachingEnabled();
+                cachingEnabled = CacheSettings.isAvailable();
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing a different playlist, AudioItem.empty() stands
                     // for "now playing", so no row is treated as the current track.
                     nowPlaying = isServicePlaylist?activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2832,18 +2810,18 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             url = item.uri;
                             isSameItem = item.isSameAs(nowPlaying);
-                            if(activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if(activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // When caching is disabled, every file counts as missing, so all
                                 // downloaded flags are cleared.
                                 if(cacheItem.downloaded) {
-                                    isCachedFileAvailable = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                    isCachedFileAvailable = cachingEnabled && activity.cachedFileExists(url);
                                     if(!isCachedFileAvailable) {
                                         activity.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    isCachedFileAvailable = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    isCachedFileAvailable = cachingEnabled && activity.cachedFileExists(url);
                                     if(isCachedFileAvailable) {
                                         activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
@@ -2853,7 +2831,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
@@ -2892,16 +2870,16 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if(item != null) {
                             url = item.uri;
-                            if(activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if(activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
-                                    isCachedFileAvailable = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                    isCachedFileAvailable = cachingEnabled && activity.cachedFileExists(url);
                                     if(!isCachedFileAvailable) {
                                         activity.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    isCachedFileAvailable = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    isCachedFileAvailable = cachingEnabled && activity.cachedFileExists(url);
                                     if(isCachedFileAvailable) {
                                         activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {

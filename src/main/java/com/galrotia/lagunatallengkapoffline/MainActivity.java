@@ -14,10 +14,12 @@ public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
 		Audio219399.class,
+		Audio219402.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio219399_activity_title,
+		R.string.Audio219402_activity_title,
 	};
 
 	@Override
