@@ -15,12 +15,12 @@ final class Audio219403$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onResultReceived(final StreamMetadata metadata) {
+    public final void onMetadata(final StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onStatusChanged(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Only these two status codes keep the received HTML.
         switch (status) {
             case -3:

@@ -2,7 +2,7 @@ package com.galrotia.lagunatallengkapoffline;
 
 /**
  * Fills the track info fields for one item and shows dialog 2, after removing dialog 3 and
- * stopping the load timer.
+ * forgetting the finished lookup.
  */
 final class Audio219403$17 implements TrackInfoCallback {
 
@@ -15,9 +15,10 @@ final class Audio219403$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.cancelLoadTrackInfoTimer();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.infoTitle = item.title;
 
         // A null result clears artist, album and year so values from an earlier track are not
@@ -35,9 +36,8 @@ final class Audio219403$17 implements TrackInfoCallback {
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
 
-        audio.setDefaultTrackInfoPlayButtonCaption();
         audio.showingTrackInfo = true;
-        audio.cancelTrackInfoHideTimer();
+        audio.infoScrollY = 0;
         audio.showDialog(2);
     }
 }

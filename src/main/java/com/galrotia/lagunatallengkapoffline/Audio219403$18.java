@@ -16,8 +16,9 @@ final class Audio219403$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelLoadTrackInfoTimer();
-        audio.cancelTrackInfoHideTimer();
+        audio.infoTask = null;
+        audio.pendingItem = null;
+        audio.infoScrollY = 0;
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
@@ -25,7 +26,6 @@ final class Audio219403$18 implements Runnable {
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
 
-        audio.setDefaultTrackInfoPlayButtonCaption();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,7 +65,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -86,7 +88,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -161,10 +163,10 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this list, the activity adopts the service's
                     // Playlist instance. The current track and modes shown in the list are then
                     // the service's own.
-                    if(Audio219403.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if(Audio219403.this.playlist.matches(servicePlaylist)) {
                         Audio219403.this.playlist = servicePlaylist;
                         Audio219403.this.audioService.startIndex = 0;
-                        Audio219403.this.audioService.setPreserveState(false);
+                        Audio219403.this.audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)Audio219403.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -175,7 +177,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it this one.
                     Audio219403.this.audioService.setPlaylist(Audio219403.this.playlist);
                     Audio219403.this.audioService.startIndex = 0;
-                    Audio219403.this.audioService.setPreserveState(false);
+                    Audio219403.this.audioService.setAutoResume(false);
                 }
 
                 // Unlike refreshList, this path plays the pending track without checking the
@@ -207,8 +209,8 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             Audio219403.this.cacheBound = true;
             // The cache index file name is shared ("audio_cache.dat"), while the playlist cache
             // file is specific to this screen. Both are set again on every connect.
-            Audio219403.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Audio219403.this.audioCacheService.setPlaylistCacheFile("Audio219403_cache.dat");
+            Audio219403.this.audioCacheService.switchTo("audio_cache.dat");
+            Audio219403.this.audioCacheService.ensureLoaded("Audio219403_cache.dat");
         }
 
         @Override
@@ -361,7 +363,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -398,7 +400,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only when there is no activity playlist to compare
             // with, or when its order differs from the activity's.
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-               (this.playlist != null ? !audioPlaylist.hasSameShuffle(this.playlist) : true)) {
+               (this.playlist != null ? !audioPlaylist.hasSameOrder(this.playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -456,14 +458,14 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void showRefreshIcon() {
         // Start animating the refresh icon. Until the icon appears, setting refreshRunning to true
         // will start the animation as soon as the icon is initialized.
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new ProgressBar(this));
             this.refreshRunning = false;
         } else {
             this.refreshRunning = true;
@@ -473,7 +475,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIcon() {
         // Stop the refresh progress.
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.refreshRunning = false;
     }
@@ -507,11 +509,11 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         // Unlike the branch in onCreate, no resource arrays are loaded into this expander. The
         // arrays go to the manager as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio219403/playlist_696541_495624_219403";
+        expander.name = "Audio219403/playlist_696541_495624_219403";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // Set the current playlist in the playlist manager so it doesn't need to load it from
         // storage.
@@ -566,7 +568,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             // list, so opening the screen never interrupts playback of this list. The request is
             // cleared even when it does not play, so it takes effect at most once.
             if(this.autoPlayTrack >= 0) {
-                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() ||
                    (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(this.autoPlayTrack);
@@ -574,7 +576,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if(this.autoPlayPending) {
-                boolean isSameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSameList = this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() ||
                    (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(0);
@@ -601,7 +603,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -617,22 +619,21 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && audioPlaylist != null) {
             Playlist playlistFromService = this.audioService.getPlaylist();
             if(playlistFromService != null) {
-                Playlist.verifyState();
                 // When the service's list matches the activity's list, no index mapping is needed
                 // and only the playback state is copied below.
-                if(!playlistFromService.matches((Object)this.playlist)) {
+                if(!playlistFromService.equals((Object)this.playlist)) {
                     // A service busy with a different playlist is left alone: nothing is copied
                     // and it keeps its own list.
-                    if(!playlistFromService.isSamePlaylist(audioPlaylist)) {
+                    if(!playlistFromService.matches(audioPlaylist)) {
                         return;
                     }
 
-                    int currentTrack = playlistFromService.getCurrentTrack();
+                    int currentTrack = playlistFromService.getCurrentIndex();
                     // The service's recorded index is trusted only while the item at that index is
                     // still the one it is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by its uri alone.
                     if(currentTrack == -1 ||
-                       !AudioItem.areSame(playlistFromService.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                       !playlistFromService.getItem(currentTrack).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if(currentAudioItem != null) {
                             currentTrack = audioPlaylist.indexOf(currentAudioItem);
@@ -647,7 +648,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                     // An index that isValidIndex rejects, including -1 from a failed lookup,
                     // leaves the playlist's own current track unchanged.
                     if(audioPlaylist.isValidIndex(currentTrack)) {
-                        audioPlaylist.setCurrentTrack(currentTrack);
+                        audioPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
 
@@ -666,7 +667,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         if(this.playlist != null) {
             // The current track is set on the activity's playlist before the service is told, so
             // the list and TRACK_INDEX agree.
-            this.playlist.setCurrentTrack(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
@@ -675,7 +676,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPreserveState(false);
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", trackIndex);
@@ -805,7 +806,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                     if(audioItem != null) {
                         String shareText = buildTrackText(audioItem);
                         if(shareText.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, AccentColors.getSiteName(this, this.siteId));
+                            shareText = this.getString(R.string.listening_to, AccentColors.getName(this, this.siteId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -832,7 +833,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(playlistIndex);
                     // Only items enabled for offline use that are not live streams can be cached
                     // and played.
-                    if(audioItem != null && audioItem.isOfflineEnabled() && !audioItem.stream.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are otherwise matched as the same one and would reuse the
                         // first one's extras.
@@ -847,7 +848,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYER_TYPE", 0);
 
                         if(localPlaylist != null) {
-                            autoPlayIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID", localPlaylist.id);
                         }
 
                         autoPlayIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -895,7 +896,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem;
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(playlistIndex);
-                    if(audioItem != null && audioItem.isOfflineEnabled() && !audioItem.stream.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The cache service may not be bound yet, so start it with an intent instead.
                         if(this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(audioItem.uri);
@@ -917,7 +918,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null && this.audioCacheService != null) {
                     audioItem = this.playlist.getItem(playlistIndex);
                     if(audioItem != null) {
-                        this.audioCacheService.unpin(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -941,13 +942,13 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                    this.playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track. Otherwise the command is dropped.
-                    isTrackCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                             this.playlist.isCurrentTrack(playlistIndex);
+                    isTrackCurrent = this.playlist.matches(this.audioService.getPlaylist()) &&
+                             this.playlist.isCurrentIndex(playlistIndex);
                 }
 
                 if(this.audioService != null && isTrackCurrent) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPreserveState(false);
+                    this.audioService.setAutoResume(false);
 
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -961,13 +962,13 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 boolean isTrackCurrent = false;
                 if(this.audioService != null &&
                    this.playlist != null) {
-                    isTrackCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrentTrack(playlistIndex);
+                    isTrackCurrent = this.playlist.matches(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(playlistIndex);
                 }
 
                 if(this.audioService != null && isTrackCurrent) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPreserveState(false);
+                    this.audioService.setAutoResume(false);
 
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -979,23 +980,23 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 boolean needNotify = false;
                 if(this.audioService != null &&
                    this.playlist != null) {
-                    boolean isTrackCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                                     this.playlist.isCurrentTrack(playlistIndex);
+                    boolean isTrackCurrent = this.playlist.matches(this.audioService.getPlaylist()) &&
+                                     this.playlist.isCurrentIndex(playlistIndex);
 
                     // For the current track, playback jumps to 0 and its cached position is reset.
                     // For any other track only the cached position is reset, which needs the cache
                     // service.
                     if(isTrackCurrent) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPreserveState(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
 
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(playlistIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(playlistIndex), 0);
                         }
                         needNotify = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(playlistIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(playlistIndex), 0);
                         needNotify = true;
                     }
 
@@ -1033,7 +1034,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(playlistIndex);
                     if(audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
 
                         // Try to get the metadata.
                         this.pendingItem = audioItem;
@@ -1078,7 +1079,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if(audioItem.stream.isLive()) {
+        if(audioItem.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1272,11 +1273,11 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelHandler) {
         // buttonHandler is passed with both the ok and the cancel label, so callers branch on the
         // which value. Cancelling the dialog calls cancelHandler instead.
-        new android.support.v7.app.c.a(this).b(message)
-                                            .a(android.R.string.ok, buttonHandler)
-                                            .b(android.R.string.cancel, buttonHandler)
-                                            .a(cancelHandler)
-                                            .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                                            .setPositiveButton(android.R.string.ok, buttonHandler)
+                                            .setNegativeButton(android.R.string.cancel, buttonHandler)
+                                            .setOnCancelListener(cancelHandler)
+                                            .create().show();
     }
 
     @Override
@@ -1421,19 +1422,19 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                         shareText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasShareableUri()) {
+                    if(audioItem != null && audioItem.isShareable()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += audioItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.getCurrentTrack() != -1) {
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackText(this.playlist.getCurrentItem());
                 }
 
                 if(shareText.length() == 0) {
                     // With nothing else to share, the text names the site for siteId.
-                    shareText = this.getString(R.string.listening_to, AccentColors.getSiteName(this, this.siteId));
+                    shareText = this.getString(R.string.listening_to, AccentColors.getName(this, this.siteId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1555,7 +1556,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 this.audioService.startIndex = 0;
 
                 intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrack() : 0);
+                intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
 
@@ -1577,7 +1578,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, prev and next are sent to it. Otherwise only the
             // displayed selection moves and the list is redrawn.
             if(this.isPlayingCurrentPlaylist()) {
-                intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else {
                 if(this.playlist != null) {
@@ -1596,7 +1597,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             } else {
                 if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1740,7 +1741,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                     result = title;
                 }
 
-                if(item.hasShareableUri()) {
+                if(item.isShareable()) {
                     if(result.length() > 0) {
                         result += " ";
                     }
@@ -1764,9 +1765,9 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             // primaryColor -1 asks for the toolbar theme's primary text color. Opaque white is
             // also -1 as an int (0xFFFFFFFF), so a white title color takes this path too. Without
             // a toolbar theme the previous primaryColor stays.
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -1776,9 +1777,9 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         // by that theme's secondary text color, derived from the primary one. Only the shuffle and
         // repeat indicators use it; every other control uses primaryColor.
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1894,7 +1895,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks siteId as unset; it is resolved once from the default site.
         if(this.siteId == -1) {
-            this.siteId = AccentColors.getDefaultSiteId(this);
+            this.siteId = AccentColors.getDefault(this);
         }
 
         boolean gettingTrackInfo;
@@ -1965,9 +1966,9 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // and shown at once, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio219403/playlist_696541_495624_219403";
+                expander.name = "Audio219403/playlist_696541_495624_219403";
 
-                expander = expander.loadResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio219403_track_files,
                         R.array.Audio219403_track_titles,
                         R.array.Audio219403_track_descriptions,
@@ -1975,7 +1976,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
 
                 this.playlist = expander.build();
                 this.refreshList();
@@ -1998,7 +1999,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
 
         // Load the ads.
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2012,7 +2013,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2444,23 +2445,23 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                                                   .a(R.string.track_info_dialog_title)
-                                                   .a(this.infoDialogView)
-                                                   .a(android.R.string.ok,
+                result = new AlertDialog.Builder(this)
+                                                   .setTitle(R.string.track_info_dialog_title)
+                                                   .setView(this.infoDialogView)
+                                                   .setPositiveButton(android.R.string.ok,
                                                            new DialogInterface.OnClickListener() {
                                                                @Override
                                                                public void onClick(DialogInterface dialog, int whichButton) {
                                                                    Audio219403.this.showingTrackInfo = false;
                                                                }
                                                            })
-                                                   .a(new DialogInterface.OnCancelListener() {
+                                                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                        @Override
                                                        public void onCancel(DialogInterface dialog) {
                                                            Audio219403.this.showingTrackInfo = false;
                                                        }
                                                    })
-                                                   .c();
+                                                   .create();
                 break;
             }
             case 3: {
@@ -2699,23 +2700,12 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if(audioItem.stream.isLive()) {
+        if(audioItem.type.isLiveStream()) {
             // Live streams are queried for metadata unless this uri already came back empty. A
             // stream known to be empty shows its info straight away with empty metadata.
             if(this.isNewHtml(audioItem.uri)) {
                 this.pendingItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataReceived(StreamMetadata metadata) {
-                        // metadata is compared by reference with StreamMetadata.empty(), so only
-                        // null or that shared instance marks the stream.
-                        if(metadata == null || metadata == StreamMetadata.empty()) {
-                            // Don't ask this stream again.
-                            Audio219403.this.lastBadHtml = audioItem.uri;
-                        }
-                        Audio219403.this.showTrackInfo(audioItem, metadata);
-                    }
-                };
+                MetadataTask.DownloadListener listener = new Audio219403$16(this, audioItem);
                 MetadataTask metadataTask = new MetadataTask(listener);
                 this.infoTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
@@ -2727,40 +2717,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingItem = audioItem;
-        InfoTask.Listener listener = new InfoTask.Listener() {
-            @Override
-            public void onInfoReceived(final boolean success) {
-                // The fetch has finished, so it is forgotten before the dialog swap. The UI work
-                // is posted to the handler created with the activity.
-                Audio219403.this.infoTask = null;
-                Audio219403.this.pendingItem = null;
-                if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio219403.this.removeDialog(3);
-                            if(success) {
-                                Audio219403.this.infoTitle = audioItem.title;
-                                Audio219403.this.infoAlbum = audioItem.album;
-                                Audio219403.this.infoArtist = audioItem.artist;
-                                Audio219403.this.infoYear = audioItem.year;
-                                // A file has no stream metadata, so that section of dialog 2 is
-                                // emptied and hidden.
-                                Audio219403.this.infoShoutcast = "";
-                                Audio219403.this.infoDescription = audioItem.description;
-                                // A newly fetched track opens the dialog scrolled to the top. Only
-                                // a recreated dialog restores a saved infoScrollY.
-                                Audio219403.this.infoScrollY = 0;
-                                Audio219403.this.showingTrackInfo = true;
-                                Audio219403.this.showDialog(2);
-                            } else {
-                                Toast.makeText(Audio219403.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        }
-                    });
-                }
-            }
-        };
+        TrackInfoCallback listener = new Audio219403$17(this, audioItem);
 
         // Bundled assets are read through a file descriptor; anything else goes to RemoteInfoTask
         // by uri.
@@ -2800,7 +2757,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+        StreamInfoTask remoteTask = new StreamInfoTask(listener);
         this.infoTask = remoteTask;
         remoteTask.execute(new String[]{audioItem.uri});
     }
@@ -2812,11 +2769,11 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             // separators, then "Jazz". Without a stream name only the title is shown.
             String crLf = System.getProperty("line.separator");
 
-            boolean hasName = metadata.getName().length() > 0;
-            this.infoTitle = hasName ? audioItem.title + crLf + crLf + metadata.getName() : audioItem.title;
+            boolean hasName = metadata.getSongTitle().length() > 0;
+            this.infoTitle = hasName ? audioItem.title + crLf + crLf + metadata.getSongTitle() : audioItem.title;
 
             // Any non-zero status counts as online.
-            text = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf;
+            text = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf;
             text = text + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + crLf;
             text = text + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + crLf;
             text = text + this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + crLf;
@@ -2835,7 +2792,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         this.infoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // Cleared before posting, so cancelling the progress dialog no longer finds a running
         // task.
         this.infoTask = null;
@@ -2975,7 +2932,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 // service's list with the playlist the screen showed before the load. Moving it
                 // below the assignment would compare against the newly loaded list instead. A
                 // service with no playlist at all counts as current and is handed the loaded list.
-                boolean isCurrentList = Audio219403.this.audioService != null && (Audio219403.this.audioService.getPlaylist() == null || Audio219403.this.audioService.getPlaylist().isSamePlaylist(Audio219403.this.playlist));
+                boolean isCurrentList = Audio219403.this.audioService != null && (Audio219403.this.audioService.getPlaylist() == null || Audio219403.this.audioService.getPlaylist().matches(Audio219403.this.playlist));
 
                 // Modes are read from preferences before the loaded playlist is adopted and are
                 // then written onto it. Whatever modes were stored in the playlist file are
@@ -3020,7 +2977,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as the loaded case: isCurrentList is taken while this.playlist
                 // still refers to the previous list. No save follows here, because the expand
                 // intent asks the manager to save after expanding.
-                boolean isCurrentList = Audio219403.this.audioService != null && (Audio219403.this.audioService.getPlaylist() == null || Audio219403.this.audioService.getPlaylist().isSamePlaylist(Audio219403.this.playlist));
+                boolean isCurrentList = Audio219403.this.audioService != null && (Audio219403.this.audioService.getPlaylist() == null || Audio219403.this.audioService.getPlaylist().matches(Audio219403.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio219403.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219403.this.getShuffleMode();
@@ -3099,11 +3056,11 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // With the cache disabled, every fileExists below is false. Pinned items then lose
                 // their downloaded flag, and downloaded items fall back to NONE.
-                boolean delEnabled = CacheSettings.isCacheEnabled();
+                boolean delEnabled = CacheSettings.isAvailable();
                 boolean dlEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if(this.activity.audioService != null) {
-                    boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // current is the service's item only when the service holds this playlist.
                     // isCurrentTrack is always used together with isCurrentList.
                     AudioItem current = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3126,12 +3083,12 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                         if(this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = this.activity.audioCacheService.getItem(uri);
 
-                            if(item.pinned) {
+                            if(item.downloaded) {
                                 boolean fileExists = delEnabled &&
                                         this.activity.audioCacheService != null &&
                                         item.fileName != null &&
                                         item.fileName.length() > 0 &&
-                                        new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists();
+                                        new File(this.activity.audioCacheService.getFilePath(uri)).exists();
 
                                 if(!fileExists) {
                                     this.activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -3142,7 +3099,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                                                      this.activity.audioCacheService != null &&
                                                      item.fileName != null &&
                                                      item.fileName.length() > 0 &&
-                                                     new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists();
+                                                     new File(this.activity.audioCacheService.getFilePath(uri)).exists();
 
                                 if(fileExists) {
                                     this.activity.audioCacheService.setDownloadedFlag(uri, true);
@@ -3167,7 +3124,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                            } else if(audioItem.isOfflineEnabled() && !audioItem.stream.isLive()) {
+                            } else if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 this.activity.audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
@@ -3211,12 +3168,12 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                         if(this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = this.activity.audioCacheService.getItem(uri);
 
-                            if(item.pinned) {
+                            if(item.downloaded) {
                                 boolean fileExists = delEnabled &&
                                                      this.activity.audioCacheService != null &&
                                                      item.fileName != null &&
                                                      item.fileName.length() > 0 &&
-                                                     new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists();
+                                                     new File(this.activity.audioCacheService.getFilePath(uri)).exists();
 
                                 if(!fileExists) {
                                     this.activity.audioCacheService.setDownloadedFlag(uri, false);
@@ -3227,7 +3184,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                                                      this.activity.audioCacheService != null &&
                                                      item.fileName != null &&
                                                      item.fileName.length() > 0 &&
-                                                     new File(this.activity.audioCacheService.getFilePath(item.fileName)).exists();
+                                                     new File(this.activity.audioCacheService.getFilePath(uri)).exists();
 
                                 if(fileExists) {
                                     this.activity.audioCacheService.setDownloadedFlag(uri, true);

@@ -15,11 +15,13 @@ public class MainActivity extends ListActivity {
 	static final Class<?>[] SCREENS = {
 		Audio219399.class,
 		Audio219402.class,
+		Audio219403.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio219399_activity_title,
 		R.string.Audio219402_activity_title,
+		R.string.Audio219403_activity_title,
 	};
 
 	@Override
