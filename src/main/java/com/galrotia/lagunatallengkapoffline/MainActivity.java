@@ -13,12 +13,14 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio219366.class,
 		Audio219399.class,
 		Audio219402.class,
 		Audio219403.class,
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio219366_activity_title,
 		R.string.Audio219399_activity_title,
 		R.string.Audio219402_activity_title,
 		R.string.Audio219403_activity_title,
