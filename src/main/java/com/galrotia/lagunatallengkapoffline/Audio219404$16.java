@@ -24,6 +24,6 @@ final class Audio219404$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        Audio219404.access$3300(audio, item, streamMetadata);
+        audio.showTrackInfo(item, streamMetadata);
     }
 }

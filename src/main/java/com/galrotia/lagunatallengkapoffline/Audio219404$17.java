@@ -14,23 +14,23 @@ final class Audio219404$17 implements TrackInfoCallback {
         // Dialog 3 is removed first. Title and description always come from the item; without
         // track info, artist, album and year are shown empty.
         audio.removeDialog(3);
-        Audio219404.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
 
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoShoutcast = "";
-        audio.infoDescription = item.description;
-        Audio219404.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        Audio219404.access$5500(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
 
     }

@@ -14,15 +14,15 @@ final class Audio219404$18 implements Runnable {
         // Same display as when track info arrives, but with artist, album, year and Shoutcast
         // fields all empty.
         audio.removeDialog(3);
-        Audio219404.access$5300(audio);
-        Audio219404.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoShoutcast = "";
-        audio.infoDescription = item.description;
-        Audio219404.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         return;

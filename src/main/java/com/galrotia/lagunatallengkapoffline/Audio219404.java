@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -254,7 +254,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
 	@Override
@@ -271,10 +271,10 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarSwatch == -1)
         {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarSwatch = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, theme));
+                toolbarSwatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
                 primaryColor = toolbarSwatch;
             }
         }
@@ -286,10 +286,10 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
         // The secondary color is a dimmed form of the primary, used for the shuffle and repeat
         // indicators when they are off.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.dimmed(ThemeUtils.themeFor(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -508,9 +508,9 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
             {
                 // A list that does not need expanding is built synchronously from the four
                 // resource arrays, which must be parallel and of equal length by index.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_ID;
-                Playlist.PlaylistBuilder trackBuilder = builder.build(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = PLAYLIST_ID;
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio219404_track_files,
                         R.array.Audio219404_track_titles,
                         R.array.Audio219404_track_descriptions,
@@ -519,7 +519,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.shuffleMode = savedShuffleMode();
                 trackBuilder.repeatMode = savedRepeatMode();
                 trackBuilder.id = getClass().getName();
-                playlist = trackBuilder.finish();
+                playlist = trackBuilder.build();
 
                 refreshList();
             }
@@ -541,7 +541,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // cache rotation when entering
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -648,7 +648,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrent());
+                    editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -698,7 +698,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -708,7 +708,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
             {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }
@@ -721,7 +721,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -730,10 +730,10 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            // pendingIndex and auto-play are reset before the play action so that the service
+            // startIndex and auto-play are reset before the play action so that the service
             // plays exactly the index in the intent.
-            audioService.pendingIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", position);
             startService(intent);
@@ -871,11 +871,11 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            // When equalsContents reports the two lists equal, the service list is not shuffled a
+            // When hasSameOrder reports the two lists equal, the service list is not shuffled a
             // second time. With no local list the service list is always shuffled.
             if (shuffleMode == ShuffleMode.SHUFFLE)
             {
-                boolean sameList = playlist != null ? !servicePlaylist.equalsContents(playlist) : true;
+                boolean sameList = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (sameList)
                 {
                     servicePlaylist.shuffle();
@@ -1046,7 +1046,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     // no-track text. Now-playing or error text set by broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int i = audioService.getPosition();
@@ -1184,7 +1184,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
@@ -1208,8 +1208,8 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1222,8 +1222,8 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     // Only a service with no list, or an empty one, is given this activity's list
                     // on connect.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over the plain
@@ -1310,31 +1310,31 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepDownloads = CacheSettings.isAvailable();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is used as the current
+                    // When the service plays another list, AudioItem.empty() is used as the current
                     // item, so no item in this list counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A pinned item keeps its downloaded flag only while downloads are
                                 // kept and the cached file still exists on disk. Otherwise the
                                 // flag is cleared.
-                                if (cacheItem.pinned) {
-                                    if (!(keepDownloads && owner.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepDownloads && owner.isCachedFileAvailable(uri))) {
                                         owner.cacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (keepDownloads && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepDownloads && owner.isCachedFileAvailable(uri)) {
                                         owner.cacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheState.NONE);
@@ -1345,8 +1345,8 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resubmitted only when resuming is enabled,
                                 // and never for live or non-cacheable sources.
                                 if (resumeQueued && itemStatus == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.cacheService.queueDownload(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((itemStatus == CacheState.PLAYING || itemStatus == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                     owner.cacheService.setStatus(uri, CacheState.STOPPED);
@@ -1378,11 +1378,11 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepDownloads && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepDownloads && owner.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     owner.cacheService.setDownloadedFlag(uri, false);
@@ -1390,7 +1390,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepDownloads && owner.isCachedFileAvailable(uri)) {
                                         owner.cacheService.setDownloadedFlag(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheState.NONE);
@@ -1445,7 +1445,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1502,7 +1502,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 // blanked to match the Stopped branch above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio219404.this.statusText != null && !Audio219404.this.statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio219404.this.statusText != null && !Audio219404.this.statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -1566,7 +1566,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -1575,7 +1575,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isCurrentPlaylistPlaying())
                         {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
@@ -1616,7 +1616,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1665,9 +1665,9 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrent() : 0);
+                    intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1696,13 +1696,13 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 // track and redraw the rows. The service is not asked to do anything.
                 if (isCurrentPlaylistPlaying())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1836,7 +1836,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             progressPending = false;
         }
         else
@@ -1849,7 +1849,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         progressPending = false;
@@ -1939,20 +1939,20 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 // item's path appended. Otherwise it comes from the local current item.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLinked())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.path;
+                        text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrent() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
@@ -2061,7 +2061,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
 	@Override
@@ -2190,7 +2190,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return to the activity, an expanded list is expanded again, while a saved one is
             // reloaded only if its file is older than 24 hours.
@@ -2477,7 +2477,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2488,7 +2488,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // The PLAY intent is wrapped for the cache service so playback of this
                             // position can start when the download completes. It carries the list
@@ -2504,12 +2504,12 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio219404_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio219404_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio219404_PlaylistManager.createLoadIntent(this, "Audio219404_playlist.json");
+                            Intent loadIntent = Audio219404_PlaylistManager.newLoadIntent(this, "Audio219404_playlist.json");
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents with the same code and an equal intent are otherwise
                             // reused. Separate codes keep each download's play intent and load
@@ -2524,12 +2524,12 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                                 // still fires.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.path, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent serviceIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.path);
+                                    serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -2555,16 +2555,16 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         // Queueing, like downloading, is offered only for cacheable items that are
                         // not live streams.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.path);
+                                cacheService.queueDownload(audioItem.uri);
                                 return true;
                             }
 
                             Intent downloadIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -2578,7 +2578,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2599,11 +2599,11 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this activity's list
                         // and the position can be played. Otherwise the action falls through and
                         // is reported handled without doing anything.
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isCurrent)
                         {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2614,11 +2614,11 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isCurrent)
                         {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2634,22 +2634,22 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         // Restart seeks to 0 only for the list the service is playing. The stored
                         // progress for the item is reset to 0 in either case, whenever the cache
                         // service is bound.
-                        boolean isCurrent = isSame && playlist.canPlay(pos);
+                        boolean isCurrent = isSame && playlist.isCurrentIndex(pos);
                         if (isCurrent)
                         {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getItemUri(pos), 0);
+                                cacheService.setProgress2(playlist.getUri(pos), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(pos), 0);
+                            cacheService.setProgress2(playlist.getUri(pos), 0);
                             updated = true;
                         }
 
@@ -2673,12 +2673,12 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCached(audioItem.path);
+                                cacheService.deleteCached(audioItem.uri);
                                 return true;
                             }
 
                             Intent downloadIntent = new Intent("com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                             return true;
                         }
@@ -2785,14 +2785,14 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219404_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_ID;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = PLAYLIST_ID;
         builder.expansionMode = ExpansionMode.AUTOMATIC;
         builder.shuffleMode = savedShuffleMode();
         builder.repeatMode = savedRepeatMode();
         builder.id = getClass().getName();
 
-        Audio219404_PlaylistManager.setCurrentPlaylist(builder.finish());
+        Audio219404_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219404_track_files);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219404_track_titles);
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219404_track_descriptions);
@@ -2812,23 +2812,22 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.refreshState();
                 // The current index is reconciled only when the service's list is not the same as
                 // this activity's list. If the service is playing a different list that does not
                 // match the new one, the method returns early. In that case the service keeps its
                 // own list and the new one is not handed over.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
 
-                    int current = servicePlaylist.getCurrent();
+                    int current = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing. If it is -1 or points at a different item,
                     // the position is looked up again in the new list.
-                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))
+                    if (current == -1 || !servicePlaylist.getItem(current).isSameAs(audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2840,7 +2839,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1)
                             {
-                                current = newPlaylist.indexOf(currentItem.path);
+                                current = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -2853,16 +2852,16 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     // new list then keeps whatever current index it was built with.
                     if (newPlaylist.isValidIndex(current))
                     {
-                        newPlaylist.setCurrent(current);
+                        newPlaylist.setCurrentIndex(current);
                     }
                 }
                 // The playback state is copied from the service whenever the service already held
                 // a list. This keeps play/pause indicators on the new list consistent with what is
                 // actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2924,22 +2923,22 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                if (audioItem.isLinked())
+                if (audioItem.isShareable())
                 {
                     if (label.length() > 0)
                     {
                         label += " ";
                     }
 
-                    label += audioItem.path;
+                    label += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.path;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    label = audioItem.path;
+                    label = audioItem.uri;
                 }
             }
         }
@@ -2986,7 +2985,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    boolean isLiveStream = audioItem.source.isLive();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
                     if (isLiveStream)
                     {
                         final String message = getSoundTypeName(type);
@@ -3033,10 +3032,10 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -3095,7 +3094,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
      * cleared first so that a later onSaveInstanceState does not record the request as still
      * running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3118,7 +3117,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         String EOL = System.getProperty("line.separator");
                         // A non-empty stream description is placed under the title with a blank
                         // line between them, for example "Title", EOL, EOL, "desc".
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? audioItem.title + EOL + EOL + metadata.getDescription() : audioItem.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + EOL + EOL + metadata.getSongTitle() : audioItem.title;
 
                         StringBuilder sb = new StringBuilder();
                         sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(EOL)
@@ -3146,7 +3145,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(audioItem.path);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -3414,18 +3413,11 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean isLive = audioItem.source.isLive();
+                boolean isLive = audioItem.type.isLiveStream();
                 if (!isLive)
                 {
                     trackInfoItem = audioItem;
-                    StreamMetadataReceiver callback = new StreamMetadataReceiver()
-                    {
-                        @Override
-                        public void onReceive(final StreamMetadata metadata)
-                        {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio219404$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3433,7 +3425,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String fileName = audioItem.path;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets are opened at "folder/file" when the list has a non-empty
                             // folder. For example, folder "a" and file "b.mp3" give "a/b.mp3".
@@ -3464,7 +3456,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { audioItem.path });
+                        streamTask.execute(new String[] { audioItem.uri });
                     }
                 }
                 else
@@ -3472,20 +3464,13 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
 
                     // A live stream whose path equals lastBadHtml is not queried again. Its info
                     // is shown without metadata straight away.
-                    if (isDifferentFromLastBad(audioItem.path))
+                    if (isDifferentFromLastBad(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        final StreamMetadataReceiver receiver = new StreamMetadataReceiver()
-                        {
-                            @Override
-                            public void onReceive(final StreamMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        final MetadataTask.DownloadListener receiver = new Audio219404$16(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(receiver);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { audioItem.path });
+                        metadataTask.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
@@ -3509,9 +3494,9 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
         		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
        			
         		return new AlertDialog.Builder(this)
-             		.a(R.string.track_info_dialog_title)
-             		.a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+             		.setTitle(R.string.track_info_dialog_title)
+             		.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -3519,7 +3504,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3527,7 +3512,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
               
       		// The progress dialog only shows progress. The fetch itself starts in onPrepareDialog.
       		case DIALOG_PROGRESS:

@@ -17,6 +17,7 @@ public class MainActivity extends ListActivity {
 		Audio219399.class,
 		Audio219402.class,
 		Audio219403.class,
+		Audio219404.class,
 	};
 
 	static final int[] TITLES = {
@@ -24,6 +25,7 @@ public class MainActivity extends ListActivity {
 		R.string.Audio219399_activity_title,
 		R.string.Audio219402_activity_title,
 		R.string.Audio219403_activity_title,
+		R.string.Audio219404_activity_title,
 	};
 
 	@Override
