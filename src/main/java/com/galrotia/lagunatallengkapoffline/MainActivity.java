@@ -13,7 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio218134.class,
+		Audio219362.class,
 		Audio219366.class,
+		Audio219372.class,
+		Audio219379.class,
 		Audio219399.class,
 		Audio219402.class,
 		Audio219403.class,
@@ -21,7 +25,11 @@ public class MainActivity extends ListActivity {
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio218134_activity_title,
+		R.string.Audio219362_activity_title,
 		R.string.Audio219366_activity_title,
+		R.string.Audio219372_activity_title,
+		R.string.Audio219379_activity_title,
 		R.string.Audio219399_activity_title,
 		R.string.Audio219402_activity_title,
 		R.string.Audio219403_activity_title,
