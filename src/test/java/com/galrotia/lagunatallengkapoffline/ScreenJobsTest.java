@@ -51,6 +51,10 @@ public class ScreenJobsTest {
 			{ "Audio219362" },
 			{ "Audio219372" },
 			{ "Audio219379" },
+			{ "Audio219399" },
+			{ "Audio219402" },
+			{ "Audio219403" },
+			{ "Audio219404" },
 		});
 	}
 
