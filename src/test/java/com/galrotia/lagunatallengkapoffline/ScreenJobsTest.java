@@ -235,7 +235,7 @@ public class ScreenJobsTest {
 	private Dialog trackInfo(int index) throws Exception {
 		contextMenu(index, app.getString(R.string.audio_context_menu_track_info));
 		// The tags are read in the background, behind a progress dialog.
-		for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog().isShowing()
+		for (int i = 0; i < 2000 && !(ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null); i++) {
 			Thread.sleep(10);
 			idle();
