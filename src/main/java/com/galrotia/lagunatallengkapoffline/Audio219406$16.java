@@ -1,6 +1,6 @@
 package com.galrotia.lagunatallengkapoffline;
 
-final class Audio219406$16 implements DownloadManager.DownloadListener {
+final class Audio219406$16 implements MetadataTask.DownloadListener {
 	final AudioItem item;
 	final Audio219406 audio;
 
@@ -11,15 +11,15 @@ final class Audio219406$16 implements DownloadManager.DownloadListener {
 	}
 
 	/**
-	 * The metadata is passed to setInfo together with the item this listener was created for.
+	 * The metadata is passed to showTrackInfoDialog together with the item this listener was created for.
 	 */
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		audio.setInfo(item, metadata);
+		audio.showTrackInfoDialog(item, metadata);
 	}
 	
 	@Override
-    public final void onStatus(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml as it was.
         switch (statusCode) {
         case -3:

@@ -13,7 +13,7 @@ final class Audio219406$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.deleteInfo();
+		audio.stopBlink();
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio219406$17 implements TrackInfoCallback {
 		}
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.initialiseLastInfo();
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.initialiseInfoButtons();
+		audio.updateRefreshSpinner();
 		audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio219406$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.deleteInfo();
-		audio.initialiseInfoButtons();
+		audio.stopBlink();
+		audio.updateRefreshSpinner();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		audio.initialiseLastInfo();
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

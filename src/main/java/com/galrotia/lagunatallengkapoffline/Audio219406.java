@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -111,7 +112,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
         }
     });
     private PendingCacheRequest playbackCallback;
-    private static AndromoActivity.ActivityHelper activityHelper;
+    private static AndromoActivity.ParentChecker activityHelper;
     private String statusText;
     private Audio219406.CacheSyncTask cacheTask;
     boolean showingTrackInfo;
@@ -149,7 +150,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
 
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.genre;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDetail = (detail != null && detail.length() > 0);
@@ -182,7 +183,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -225,7 +226,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
 
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.type.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 typeText = this.getSoundTypeName(type);
                 String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeText});
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -418,27 +419,27 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isSamePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-                    // Outside the service's own playlist nothing is current, so AudioItem.none()
+                    boolean isSamePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    // Outside the service's own playlist nothing is current, so AudioItem.empty()
                     // is compared instead.
-                    AudioItem currentItem = isSamePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     // Cancellation is checked per item; onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);
                                 // A kept-offline record whose file is gone loses its downloaded
                                 // flag. One whose file exists is left alone.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
 
                                     if (autoCache && this.owner.cacheService != null) {
-                                        String filePath = cacheItem.filePath;
-                                        if (filePath != null && filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(filePath)).exists()) {
+                                        String filePath = cacheItem.fileName;
+                                        if (filePath != null && filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(uri)).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -454,8 +455,8 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = false;
 
                                     if (autoCache && this.owner.cacheService != null) {
-                                        String filePath = cacheItem.filePath;
-                                        if (filePath != null && filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(filePath)).exists()) {
+                                        String filePath = cacheItem.fileName;
+                                        if (filePath != null && filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(uri)).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -473,7 +474,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED record is re-queued only when auto-download is on and
                                 // the track is playable and not a live stream.
                                 if (autoDownload && existingState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
@@ -519,11 +520,11 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (this.owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(uri);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (autoCache && this.owner.cacheService != null) {
-                                        String filePath = cacheItem.filePath;
-                                        if (filePath != null && filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(filePath)).exists()) {
+                                        String filePath = cacheItem.fileName;
+                                        if (filePath != null && filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(uri)).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -542,8 +543,8 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
 
                                     boolean fileExists = false;
                                     if (autoCache && this.owner.cacheService != null) {
-                                        String filePath = cacheItem.filePath;
-                                        if (filePath != null && filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(filePath)).exists()) {
+                                        String filePath = cacheItem.fileName;
+                                        if (filePath != null && filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(uri)).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -633,7 +634,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
             pl.shuffleMode = mode;
             // The service's list is shuffled separately only when it is not identical to the
             // activity's, which was just shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !pl.isIdenticalTo(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !pl.hasSameOrder(this.playlist))) {
                 pl.shuffle();
             }
         }
@@ -680,7 +681,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatButton.setImageDrawable(drawable);
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -757,7 +758,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galrotia.lagunatallengkapoffline.Audio219406.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio219406_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String key = "Audio219406/playlist_696541_495624_219406";
-        expander.resourceKey = key;
+        expander.name = key;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -808,10 +809,10 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 // default first-track auto-play.
                 if (this.autoPlayTrack >= 0) {
                     itemIndex = this.autoPlayTrack;
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Plays when the service isActive, or when it is paused on a different
                     // playlist; a pause on this same list is left alone.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(itemIndex);
                     }
 
@@ -823,8 +824,8 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+                    boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -918,7 +919,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     // title still reads no_track. A now-playing text set by a broadcast is
                     // therefore kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        String title = this.audioService.getTrackTitle();
+                        String title = this.audioService.getNowPlayingText();
                         this.setTrackTitle(title);
                     }
 
@@ -1061,7 +1062,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
      * Broadcast handling and the transport controls depend on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1077,7 +1078,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setResume(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", trackPos);
             this.startService(intent);
@@ -1102,13 +1103,13 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.logState();
                 // When the service's list equals the activity's, only the player state is copied
                 // over.
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.equals((Object) this.playlist)) {
                     // A service playing some other playlist is left untouched, and the loaded list
                     // is not handed to it.
-                    if (!serviceList.isSameAs(loaded)) {
+                    if (!serviceList.matches(loaded)) {
                         return;
                     }
 
@@ -1116,7 +1117,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the playing item is looked up in the loaded list,
                     // first as an item and then by uri.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem trackItem = this.audioService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = loaded.indexOf(trackItem);
@@ -1137,7 +1138,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list takes the service's playback state before it replaces the
                 // service's list below.
-                loaded.playerState = this.audioService.getPlaybackState();
+                loaded.playbackState = this.audioService.getState();
             }
 
             // startIndex goes back to 0 whenever the service's playlist is replaced, as in the
@@ -1156,7 +1157,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
             Audio219406.this.serviceBound = true;
             Audio219406.this.refreshPlayerUi();
             // Resumes the blinking time label if this list was left paused.
-            if (Audio219406.this.audioService != null && Audio219406.this.isPlayingCurrentPlaylist() && Audio219406.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio219406.this.audioService != null && Audio219406.this.isPlayingCurrentPlaylist() && Audio219406.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio219406.this.blinkTimer != null) {
                     Audio219406.this.blinkTimer.start();
                 }
@@ -1170,11 +1171,11 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio219406.this.audioService.setPlaylist(Audio219406.this.playlist);
                     Audio219406.this.audioService.startIndex = 0;
-                    Audio219406.this.audioService.setResume(false);
-                } else if (Audio219406.this.playlist.isSameAs(serviceList)) {
+                    Audio219406.this.audioService.setAutoResume(false);
+                } else if (Audio219406.this.playlist.matches(serviceList)) {
                     Audio219406.this.playlist = serviceList;
                     Audio219406.this.audioService.startIndex = 0;
-                    Audio219406.this.audioService.setResume(false);
+                    Audio219406.this.audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio219406.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1254,7 +1255,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
      * The label is forced visible after stopping so it never stays hidden on an off phase of the
      * blink.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1479,7 +1480,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1) {
-            this.sourceId = AccentColors.getSourceId(this);
+            this.sourceId = AccentColors.getDefault(this);
         }
 
         boolean isInfoShown;
@@ -1539,8 +1540,8 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 // broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String key = "Audio219406/playlist_696541_495624_219406";
-                expander.resourceKey = key;
-                expander = expander.withResources(this, R.array.Audio219406_track_files, R.array.Audio219406_track_titles,
+                expander.name = key;
+                expander = expander.fromResources(this, R.array.Audio219406_track_files, R.array.Audio219406_track_titles,
                         R.array.Audio219406_track_descriptions, R.array.Audio219406_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -1567,7 +1568,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1586,19 +1587,19 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 // When no toolbar theme is set, primaryColor keeps its earlier value.
-                this.primaryColor = ThemeUtils.getAccentFor(ThemeUtils.getThemeFor(this, theme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             this.primaryColor = toolbarColor;
         }
 
         this.tintColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.getTintFor(ThemeUtils.getThemeFor(this, toolbarTheme), this.primaryColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -1797,13 +1798,13 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's current track, skipping a title equal to
                 // no_track. It then tries the list's current item, then the source name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem model = this.audioService.getCurrentItem();
-                    if (model != null && model.hasUri()) {
+                    if (model != null && model.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1815,7 +1816,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AccentColors.getSourceName(this, this.sourceId)});
+                    text = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.sourceId)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1867,7 +1868,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1915,7 +1916,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = this.buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, new Object[]{AccentColors.getSourceName(this, this.sourceId)});
+                                nowPlaying = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.sourceId)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1936,7 +1937,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct;
                         // PendingIntents with equal intents and request codes are shared.
                         int requestCode = IdGenerator.next();
@@ -1985,7 +1986,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(audioItem.uri);
                             return true;
@@ -2016,20 +2017,20 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this list and the index is
                 // available.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isAvailable(itemIndex)) {
+                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isAvailable(itemIndex)) {
+                        && this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setResume(false);
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -2039,16 +2040,16 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding on the current list also seeks the player to 0. For other lists
                     // only the stored playback position is cleared.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isAvailable(itemIndex)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setResume(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2102,7 +2103,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio219406.activityHelper.isAvailable(this, "material");
+        return Audio219406.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2142,7 +2143,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity on the main thread, so the dialog work always
      * runs there.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2155,8 +2156,8 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                         String lineBreak = System.getProperty("line.separator");
                         // Example: title "Radio" with stream name "Hits" gives "Radio", a blank
                         // line, then "Hits". An empty stream name leaves the item title alone.
-                        Audio219406.this.infoTitle = info.getName().length() > 0
-                                ? item.title + lineBreak + lineBreak + info.getName() : item.title;
+                        Audio219406.this.infoTitle = info.getSongTitle().length() > 0
+                                ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // and bitrate.
                         statusText = new StringBuilder()
@@ -2423,15 +2424,10 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query metadata unless the uri equals lastBadHtml. In that case an
                 // empty result is shown at once.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.OnMetadata listener = new MetadataTask.OnMetadata() {
-                            @Override
-                            public void onMetadata(StreamMetadata metadata, boolean success) {
-                                Audio219406.this.showTrackInfoDialog(item, metadata);
-                            }
-                        };
+                        MetadataTask.DownloadListener listener = new Audio219406$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2440,14 +2436,8 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    // Non-live tracks ignore the TrackInfo result, so the dialog shows title and
-                    // description with empty metadata.
-                    AssetInfoTask.AssetInfoListener infoListener = new AssetInfoTask.AssetInfoListener() {
-                        @Override
-                        public void onAssetInfo(TrackInfo info, boolean success) {
-                            Audio219406.this.showTrackInfoDialog(item, StreamMetadata.empty());
-                        }
-                    };
+                    // The tags read go to the track info dialog with the item's title and description.
+                    TrackInfoCallback infoListener = new Audio219406$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.infoTask = assetTask;
@@ -2596,7 +2586,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // EXPANDED status re-runs expansion; SAVED reloads with the 24 h limit; other states
             // do nothing.
             PlaylistStatus status = Audio219406_PlaylistManager.getStatus(this);
@@ -2613,9 +2603,9 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
      * With no refresh item yet, the request is kept in startProgress for onCreateOptionsMenu to
      * replay.
      */
-    private void updateRefreshSpinner() {
+    void updateRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
             this.startProgress = false;
         } else {
             this.startProgress = true;
@@ -2628,7 +2618,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.startProgress = false;
@@ -2649,7 +2639,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2745,13 +2735,13 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     static {
         // activityHelper is shared by all instances and is used by isParentReachable.
         enabled = true;
-        activityHelper = new AndromoActivity.ActivityHelper();
+        activityHelper = new AndromoActivity.ParentChecker();
     }
 
     /**
@@ -2773,7 +2763,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     // Preparing shows Pause at once and resets progress before playback begins.
                     case Preparing:
                         if (Audio219406.this.audioService != null) {
-                            Audio219406.this.setTrackTitle(Audio219406.this.audioService.getTrackTitle());
+                            Audio219406.this.setTrackTitle(Audio219406.this.audioService.getNowPlayingText());
                         }
 
                         Audio219406.this.updatePlayPauseButtons(true);
@@ -2841,7 +2831,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 // Empty text becomes no_track. Non-empty text is blanked while the player is
                 // stopped, unless the title already reads no_track.
                 if (text != null && text.length() != 0) {
-                    if (Audio219406.this.audioService != null && Audio219406.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio219406.this.statusText != null && !Audio219406.this.statusText.equals(Audio219406.this.getString(R.string.no_track))) {
+                    if (Audio219406.this.audioService != null && Audio219406.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio219406.this.statusText != null && !Audio219406.this.statusText.equals(Audio219406.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2872,7 +2862,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 // updateService is decided against the playlist this screen held before the
                 // broadcast. The service is re-pointed only when it had no list or was already on
                 // this screen's list.
-                boolean updateService = Audio219406.this.audioService != null && (Audio219406.this.audioService.getPlaylist() == null || Audio219406.this.audioService.getPlaylist().isSameAs(Audio219406.this.playlist));
+                boolean updateService = Audio219406.this.audioService != null && (Audio219406.this.audioService.getPlaylist() == null || Audio219406.this.audioService.getPlaylist().matches(Audio219406.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio219406.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219406.this.getShuffleMode();
                 // The loaded playlist arrives through the manager's static current-playlist slot,
@@ -2898,7 +2888,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Audio219406.this.refreshPlayerUi();
-                    if (Audio219406.this.audioService != null && Audio219406.this.isPlayingCurrentPlaylist() && Audio219406.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio219406.this.audioService != null && Audio219406.this.isPlayingCurrentPlaylist() && Audio219406.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio219406.this.blinkTimer != null) {
                             Audio219406.this.blinkTimer.start();
                         }
@@ -2911,7 +2901,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galrotia.lagunatallengkapoffline.Audio219406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: the check runs against the previous playlist
                 // before it is replaced.
-                boolean updateService = Audio219406.this.audioService != null && (Audio219406.this.audioService.getPlaylist() == null || Audio219406.this.audioService.getPlaylist().isSameAs(Audio219406.this.playlist));
+                boolean updateService = Audio219406.this.audioService != null && (Audio219406.this.audioService.getPlaylist() == null || Audio219406.this.audioService.getPlaylist().matches(Audio219406.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio219406.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219406.this.getShuffleMode();
                 Playlist receiverPlaylist = Audio219406_PlaylistManager.getCurrentPlaylist();

@@ -35,6 +35,7 @@ public class AudioItem implements Parcelable {
 	public String artist;
 	public String album;
 	public String year;
+	public String genre;
 	public TrackType type;
 
 	public AudioItem(String title, String description, String uri, TrackType type) {
@@ -59,6 +60,11 @@ public class AudioItem implements Parcelable {
 	// A remote file can be kept offline; a live stream has no end to download.
 	public boolean isCacheable() {
 		return isRemote() && !type.isLiveStream();
+	}
+
+	// Two items, either of which may be null, stand for the same track.
+	public static boolean areSame(AudioItem a, AudioItem b) {
+		return a == null ? b == null : a.isSameAs(b);
 	}
 
 	public boolean isSameAs(AudioItem other) {

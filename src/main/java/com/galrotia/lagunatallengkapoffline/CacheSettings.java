@@ -14,4 +14,20 @@ public final class CacheSettings {
     public static boolean isAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /**
+     * Offline caching is on in this app: a track downloaded earlier counts as cached while its
+     * file is there.
+     */
+    public static boolean isCacheEnabled() {
+        return true;
+    }
+
+    /**
+     * A download left queued (the app stopped before it ran) is started again when a screen
+     * finds it.
+     */
+    public static boolean isAutoDownloadEnabled() {
+        return true;
+    }
 }

@@ -13,9 +13,11 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio219406.class,
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio219406_activity_title,
 	};
 
 	@Override

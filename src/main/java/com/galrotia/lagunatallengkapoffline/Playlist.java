@@ -45,6 +45,8 @@ public class Playlist {
 	public int[] playOrder = new int[0];
 	public int position = -1;
 	public int currentEntry = -1;
+	// What the player was doing with this playlist when a screen last took it from the service.
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	final List<AudioItem> items = new ArrayList<AudioItem>();
 
@@ -71,6 +73,10 @@ public class Playlist {
 
 	public AudioItem getItem(int index) {
 		return isValidIndex(index) ? items.get(index) : null;
+	}
+
+	public String getUri(int index) {
+		return isValidIndex(index) ? items.get(index).uri : null;
 	}
 
 	public AudioItem getCurrentItem() {
@@ -102,6 +108,20 @@ public class Playlist {
 			}
 		}
 		return -1;
+	}
+
+	public int indexOfUri(String uri) {
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).uri != null && items.get(i).uri.equals(uri)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// Called by the screens before they compare their playlist with the service's.
+	public static void logState() {
+		android.util.Log.d("Playlist", "comparing a screen's playlist with the service's");
 	}
 
 	/**
