@@ -13,12 +13,12 @@ final class Audio219407$16 implements MetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
-        this.outer.showCurrentlyStreamingMediaMetadata(this.item, streamMetadata);
+    public final void onMetadata(final StreamMetadata streamMetadata) {
+        this.outer.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override
-    public final void onLoadFailed(final String lastBadHtml, final int errorCode) {
+    public final void onError(final String lastBadHtml, final int errorCode) {
         // the response is kept only for these two failure codes
         if (errorCode != -3 && errorCode != -1) {
             return;

@@ -10,10 +10,10 @@ final class Audio219407$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final Audio219407_TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.outer.removeDialog(3);
-        Audio219407.access$5300(this.outer);
+        this.outer.stopBlinking();
         this.outer.trackInfoTitle = this.item.title;
         // With null info, artist, album and year are blanked so that values from an earlier item
         // do not show. The title and description always come from the item.
@@ -30,9 +30,9 @@ final class Audio219407$17 implements TrackInfoCallback {
         // Always cleared on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio219407.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio219407.access$5500(this.outer);
+        this.outer.updateRefreshAnimation();
         this.outer.showDialog(2);
     }
 }

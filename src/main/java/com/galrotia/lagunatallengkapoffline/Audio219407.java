@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,7 +65,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
-    private AudioCacheClient audioCacheClient;
+    private PendingCacheRequest audioCacheClient;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -163,17 +165,17 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
             // stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, both the cached file state and the playback state
                 // of every row are reconciled. Without it, only the file state is.
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is compared
+                            activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of the service's current item.
                     AudioItem currentItem =
                             isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() :
-                                    AudioItem.none();
+                                    AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked on each pass, so the cancel(true) in onStop ends a
                     // long list early.
@@ -194,7 +196,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                                     if (isCacheEnabled && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName);
+                                                    .getFilePath(mediaUri);
                                             File file = new File(filePath);
                                             isDownloaded = file.exists();
                                         }
@@ -212,7 +214,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                                     if (isCacheEnabled && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName);
+                                                    .getFilePath(mediaUri);
                                             File file = new File(filePath);
                                             isDownloaded = file.exists();
                                         }
@@ -294,7 +296,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                                     if (isCacheEnabled && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String filePath = activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName);
+                                                    .getFilePath(mediaUri);
                                             File file = new File(filePath);
                                             isDownloaded = file.exists();
                                         }
@@ -310,7 +312,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                                         if (isCacheEnabled && activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String filePath = activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName);
+                                                        .getFilePath(mediaUri);
                                                 File file = new File(filePath);
                                                 isDownloaded = file.exists();
                                             }
@@ -371,7 +373,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -395,7 +397,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service. audioService is set here and is null
             // until the first connection.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist exchange below, so the controls reflect whatever the
@@ -417,9 +419,9 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 // truth. The activity adopts that list object, so its rows show the live position
                 // and state.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -430,7 +432,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is given the activity's list, so
                     // play, next and previous work at once.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -465,7 +467,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is switched first, and then the named cache is loaded.
             audioCacheService.switchTo(CACHE_FILENAME);
@@ -547,7 +549,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
 
         // A value of -1 means no listener id has been picked yet.
         if (listenerId == -1) {
-            listenerId = AccentColors.getDefaultId(this);
+            listenerId = AccentColors.getDefault(this);
         }
 
         // Restore the saved state, if any.
@@ -593,7 +595,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
 
         // The list is built or loaded only when the manager service is idle. Otherwise its result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio219407_PlaylistManager.isRunning(this)) {
+        if (!Audio219407_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio219407_track_types,
                     R.array.Audio219407_track_files);
             if (playlistIsExpandable) {
@@ -612,14 +614,14 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Static lists are built directly from the resource arrays, and playlist and
                 // adapter are ready before onStart.
-                expander.path = "Audio219407/playlist_696541_495624_219407";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio219407_track_files,
+                expander.name = "Audio219407/playlist_696541_495624_219407";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio219407_track_files,
                         R.array.Audio219407_track_titles,
                         R.array.Audio219407_track_descriptions, R.array.Audio219407_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
                 refreshList();
@@ -642,7 +644,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Remember the initial rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -816,7 +818,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so one save does not start over another.
-        if (playlistIsExpandable && !Audio219407_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio219407_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -952,7 +954,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1004,9 +1006,9 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         // -1 takes the primary color of the toolbar theme. A theme id of 0 keeps the previous
         // active color.
         if (primaryColor == -1) {
-            int replaceColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int replaceColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (replaceColor != 0) {
-                colorActive = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this,
+                colorActive = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this,
                         replaceColor));
             }
         } else {
@@ -1016,9 +1018,9 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         // Starts equal to the active color, so the inactive color still has a value when the theme
         // has no toolbar style.
         colorInactive = colorActive;
-        int themeColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this,
+            colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this,
                     themeColor), colorActive);
         }
 
@@ -1075,7 +1077,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 "Audio219407_playlist.json");
         // The list is passed through a static field before the service starts, because the intent
         // carries only the file name.
-        Audio219407_PlaylistManager.setPlaylist(playlist);
+        Audio219407_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1122,7 +1124,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the position is on disk before the activity
@@ -1135,7 +1137,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // False when the service is unbound, this activity has no list, or the ids differ.
         return (audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1147,7 +1149,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkController != null && timeCurrentView != null) {
             blinkController.stop();
             timeCurrentView.setVisibility(TextView.VISIBLE);
@@ -1236,7 +1238,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         // and the service is stopped, or paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A service paused on this list is never
                 // overridden.
@@ -1252,7 +1254,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -1275,7 +1277,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
             // The service always gets the activity's list before the play request, so the index
             // refers to the same list.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", index);
@@ -1408,7 +1410,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = colorActive;
                     break;
@@ -1428,14 +1430,14 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
 
-    private void updateRefreshAnimation() {
+    void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshAnimating = false;
         } else {
             // The menu item does not exist yet, so the request is remembered and
@@ -1524,8 +1526,8 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 String messageText = "";
                 // The share text prefers the service's current track. A web uri of the playing
                 // item is appended after the title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to,
@@ -1533,7 +1535,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasWebUri()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1598,14 +1600,14 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path must match the one used for the static list, so the rebuilt list is recognised
         // as the same one.
-        expander.path = "Audio219407/playlist_696541_495624_219407";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.name = "Audio219407/playlist_696541_495624_219407";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // Seeds the manager with the list settings. The tracks come from the resource arrays
         // below.
-        Audio219407_PlaylistManager.setPlaylist(expander.build());
+        Audio219407_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio219407_track_files);
@@ -1641,7 +1643,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.genre;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasComposer = (composer != null && composer.length() > 0);
@@ -1667,7 +1669,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     retVal = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     retVal = title;
@@ -1702,7 +1704,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     // The service is given this list first, so the index refers to it. Without a
                     // list, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1738,7 +1740,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 // current index moves, and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
                     Intent i = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(i);
                 } else {
@@ -1763,7 +1765,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1825,7 +1827,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id of each menu item selects the action in onContextItemSelected().
         if (playlist != null && playlist.isValidIndex(position)) {
             // A missing item still gets the menu, under a generic header but without the track
@@ -1947,7 +1949,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                         // that compare equal (extras are ignored in that comparison), a shared
                         // code would return an existing PendingIntent that still carries its old
                         // extras, such as another track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.galrotia.lagunatallengkapoffline.audio.action.PLAY",
@@ -1959,16 +1961,16 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio219407_PlaylistManager.getPrefix());
+                                Audio219407_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio219407_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio219407_PlaylistManager.createIntent(this,
                                 "Audio219407_playlist.json");
                         // The service receives a way to reload this playlist from its saved file
                         // when it needs the list to start playback.
                         playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This intent is fired by the cache service once the download finishes, so
                         // the track plays as soon as it is ready.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2041,10 +2043,10 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     // Pause and stop apply only when the chosen row is the service's current track
                     // in this same playlist.
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2053,8 +2055,8 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2066,18 +2068,18 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The service seeks only when this row is what it is playing. In both cases
                     // the stored playback position of the track is reset to 0.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // A row that is not playing only has its stored resume position reset,
                         // which needs the cache service.
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2097,7 +2099,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes directly. Otherwise a DELETE intent goes
                         // to the cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -2146,7 +2148,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     // restarts from 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2446,8 +2448,8 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 // The carry-over only runs when the service holds a different list object with the
                 // same id. A list with a different id is left in the service untouched, and this
                 // method returns before handing over the new one.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // Try the service's own index first. It is kept only if it still points at the
@@ -2462,7 +2464,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(item.uri);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -2476,12 +2478,12 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the list rows keep
                 // showing playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both after a carry-over and when the service had no list at all. The error
             // count restarts with every hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2497,13 +2499,13 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 // no list or one with the old list's id.
                 boolean sameService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().hasSameId(playlist));
+                                !audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap. getRepeatMode and getShuffleMode fall back
                 // to the playlist field, and the new list must not supply its own modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode srflMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio219407_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio219407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The loaded list replaces the activity's list, and the user's saved repeat
                     // and shuffle modes are applied to it.
@@ -2525,7 +2527,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     // even if the carry-over above returned early.
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2551,11 +2553,11 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                 // read before the playlist field changes.
                 boolean sameService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().hasSameId(playlist));
+                                !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode srflMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio219407_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio219407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2570,7 +2572,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     // once it has expanded.
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returns no list, so the refresh action never stays
@@ -2838,30 +2840,18 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoAction action = new TrackInfoAction() {
-                                @Override
-                                public void showTrackInfo(AudioItem item,
-                                                          StreamMetadata metadata) {
-                                    Audio219407.this.showTrackInfo(item, metadata);
-                                }
-                            };
+                            MetadataTask.DownloadListener action = new Audio219407$16(this, item);
                             MetadataTask metadataTask = new MetadataTask(action);
                             trackInfoTask = metadataTask;
-                            // The task reports through TrackInfoAction on completion, and
+                            // The task reports through Audio219407$16 on completion, and
                             // showTrackInfo() then swaps the progress dialog for the info dialog.
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoAction action = new TrackInfoAction() {
-                            @Override
-                            public void showTrackInfo(AudioItem item,
-                                                      StreamMetadata metadata) {
-                                Audio219407.this.showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback action = new Audio219407$17(this, item);
                         // Bundled assets are read through a file descriptor. Any other uri is read
                         // as a stream.
                         if (item.isAsset()) {
@@ -3042,7 +3032,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         // Called when the task finishes. The pending state is cleared first, so
         // onSaveInstanceState no longer saves a lookup in progress.
@@ -3061,7 +3051,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     // Without stream metadata, the dialog shows only the item's title and no
                     // stream section.
                     if (metadata == null ||
-                            metadata == StreamMetadata.none()) {
+                            metadata == StreamMetadata.empty()) {
                         title = item.title;
                         shoutcastInfo = "";
                     } else {
@@ -3071,12 +3061,12 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                         // by a blank line.
                         title = item.title;
                         // The stream title goes below the item title, separated by a blank line.
-                        if (metadata.getStreamTitle().length() > 0) {
-                            title += newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title += newline + newline + metadata.getSongTitle();
                         }
                         // A non-zero streamStatus is shown as online, and zero as offline.
                         shoutcastInfo = getString(
-                                metadata.streamStatus != 0 ?
+                                metadata.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += newline + getString(
                                 R.string.metadata_current_listeners,
@@ -3122,7 +3112,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Only set the song's title if no title is shown yet.
@@ -3132,11 +3122,11 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                                     getString(R.string.no_track))) {
                         // The service's title is written only while no title is shown, so a status
                         // or error message already on screen stays.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos, dur;
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     String currentTimeText;
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (pos != -1) {
