@@ -13,7 +13,8 @@ final class Audio219406$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopBlink();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -29,7 +30,6 @@ final class Audio219406$17 implements TrackInfoCallback {
 		audio.infoDescription = item.description;
 		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateRefreshSpinner();
 		audio.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio219406$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopBlink();
-		audio.updateRefreshSpinner();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";

@@ -1255,7 +1255,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
      * The label is forced visible after stopping so it never stays hidden on an off phase of the
      * blink.
      */
-    void stopBlink() {
+    private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2603,7 +2603,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
      * With no refresh item yet, the request is kept in startProgress for onCreateOptionsMenu to
      * replay.
      */
-    void updateRefreshSpinner() {
+    private void updateRefreshSpinner() {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
             this.startProgress = false;

@@ -13,7 +13,8 @@ final class Audio219407$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.outer.removeDialog(3);
-        this.outer.stopBlinking();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // With null info, artist, album and year are blanked so that values from an earlier item
         // do not show. The title and description always come from the item.
@@ -32,7 +33,6 @@ final class Audio219407$17 implements TrackInfoCallback {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.updateRefreshAnimation();
         this.outer.showDialog(2);
     }
 }

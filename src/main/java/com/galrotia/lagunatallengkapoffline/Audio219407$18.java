@@ -12,8 +12,8 @@ final class Audio219407$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.stopBlinking();
-        this.outer.updateRefreshAnimation();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

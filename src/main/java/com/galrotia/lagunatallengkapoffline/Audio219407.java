@@ -1149,7 +1149,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    void stopBlinking() {
+    private void stopBlinking() {
         if (blinkController != null && timeCurrentView != null) {
             blinkController.stop();
             timeCurrentView.setVisibility(TextView.VISIBLE);
@@ -1435,7 +1435,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = false;
     }
 
-    void updateRefreshAnimation() {
+    private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshAnimating = false;
