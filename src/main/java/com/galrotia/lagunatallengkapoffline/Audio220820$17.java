@@ -10,7 +10,8 @@ final class Audio220820$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
        // Dialog 3 is removed before dialog 2 is shown.
        activity.removeDialog(3);
-       activity.stopBlinking();
+       activity.trackInfoTask = null;
+       activity.pendingTrackItem = null;
        activity.trackInfoTitle = item.title;
        // With no info, artist, album and year are blanked rather than left over from the previous
        // track.
@@ -26,11 +27,9 @@ final class Audio220820$17 implements TrackInfoCallback {
        // Always cleared, whatever info holds.
        activity.trackInfoShoutcast = "";
        activity.trackInfoDescription = item.description;
-       activity.setTrackInfoFields();
+       activity.trackInfoScrollY = 0;
        activity.showingTrackInfo = true;
-       // Runs after showingTrackInfo is set, so it sees true.
-       activity.updateRefreshItem();
-       // Shown last, after setTrackInfoFields has filled every field.
+       // Shown last, after every field is filled.
        activity.showDialog(2);
     }
     

@@ -12,16 +12,15 @@ final class Audio220820$18 implements Runnable {
       // Same result as a null info in the track-info callback: only the title and description come
       // from the item.
       activity.removeDialog(3);
-      activity.stopBlinking();
-	  // Here it runs before showingTrackInfo is set to true.
-	  activity.updateRefreshItem();
+      activity.trackInfoTask = null;
+      activity.pendingTrackItem = null;
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.setTrackInfoFields();
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       activity.showDialog(2);
   }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -143,7 +145,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private PendingCacheRequest cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -184,11 +186,11 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
             // The binder is expected to be a ServiceBinder wrapping the service; the service is
             // read from it on every connection, because a rebind after onStop can return a
             // different instance.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Playlist sync and autoplay run only once both the service and a playlist exist. If
@@ -201,10 +203,10 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     // instance is adopted, so the list shows the service's current index and
                     // playback state instead of a fresh copy. A non-empty playlist from some other
                     // source is left in the service untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -214,8 +216,8 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     // The service has no playlist yet, so it is given ours without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack extra takes precedence over playing the first track.
                 // Both flags are cleared so a later rebind, such as after onStop and onStart, does
@@ -241,12 +243,12 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared audio cache and this activity's own cache file are both loaded on every
             // connection.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadActivityCache("Audio220820_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.ensureLoaded("Audio220820_cache.dat");
         }
 
         @Override
@@ -305,7 +307,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
 
     /**
      * Builds, for example, "Song (X, Live)" from title "Song", artist "X" and album "Live", or
-     * "Song (Live)" without an artist. A URL is appended after a space when showsUrl is true. An
+     * "Song (Live)" without an artist. A URL is appended after a space when isRemote is true. An
      * empty title uses the URL alone, and a null item gives empty text inside the listening_to
      * string.
      */
@@ -340,12 +342,12 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     text += ")";
                 }
-                if (item.showsUrl()) {
-                    text = (text.length() > 0 ? text + " " : text) + item.url;
+                if (item.isRemote()) {
+                    text = (text.length() > 0 ? text + " " : text) + item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -443,7 +445,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             // A streamStatus of 0 is shown as offline, and any other value as online.
-            shoutcast = getString(metadata.streamStatus != 0
+            shoutcast = getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners,
@@ -468,7 +470,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
      * May be called from the metadata task's callback. The dialog work is posted to the handler
      * created with the activity, so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared before the post, so onSaveInstanceState no longer
         // saves a lookup that has already finished.
         trackInfoTask = null;
@@ -482,7 +484,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(PLAYER_TRACK_INFO_DIALOG);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -533,7 +535,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -569,7 +571,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -604,8 +606,8 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -688,11 +690,11 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.logState();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // The service is playing an unrelated playlist, so it is left alone and is not
                     // switched over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
@@ -701,12 +703,12 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     // isValidIndex keeps that from being applied.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -718,10 +720,10 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 // The new list inherits the service's playback state, so paused or playing markers
                 // survive a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -748,18 +750,18 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         iconTintColor = iconColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconTintColor = ThemeUtils.getIconTint(ThemeUtils.createThemedContext(this, toolbarThemeId), iconColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -814,7 +816,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     item = null;
                 }
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -829,7 +831,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galrotia.lagunatallengkapoffline.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.galrotia.lagunatallengkapoffline.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.galrotia.lagunatallengkapoffline.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -866,8 +868,8 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TRACK_INDEX", position);
             startService(intent);
@@ -934,11 +936,11 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 null, getApplicationContext(), Audio220820_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the storage key used in onCreate.
-        builder.storageKey = "Audio220820/playlist_696541_495624_220820";
+        builder.name = "Audio220820/playlist_696541_495624_220820";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio220820_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio220820_track_files);
@@ -980,7 +982,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
         // this same list, is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -992,7 +994,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1095,7 +1097,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1126,7 +1128,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
     private void updateRefreshItem() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1149,7 +1151,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
@@ -1168,7 +1170,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     // is shown, so error messages and now-playing text stay in place.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1370,7 +1372,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Starts from the playlist's current index, or 0 without a playlist.
@@ -1398,7 +1400,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 // service. Otherwise only the local cursor moves and the list is redrawn, and
                 // nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1510,7 +1512,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AccentColors.getColorName(this, accentColor));
+                                        AccentColors.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1535,7 +1537,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     if (pendingItem != null) {
                         // The item is stored and the progress dialog shown here; the actual lookup
                         // starts in onPrepareDialog.
-                        pendingItem.playerType.isStream();
+                        pendingItem.type.isLiveStream();
                         // Defer the metadata task until the dialog prep phase
                         pendingTrackItem = pendingItem;
                         showDialog(PLAYER_GET_TRACK_INFO_DIALOG);
@@ -1545,7 +1547,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
             case GROUP_DOWNLOAD_CHOICE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes from IdGenerator, so
                         // neither one can be matched to, and replace, the other or one built for
                         // another track.
@@ -1562,7 +1564,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         intent.putExtra(
                                 "com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1586,7 +1588,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                             // autoplay intent.
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         pendingIntent
@@ -1596,7 +1598,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                                         "com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1617,14 +1619,14 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
             case GROUP_DOWNLOAD_LATER_CHOICE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.galrotia.lagunatallengkapoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI", audioItem.uri);
                             // A download queued for later never starts playback.
                             intent.putExtra("com.galrotia.lagunatallengkapoffline.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1636,7 +1638,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1650,18 +1652,18 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 // Pause and stop act only on a track of this playlist that the service has loaded;
                 // tracks of other playlists are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isLoadedIndex(id)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case GROUP_STOP_CHOICE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isLoadedIndex(id)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1672,16 +1674,16 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     // For the track loaded in the service, playback is also rewound to 0. For any
                     // other track, only the stored progress is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isLoadedIndex(id)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemId(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         canceled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemId(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         canceled = true;
                     }
                     // The list is redrawn only when some progress was actually reset.
@@ -1698,14 +1700,14 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             // Ask the audio cache service to do it
                             Intent deleteIntent = new Intent(
                                     "com.galrotia.lagunatallengkapoffline.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1775,7 +1777,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefaultColor(this);
+            accentColor = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1864,8 +1866,8 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one used in expandPlaylist, because both
                 // describe the same playlist.
-                builder.storageKey = "Audio220820/playlist_696541_495624_220820";
-                builder = builder.withResources(
+                builder.name = "Audio220820/playlist_696541_495624_220820";
+                builder = builder.fromResources(
                         this,
                         R.array.Audio220820_track_files,
                         R.array.Audio220820_track_titles,
@@ -1876,7 +1878,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1899,7 +1901,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
         // While this screen is in front, the hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1918,23 +1920,23 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 // The inflated view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             // A progress dialog cancelled while a lookup runs cancels that task and clears
             // pendingTrackItem, so the lookup is not resumed after recreation.
             case PLAYER_GET_TRACK_INFO_DIALOG:
@@ -1995,7 +1997,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2056,17 +2058,17 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2074,7 +2076,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
+                    text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2291,21 +2293,16 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 // restarts the lookup from the saved pendingTrackItem.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams go through the metadata task only when hasNewBadHtml is true for
                         // their URL. Otherwise, including when the URL is null, the dialog shows
                         // the basic item info at once.
-                        if (hasNewBadHtml(item.url)) {
+                        if (hasNewBadHtml(item.uri)) {
                             // Start the metadata task
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadata(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Audio220820$16(this, item));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                             return;
                         }
                         // showTrackInfo posts its dialog changes through the handler, so the
@@ -2314,26 +2311,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            // An empty or null title from the tag reader falls back to the
-                            // playlist title. Album, artist and year may be null, and
-                            // onPrepareDialog hides those sections.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            removeDialog(PLAYER_GET_TRACK_INFO_DIALOG);
-                            showingTrackInfo = true;
-                            showDialog(PLAYER_TRACK_INFO_DIALOG);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio220820$17(this, item);
                     // Assets are read from the APK through a file descriptor, prefixed with the
                     // playlist's audio folder when it has one. For example, the folder "audio" and
                     // the URL "a.mp3" give "audio/a.mp3".
@@ -2342,8 +2320,8 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         trackInfoTask = assetTask;
                         // Start the local file task
                         try {
-                            String internalFileName = item.url;
-                            String assetFolder = playlist.audioFolder;
+                            String internalFileName = item.uri;
+                            String assetFolder = playlist.folder;
                             String path = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + internalFileName : internalFileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2372,7 +2350,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     // Start the stream music info task
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.url});
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
                 // There is no pending item, for example when a restored progress dialog outlived
@@ -2475,7 +2453,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // more than a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio220820_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2695,7 +2673,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 // the old list. It is true when the service has no playlist or is playing the old
                 // one.
                 updatePlayer = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 // Modes are read before the field changes, so any fallback to playlist modes uses
                 // the old playlist's values.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2719,14 +2697,14 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null
                             && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2737,7 +2715,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
             } else if ("com.galrotia.lagunatallengkapoffline.Audio220820.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 updatePlayer = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2755,7 +2733,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2807,7 +2785,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2857,7 +2835,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2891,7 +2869,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean isSamePlaylist = activity.playlist.isSameAs(
+                    boolean isSamePlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2909,8 +2887,8 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                         AudioItem item = activity.playlist.getItem(ordinal);
                         if (item != null) {
-                            String itemKey = item.url;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            String itemKey = item.uri;
+                            boolean isSameTrack = item.isSameAs(currentItem);
                             if (!activity.audioCacheService.hasItem(itemKey)) {
                                 // Not in the cache, so there is no downloaded flag or status to check
                             } else {
@@ -2920,10 +2898,10 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                                 if (cacheItem.downloaded) {
                                     if (!cacheEnabled
                                             || activity.audioCacheService == null
-                                            || cacheItem.filePath == null
-                                            || cacheItem.filePath.length() == 0
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() == 0
                                             || !new File(activity.audioCacheService
-                                            .getFilePath(cacheItem.filePath)).exists()) {
+                                            .getFilePath(itemKey)).exists()) {
                                         activity.audioCacheService.setDownloadedFlag(
                                                 itemKey, false);
                                         changed = true;
@@ -2935,10 +2913,10 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled
                                                 && activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService
-                                                .getFilePath(cacheItem.filePath)).exists()) {
+                                                .getFilePath(itemKey)).exists()) {
                                             activity.audioCacheService.setDownloadedFlag(
                                                     itemKey, true);
                                         } else {
@@ -2953,8 +2931,8 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                                 // With auto-download on, queued cacheable non-stream items are
                                 // handed to the cache service again.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark on anything other than the
@@ -3003,7 +2981,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                         AudioItem item = activity.playlist.getItem(ordinal);
                         if (item != null) {
-                            String itemKey = item.url;
+                            String itemKey = item.uri;
                             if (!activity.audioCacheService.hasItem(itemKey)) {
                                 // Not in the cache, so there is no downloaded flag to check
                             } else {
@@ -3011,10 +2989,10 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                                 if (cacheItem.downloaded) {
                                     if (!cacheEnabled
                                             || activity.audioCacheService == null
-                                            || cacheItem.filePath == null
-                                            || cacheItem.filePath.length() == 0
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() == 0
                                             || !new File(activity.audioCacheService
-                                            .getFilePath(cacheItem.filePath)).exists()) {
+                                            .getFilePath(itemKey)).exists()) {
                                         activity.audioCacheService.setDownloadedFlag(
                                                 itemKey, false);
                                         changed = true;
@@ -3023,10 +3001,10 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled
                                                 && activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService
-                                                .getFilePath(cacheItem.filePath)).exists()) {
+                                                .getFilePath(itemKey)).exists()) {
                                             activity.audioCacheService.setDownloadedFlag(
                                                     itemKey, true);
                                         } else {

@@ -15,11 +15,13 @@ public class MainActivity extends ListActivity {
 	static final Class<?>[] SCREENS = {
 		Audio219406.class,
 		Audio219407.class,
+		Audio220820.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio219406_activity_title,
 		R.string.Audio219407_activity_title,
+		R.string.Audio220820_activity_title,
 	};
 
 	@Override
