@@ -183,7 +183,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -416,7 +416,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
             if (this.owner.playlist != null && this.owner.cacheService != null) {
                 // A file counts as present only when caching is enabled. With caching off, every
                 // kept-offline or downloaded record is treated as missing.
-                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean isSamePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
@@ -1103,7 +1103,6 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
                 // When the service's list equals the activity's, only the player state is copied
                 // over.
                 if (!serviceList.equals((Object) this.playlist)) {
@@ -1117,12 +1116,12 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the playing item is looked up in the loaded list,
                     // first as an item and then by uri.
                     int trackIndex = serviceList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !serviceList.getItem(trackIndex).isSameAs(this.audioService.getCurrentItem())) {
                         AudioItem trackItem = this.audioService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = loaded.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = loaded.indexOfUri(trackItem.uri);
+                                trackIndex = loaded.indexOf(trackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1804,7 +1803,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem model = this.audioService.getCurrentItem();
-                    if (model != null && model.isRemote()) {
+                    if (model != null && model.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }

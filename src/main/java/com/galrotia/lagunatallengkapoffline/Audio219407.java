@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -164,7 +163,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service there is nothing to compare against, and the result
             // stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isCacheEnabled = CacheSettings.isAvailable();
                 boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, both the cached file state and the playback state
                 // of every row are reconciled. Without it, only the file state is.
@@ -1430,14 +1429,14 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, null);
+            refreshMenuItem.setActionView(null);
         }
         refreshAnimating = false;
     }
 
     private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            refreshMenuItem.setActionView(new ProgressBar(this));
             refreshAnimating = false;
         } else {
             // The menu item does not exist yet, so the request is remembered and
@@ -1535,7 +1534,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isRemote()) {
+                    if (playingItem != null && playingItem.isShareable()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1669,7 +1668,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     retVal = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     retVal = title;
@@ -2444,7 +2443,6 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
                 // The carry-over only runs when the service holds a different list object with the
                 // same id. A list with a different id is left in the service untouched, and this
                 // method returns before handing over the new one.
@@ -2458,13 +2456,13 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     // If the index is -1 or points elsewhere, find the playing item in the new
                     // list: first by item, then by its uri. For example, a reloaded list with one
                     // track inserted before the current one moves the position from 4 to 5.
-                    if (pos == -1 || !AudioItem.areSame(serviceList.getItem(pos),
+                    if (pos == -1 || !serviceList.getItem(pos).isSameAs(
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(item.uri);
+                                pos = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             pos = -1;

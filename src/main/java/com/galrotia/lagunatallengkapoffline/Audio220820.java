@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -307,7 +306,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
 
     /**
      * Builds, for example, "Song (X, Live)" from title "Song", artist "X" and album "Live", or
-     * "Song (Live)" without an artist. A URL is appended after a space when isRemote is true. An
+     * "Song (Live)" without an artist. A URL is appended after a space when isShareable is true. An
      * empty title uses the URL alone, and a null item gives empty text inside the listening_to
      * string.
      */
@@ -342,7 +341,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     text = (text.length() > 0 ? text + " " : text) + item.uri;
                 }
             } else {
@@ -690,7 +689,6 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 if (!servicePlaylist.equals((Object) playlist)) {
                     // The service is playing an unrelated playlist, so it is left alone and is not
                     // switched over.
@@ -703,12 +701,12 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                     // isValidIndex keeps that from being applied.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !servicePlaylist.getItem(index).isSameAs(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1128,7 +1126,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
     private void updateRefreshItem() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
+            refreshMenuItem.setActionView(new ProgressBar(this));
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1151,7 +1149,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, null);
+            refreshMenuItem.setActionView(null);
         }
         progressRunning = false;
     }
@@ -2064,7 +2062,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2865,7 +2863,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentItem;

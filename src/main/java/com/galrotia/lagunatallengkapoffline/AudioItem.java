@@ -62,9 +62,9 @@ public class AudioItem implements Parcelable {
 		return isRemote() && !type.isLiveStream();
 	}
 
-	// Two items, either of which may be null, stand for the same track.
-	public static boolean areSame(AudioItem a, AudioItem b) {
-		return a == null ? b == null : a.isSameAs(b);
+	// A remote track's URL goes into share texts; an asset's file name does not.
+	public boolean isShareable() {
+		return isRemote();
 	}
 
 	public boolean isSameAs(AudioItem other) {

@@ -16,16 +16,7 @@ public final class CacheSettings {
     }
 
     /**
-     * Offline caching is on in this app: a track downloaded earlier counts as cached while its
-     * file is there.
-     */
-    public static boolean isCacheEnabled() {
-        return true;
-    }
-
-    /**
-     * A download left queued (the app stopped before it ran) is started again when a screen
-     * finds it.
+     * Whether the screens start the downloads left queued; there is no setting to turn it off.
      */
     public static boolean isAutoDownloadEnabled() {
         return true;

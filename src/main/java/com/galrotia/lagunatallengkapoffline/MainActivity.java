@@ -13,12 +13,14 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio219366.class,
 		Audio219406.class,
 		Audio219407.class,
 		Audio220820.class,
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio219366_activity_title,
 		R.string.Audio219406_activity_title,
 		R.string.Audio219407_activity_title,
 		R.string.Audio220820_activity_title,

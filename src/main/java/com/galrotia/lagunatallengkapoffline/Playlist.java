@@ -45,7 +45,7 @@ public class Playlist {
 	public int[] playOrder = new int[0];
 	public int position = -1;
 	public int currentEntry = -1;
-	// What the player was doing with this playlist when a screen last took it from the service.
+	// The player's state, copied from AudioService when a screen hands the playlist over.
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -75,6 +75,7 @@ public class Playlist {
 		return isValidIndex(index) ? items.get(index) : null;
 	}
 
+	// The track's uri: its key in the offline cache.
 	public String getUri(int index) {
 		return isValidIndex(index) ? items.get(index).uri : null;
 	}
@@ -110,18 +111,13 @@ public class Playlist {
 		return -1;
 	}
 
-	public int indexOfUri(String uri) {
+	public int indexOf(String uri) {
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).uri != null && items.get(i).uri.equals(uri)) {
+			if (uri != null && uri.equals(items.get(i).uri)) {
 				return i;
 			}
 		}
 		return -1;
-	}
-
-	// Called by the screens before they compare their playlist with the service's.
-	public static void logState() {
-		android.util.Log.d("Playlist", "comparing a screen's playlist with the service's");
 	}
 
 	/**
