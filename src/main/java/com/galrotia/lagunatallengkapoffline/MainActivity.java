@@ -13,14 +13,22 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
 
 	static final Class<?>[] SCREENS = {
+		Audio218134.class,
+		Audio219362.class,
 		Audio219366.class,
+		Audio219372.class,
+		Audio219379.class,
 		Audio219406.class,
 		Audio219407.class,
 		Audio220820.class,
 	};
 
 	static final int[] TITLES = {
+		R.string.Audio218134_activity_title,
+		R.string.Audio219362_activity_title,
 		R.string.Audio219366_activity_title,
+		R.string.Audio219372_activity_title,
+		R.string.Audio219379_activity_title,
 		R.string.Audio219406_activity_title,
 		R.string.Audio219407_activity_title,
 		R.string.Audio220820_activity_title,
