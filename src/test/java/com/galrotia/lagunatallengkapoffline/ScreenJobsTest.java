@@ -51,6 +51,10 @@ public class ScreenJobsTest {
 			{ "Audio219362" },
 			{ "Audio219372" },
 			{ "Audio219379" },
+			{ "Audio219364" },
+			{ "Audio219375" },
+			{ "Audio219376" },
+			{ "Audio219378" },
 			{ "Audio219406" },
 			{ "Audio219407" },
 			{ "Audio220820" },
@@ -153,7 +157,7 @@ public class ScreenJobsTest {
 		RecyclerView recycler = list();
 		assertEquals(titles.length, recycler.getAdapter().getItemCount());
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.track_title)).getText().toString());
+			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
 		}
 	}
 
@@ -175,6 +179,7 @@ public class ScreenJobsTest {
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		click(R.id.next);
 		assertEquals(titles[1], audio.getCurrentItem().title);
+		assertTrue(text(R.id.track_title).contains(titles[1]));
 		click(R.id.prev);
 		assertEquals(titles[0], audio.getCurrentItem().title);
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
