@@ -30,6 +30,9 @@ public class MainActivity extends ListActivity {
 		Audio219385.class,
 		Audio219388.class,
 		Audio219389.class,
+		Audio219406.class,
+		Audio219407.class,
+		Audio220820.class,
 	};
 
 	static final int[] TITLES = {
@@ -50,6 +53,9 @@ public class MainActivity extends ListActivity {
 		R.string.Audio219385_activity_title,
 		R.string.Audio219388_activity_title,
 		R.string.Audio219389_activity_title,
+		R.string.Audio219406_activity_title,
+		R.string.Audio219407_activity_title,
+		R.string.Audio220820_activity_title,
 	};
 
 	@Override

@@ -63,6 +63,9 @@ public class ScreenJobsTest {
 			{ "Audio219385" },
 			{ "Audio219388" },
 			{ "Audio219389" },
+			{ "Audio219406" },
+			{ "Audio219407" },
+			{ "Audio220820" },
 		});
 	}
 
