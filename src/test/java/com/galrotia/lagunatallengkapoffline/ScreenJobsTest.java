@@ -1,8 +1,8 @@
 package com.galrotia.lagunatallengkapoffline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -22,6 +25,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -283,9 +288,21 @@ public class ScreenJobsTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		int[] labels = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound };
+		// What the media store's new entries are written with, by id.
+		ByteArrayOutputStream[] copies = new ByteArrayOutputStream[types.length + 1];
+		for (int id = 1; id < copies.length; id++) {
+			copies[id] = new ByteArrayOutputStream();
+			shadowOf(app.getContentResolver()).registerOutputStream(
+					ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), copies[id]);
+		}
+		String[] files = app.getResources().getStringArray(array("files"));
+		InputStream track = app.getAssets().open(screen + "/" + files[1]);
+		byte[] bytes = new byte[track.available()];
+		track.read(bytes);
 		for (int i = 0; i < types.length; i++) {
 			contextMenu(1, app.getString(labels[i]));
-			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+			assertArrayEquals(bytes, copies[(int) ContentUris.parseId(sound)].toByteArray());
 		}
 	}
 
