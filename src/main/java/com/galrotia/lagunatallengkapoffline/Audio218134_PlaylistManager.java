@@ -70,10 +70,11 @@ public class Audio218134_PlaylistManager extends IntentService {
 				// later than this gives a negative age and is treated as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistUrl);
-				// On cancel or failure no status is set here, so it stays LOADING and null is
+				// On cancel or failure the matching status is set and null is
 				// returned.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Was canceled.
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -304,8 +305,8 @@ public class Audio218134_PlaylistManager extends IntentService {
 				Intent si = new Intent();
 				si.setAction("com.galrotia.lagunatallengkapoffline.Audio218134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				si.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-				// cancelled or failed load.
+				// Here the status is STALE, NOT_FOUND or ERROR_LOADING, including after a
+				// failed load.
 				si.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.STATUS", status.name());
 				si.putExtra("com.galrotia.lagunatallengkapoffline.PlaylistManager.extra.FILENAME", playlistUrl);
 				broadcastManager.sendBroadcast(si);
@@ -368,9 +369,9 @@ public class Audio218134_PlaylistManager extends IntentService {
 
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion; the expanded one replaces
-					// it just below.
-					AudioService.onPlaylistExpanded(currentPlaylist_local);
+					// Receives the expanded playlist, which also replaces the current one just
+					// below.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent si = new Intent();
 						si.setAction("com.galrotia.lagunatallengkapoffline.Audio218134.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
