@@ -1236,14 +1236,22 @@ public class Audio219362 extends AndromoActivity implements AudioListAdapter.Ite
                         adapter.setPlaylist(p);
                     }
                 }
-                // Auto-play requested before the service was bound is carried out here, once. An
-                // explicit AutoPlayTrack index wins over the plain auto-play of track 0.
+                // Auto-play requested before the service was bound is handled here, once. It only
+                // starts when the service is stopped or paused on another list. An explicit
+                // AutoPlayTrack index wins over the plain auto-play of track 0.
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
