@@ -294,9 +294,8 @@ extends IntentService {
                         return;
                     }
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as loaded, before expansion; the expanded one is
-                    // published just below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // This receives the expanded playlist, which is also published just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(com.galrotia.lagunatallengkapoffline.Audio219362_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
