@@ -161,7 +161,7 @@ public class Audio219363_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries whatever status loadPlaylist left behind: STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader failed without an exception, this is still LOADING.
+                // ERROR_LOADING. A loader that failed without an exception also leaves ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -231,7 +231,7 @@ public class Audio219363_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -329,6 +329,9 @@ public class Audio219363_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             if (playlistLoader.isCancelled() == true || playlistLoader.hasFailed() == true) {
+                if (playlistLoader.hasFailed() == true) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
