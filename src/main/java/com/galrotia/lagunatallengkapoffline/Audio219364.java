@@ -175,12 +175,18 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
                         mAudioService.setAutoResume(false);
                     }
                     // If autoplay is requested, start playing
+                    // Autoplay never interrupts this playlist or another playlist that is playing.
+                    boolean canAutoPlay = mAudioService.isStopped() || mAudioService.isPaused() && !playlist.matches(servicePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2230,7 +2236,7 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder uses the uri as is.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
