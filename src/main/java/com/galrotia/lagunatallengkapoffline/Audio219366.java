@@ -296,11 +296,17 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
         // A requested track wins over plain auto-play. Both flags are cleared after one use, so a
         // later rebind does not start playback again.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrackAt(0);
+          boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+            playTrackAt(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -2753,7 +2759,7 @@ public class Audio219366 extends AndromoActivity implements View.OnClickListener
             pendingTask = assetTask;
             try {
               String assetName = item.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = playlist != null ? playlist.folder : null;
               // A folder and an asset name, for example "audio" and "a.mp3", give "audio/a.mp3".
               // An empty or null folder leaves the name alone.
               String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
