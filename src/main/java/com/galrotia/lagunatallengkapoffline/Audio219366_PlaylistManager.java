@@ -92,8 +92,11 @@ public class Audio219366_PlaylistManager extends IntentService {
         		// Cancelled or failed...
     			if (fileHandler.isCancelled()
     					|| fileHandler.hasFailed()) {
-    				// No status is set here, so the caller's LOADING stays until onHandleIntent
-    				// decides between CANCELLED_LOADING and NOT_LOADED.
+    				// A failure sets ERROR_LOADING here; a cancellation leaves LOADING until
+    				// onHandleIntent sets CANCELLED_LOADING.
+    				if (!fileHandler.isCancelled()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return p;
     			}
         		// A timestamp in the future gives a negative age, which counts as stale. Example:
@@ -394,7 +397,7 @@ public class Audio219366_PlaylistManager extends IntentService {
     			if (plNew != null) {
     				setStatus(PlaylistStatus.EXPANDED);
     				// AudioService hears of the expansion only once it has produced a new playlist.
-    				AudioService.onPlaylistExpanded(plOld);
+    				AudioService.onPlaylistExpanded(plNew);
     				if (plNew != null) {
         				final Intent intentBroadcast = new Intent();
         				intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
