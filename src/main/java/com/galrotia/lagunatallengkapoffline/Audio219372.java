@@ -1646,11 +1646,10 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Callers assign playlist = newPlaylist before calling, so this compares the
-                // service list with the new list. When they differ and the service list is not the
-                // same playlist either, the method returns before setPlaylist and the service
-                // keeps its own list untouched.
-                if (!serviceList.matches(playlist)) {
+                // When the service holds a separate list object that is not the same playlist,
+                // the method returns before setPlaylist and the service keeps its own list
+                // untouched.
+                if (serviceList != newPlaylist) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
