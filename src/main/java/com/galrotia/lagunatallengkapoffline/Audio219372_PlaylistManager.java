@@ -119,9 +119,12 @@ public class Audio219372_PlaylistManager extends IntentService
 		try {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// On cancellation or failure the status is left at LOADING, and onHandleIntent then
-			// decides which broadcast to send.
+			// On cancellation the status is left at LOADING, on failure it becomes ERROR_LOADING,
+			// and onHandleIntent then decides which broadcast to send.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 			// A negative age means the timestamp is ahead of the clock, and it counts as stale.
