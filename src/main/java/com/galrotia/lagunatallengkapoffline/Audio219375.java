@@ -1527,12 +1527,18 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
 
                 // Pending auto-play wins over the initial play of track 0. Both flags are consumed
                 // here, so refreshList does not start the same track a second time.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsInitialPlay = false;
                 } else if (needsInitialPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     needsInitialPlay = false;
                 }
             }
