@@ -173,12 +173,17 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack from the launching intent takes precedence over
                     // the generic first-track auto-play. Both flags are cleared afterwards so that
                     // a rebind after onStop/onStart does not restart playback.
+                    boolean mayAutoPlay = Audio219378.this.audioService.isStopped() || Audio219378.this.audioService.isPaused() && !Audio219378.this.playlist.matches(Audio219378.this.audioService.getPlaylist());
                     if(Audio219378.this.autoPlayTrack >= 0) {
-                        Audio219378.this.playTrack(Audio219378.this.autoPlayTrack);
+                        if(mayAutoPlay) {
+                            Audio219378.this.playTrack(Audio219378.this.autoPlayTrack);
+                        }
                         Audio219378.this.autoPlayTrack = -1;
                         Audio219378.this.autoPlayPending = false;
                     } else if(Audio219378.this.autoPlayPending) {
-                        Audio219378.this.playTrack(0);
+                        if(mayAutoPlay) {
+                            Audio219378.this.playTrack(0);
+                        }
                         Audio219378.this.autoPlayPending = false;
                     }
                 }
