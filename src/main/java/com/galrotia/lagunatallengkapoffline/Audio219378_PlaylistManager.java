@@ -405,9 +405,9 @@ public class Audio219378_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService keeps the base playlist while currentPlaylist becomes the
-                        // expanded one. The expanded broadcast goes out before any save starts.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is given the expanded playlist, which also becomes
+                        // currentPlaylist. The expanded broadcast goes out before any save starts.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
