@@ -243,13 +243,20 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit AutoPlayTrack index wins over the generic pending auto-play.
                     // Both flags are cleared once used, so the play happens once per launch.
+                    // As in refreshList, a service already playing or paused on this list is not
+                    // interrupted.
+                    final boolean canAutoPlay = Audio219379.this.audioService.isStopped() || (Audio219379.this.audioService.isPaused() && !Audio219379.this.playlist.matches(Audio219379.this.audioService.getPlaylist()));
                     if (Audio219379.this.autoPlayTrack >= 0) {
-                        Audio219379.this.playTrack(Audio219379.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Audio219379.this.playTrack(Audio219379.this.autoPlayTrack);
+                        }
                         Audio219379.this.autoPlayTrack = -1;
                         Audio219379.this.autoPlayPending = false;
                     }
                     else if (Audio219379.this.autoPlayPending) {
-                        Audio219379.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Audio219379.this.playTrack(0);
+                        }
                         Audio219379.this.autoPlayPending = false;
                     }
                 }
