@@ -234,14 +234,18 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
 				// Continue playing if there was an orientation change or we are selecting a track after service unbind/rebind
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && ! playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayIndex);
+					}
 					// autoPlayIndex takes priority over shouldAutoPlay. Both are cleared so a
 					// later reconnection does not start playback again.
 					autoPlayIndex = -1;
 					shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
 					// This is only executed when activity first starts
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && ! playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -2522,7 +2526,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                    pendingTask = assetInfoTask;
                    try {
                        String audioUri = item.uri;
-                       String audioFolder = playlist.folder;
+                       String audioFolder = playlist != null ? playlist.folder : null;
                        // The asset path is the playlist folder plus the uri: folder "audio" and
                        // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                        // alone.
