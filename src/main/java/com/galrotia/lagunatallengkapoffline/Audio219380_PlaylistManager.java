@@ -342,9 +342,9 @@ public class Audio219380_PlaylistManager extends IntentService {
 					if(expander == null || !expander.isCancelled())	{
 						if(p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion;
-							// loadedPlaylist is replaced just below.
-							AudioService.onPlaylistExpanded(current);
+							// AudioService receives the expanded playlist; loadedPlaylist is
+							// replaced just below.
+							AudioService.onPlaylistExpanded(p);
 							
 							if(p != null) {
 								Intent i = new Intent();
