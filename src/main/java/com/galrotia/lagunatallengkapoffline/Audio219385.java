@@ -125,16 +125,22 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 
-				// Play the requested track.
+				// Play the requested track, unless the service is busy with this playlist.
+				boolean serviceRunning = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceRunning);
 				if (autoPlayTrack >= 0) {
 					// An explicit track from the intent takes precedence over plain auto-play.
 					// Both flags are cleared so a later reconnect in onStart does not start
 					// playback again. They are only consumed here when a playlist exists.
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
