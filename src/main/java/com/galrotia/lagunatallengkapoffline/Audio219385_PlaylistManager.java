@@ -301,7 +301,7 @@ public class Audio219385_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent notificationIntent = new Intent();
 			    		notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
