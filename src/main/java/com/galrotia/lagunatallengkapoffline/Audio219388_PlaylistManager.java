@@ -363,7 +363,7 @@ public class Audio219388_PlaylistManager extends IntentService {
                 } else {
                     if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(not_expanded_playlist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             Intent broadcastLoadedIntent = new Intent();
                             broadcastLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
