@@ -472,12 +472,19 @@ public class Audio219389
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the default
                     // first track. Both flags are cleared so this runs once.
+                    // As in refreshPlaylistAdapter, playback starts only when nothing plays, or
+                    // when a different playlist is paused.
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if (pendingAutoPlayTrack >= 0) {
-                        playTrackAt(pendingAutoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(pendingAutoPlayTrack);
+                        }
                         pendingAutoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canAutoPlay) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
