@@ -204,7 +204,7 @@ public class Audio219389_PlaylistManager extends IntentService {
                 // Update global playlist and notify AudioService
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // If playlist expansion successful - broadcast it
                     if (newPlaylist != null) {
@@ -351,6 +351,7 @@ public class Audio219389_PlaylistManager extends IntentService {
                 long startTimestamp = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                    setStatus(fileStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long lastModified = fileStore.timestamp;
