@@ -495,7 +495,7 @@ public class Audio219391_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Give AudioService the expanded Playlist.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent broadcastIntent = null;
 
