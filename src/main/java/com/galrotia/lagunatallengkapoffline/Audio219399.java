@@ -2230,7 +2230,7 @@ public class Audio219399 extends AndromoActivity
 
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty
                             // folder uses the uri as it is.
