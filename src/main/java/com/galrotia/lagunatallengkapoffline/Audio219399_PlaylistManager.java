@@ -399,7 +399,7 @@ public class Audio219399_PlaylistManager extends IntentService {
     			// Set expand status
     			setStatus(PlaylistStatus.EXPANDED);
     			// Notify the audio service
-    			AudioService.onPlaylistExpanded(currentPlaylist);
+    			AudioService.onPlaylistExpanded(playlist);
     			// Broadcast
     			Intent result = null;
     			if (playlist != null) {
