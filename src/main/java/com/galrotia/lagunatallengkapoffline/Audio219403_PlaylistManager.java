@@ -201,6 +201,7 @@ public class Audio219403_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
 
             } else {
                 final Resources resources = getResources();
@@ -236,7 +237,7 @@ public class Audio219403_PlaylistManager extends IntentService {
 
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist.id, expandedPlaylist);
 
                 // Saving runs after the expanded broadcast, and its SAVING and SAVED statuses
@@ -304,6 +305,8 @@ public class Audio219403_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() ||
                         playlistLoader.hasFailed()) {
                     ret = null;
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
 
                 } else {
                     fileDate = playlistLoader.timestamp;
