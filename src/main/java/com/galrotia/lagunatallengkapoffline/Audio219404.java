@@ -1229,15 +1229,23 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the plain
                 // auto-play of track 0. Both flags are cleared so that a later rebind does not
                 // start playback again.
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
