@@ -326,8 +326,8 @@ public class Audio219406_PlaylistManager extends IntentService {
                     }
                     else if (newP != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldP);
+                        // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(newP);
                         if (newP != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent
