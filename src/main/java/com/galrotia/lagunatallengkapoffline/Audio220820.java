@@ -221,12 +221,18 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                 // An explicit AutoPlayTrack extra takes precedence over playing the first track.
                 // Both flags are cleared so a later rebind, such as after onStop and onStart, does
                 // not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
