@@ -263,7 +263,7 @@ public class Audio220820_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     persistStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
@@ -321,7 +321,7 @@ public class Audio220820_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Each case
-     * except cancel or failure leaves its own persisted status.
+     * except cancel leaves its own persisted status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         // load playlist from file
@@ -333,7 +333,9 @@ public class Audio220820_PlaylistManager extends IntentService {
                 final long time = System.currentTimeMillis();
                 loadSaveTask.load(this, filename);
                 if (loadSaveTask.isCancelled() || loadSaveTask.hasFailed()) {
-                    // empty
+                    if (!loadSaveTask.isCancelled()) {
+                        persistStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // For example, with a max age of 86400000 (one day), a file stamped two days
                     // earlier has an age of 172800000 and is rejected as STALE.
