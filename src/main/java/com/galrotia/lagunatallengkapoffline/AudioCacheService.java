@@ -148,6 +148,7 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
     private String savingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFileName = "";
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -232,20 +233,26 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
             putCacheMap(fileName, cache);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * With no map registered under fileName, a fresh empty map is registered at once and a load is
-     * started; reviseCaches has no effect then. With a registered map, listeners are re-attached
-     * and, if reviseCaches is set, the current map's entries are merged into it.
+     * With no map registered under fileName, a fresh map is registered at once and a load is
+     * started; if reviseCaches is set, it first takes the current map's entries. With a registered
+     * map, listeners are re-attached and, if reviseCaches is set, the current map's entries are
+     * merged into it.
      */
     private void switchCache(String fileName, boolean reviseCaches) {
         AudioCacheMap cache = getCacheMap(fileName);
         if (cache == null) {
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
+            if (reviseCaches && gathered != null) {
+                cacheMap.merge(gathered);
+            }
             putCacheMap(fileName, cacheMap);
             startLoader(fileName);
         } else {
@@ -299,32 +306,32 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
                                 }
                             }
                         }
-                        // freeService has to be computed before fromUri is removed from
-                        // pendingDownloads below, because isPending would then return false and
-                        // activeDownloads would never drop back to zero.
-                        freeService =
-                                isCurrentCache || isPending(fromUri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                // pendingDownloads is dropped to null when empty. isPending and
-                                // addPendingDownload both accept a null set.
-                                pendingDownloads = null;
-                            }
-                        }
                         broadcastDownloaded(fromUri, toPath);
-                        if (freeService) {
-                            // activeDownloads counts downloads started through download(). The
-                            // last one to finish saves pending changes and leaves the foreground,
-                            // and stopForeground(true) also removes the progress notification. The
-                            // counter is clamped at zero so extra completions cannot drive it
-                            // negative.
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // freeService has to be computed before fromUri is removed from
+                    // pendingDownloads below, because isPending would then return false and
+                    // activeDownloads would never drop back to zero.
+                    freeService =
+                            isCurrentCache || isPending(fromUri);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            // pendingDownloads is dropped to null when empty. isPending and
+                            // addPendingDownload both accept a null set.
+                            pendingDownloads = null;
+                        }
+                    }
+                    if (freeService) {
+                        // activeDownloads counts downloads started through download(). The
+                        // last one to finish saves pending changes and leaves the foreground,
+                        // and stopForeground(true) also removes the progress notification. The
+                        // counter is clamped at zero so extra completions cannot drive it
+                        // negative.
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                     // A download started for another cache file is handed to AudioCacheUpdater so
@@ -383,9 +390,10 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
             else
             if (BROADCAST_CANCELLED_DOWNLOADER.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && !fromUri.isEmpty()
-                        && (isCurrentCache || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && !fromUri.isEmpty()) {
+                    if (isCurrentCache || cacheMap.hasItem(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     // Only downloads counted as pending, or belonging to the current cache,
                     // release an activeDownloads slot, matching the increment in download().
                     if (isCurrentCache || isPending(fromUri)) {
@@ -407,15 +415,16 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
             else
             if (BROADCAST_ERROR_DOWNLOADER.equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && !fromUri.isEmpty()
-                        && (isCurrentCache || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    String errorMessage =
-                            intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastErrorMessage(fromUri, errorMessage);
-                    } else {
-                        broadcastError();
+                if (fromUri != null && !fromUri.isEmpty()) {
+                    if (isCurrentCache || cacheMap.hasItem(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        String errorMessage =
+                                intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorMessage(fromUri, errorMessage);
+                        } else {
+                            broadcastError();
+                        }
                     }
                     if (isCurrentCache || isPending(fromUri)) {
                         if (pendingDownloads != null) {
@@ -544,7 +553,7 @@ public class AudioCacheService extends Service implements PendingCacheRequest {
             if (BROADCAST_SAVED_SAVER.equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Whether the save succeeded, was cancelled or failed, a load queued behind it
