@@ -384,9 +384,9 @@ public class Audio219372_PlaylistManager extends IntentService
 					broadcastError(null, indexPlaylist.id);
 				} else if (p != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the index playlist, while currentPlaylist becomes the
-					// expanded one below.
-					AudioService.onPlaylistExpanded(indexPlaylist);
+					// AudioService gets the expanded playlist, which currentPlaylist also becomes
+					// below.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent messageIntent = new Intent();
 						messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

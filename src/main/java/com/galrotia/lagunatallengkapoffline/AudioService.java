@@ -109,14 +109,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the playlist as it was before the manager expanded it. A service playing it
-     * keeps playing until a screen hands over the expanded one; a loaded copy is out of date.
+     * Called with the playlist a manager has just expanded; it replaces the loaded copy. A service
+     * playing the old one keeps playing until a screen hands over the expanded one.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.id.equals(playlist.id)) {
-            loadedPlaylist = null;
-        }
+        loadedPlaylist = playlist;
     }
 
     @Override
