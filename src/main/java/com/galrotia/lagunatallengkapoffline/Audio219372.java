@@ -1010,14 +1010,19 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                 }
                 traceCache();
                 // An explicit AutoPlayTrack index takes precedence over startup play. Both are
-                // cleared so the start happens only once. Unlike refreshList, this path does not
-                // look at the service's playback state before playing.
+                // cleared so the start happens only once. As in refreshList, playback starts only
+                // when the service is stopped or paused on another list.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     startupPlay = false;
                 } else if (startupPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startupPlay = false;
                 }
             }

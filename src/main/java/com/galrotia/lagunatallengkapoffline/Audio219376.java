@@ -879,9 +879,12 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // See if we need to auto-play.
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
                         // Play the requested track.
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         // An explicit track from the AutoPlayTrack extra takes priority over
                         // first-track auto-play. Both flags are cleared so a later reconnect does
                         // not start playback again.
@@ -889,7 +892,9 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
                         // Jump to the first track.
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -167,12 +167,17 @@ public class Audio219399 extends AndromoActivity
                 // are cleared after one use, so a later reconnect does not start playback again.
                 // refreshPlaylistAdapter consumes the same flags; whichever runs first with both a
                 // playlist and a service does the work.
+                boolean canAutoPlay = Audio219399.this.audioService.isStopped() || Audio219399.this.audioService.isPaused() && !Audio219399.this.playlist.matches(Audio219399.this.audioService.getPlaylist());
                 if (Audio219399.this.pendingAutoPlayTrack >= 0) {
-                    Audio219399.this.playTrackAt(Audio219399.this.pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio219399.this.playTrackAt(Audio219399.this.pendingAutoPlayTrack);
+                    }
                     Audio219399.this.pendingAutoPlayTrack = -1;
                     Audio219399.this.autoPlay = false;
                 } else if (Audio219399.this.autoPlay) {
-                    Audio219399.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Audio219399.this.playTrackAt(0);
+                    }
                     Audio219399.this.autoPlay = false;
                 }
             }

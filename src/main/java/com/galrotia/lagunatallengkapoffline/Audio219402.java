@@ -178,12 +178,17 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit AutoPlayTrack from the launch intent wins over autoPlayOnStart.
                     // Both are cleared after use so a later reconnect does not restart playback.
+                    boolean canAutoPlay = Audio219402.this.audioService.isStopped() || Audio219402.this.audioService.isPaused() && !Audio219402.this.playlist.matches(Audio219402.this.audioService.getPlaylist());
                     if(Audio219402.this.autoPlayTrack >= 0) {
-                        Audio219402.this.playTrackAt(Audio219402.this.autoPlayTrack);
+                        if(canAutoPlay) {
+                            Audio219402.this.playTrackAt(Audio219402.this.autoPlayTrack);
+                        }
                         Audio219402.this.autoPlayTrack = -1;
                         Audio219402.this.autoPlayOnStart = false;
                     } else if(Audio219402.this.autoPlayOnStart) {
-                        Audio219402.this.playTrackAt(0);
+                        if(canAutoPlay) {
+                            Audio219402.this.playTrackAt(0);
+                        }
                         Audio219402.this.autoPlayOnStart = false;
                     }
                 }

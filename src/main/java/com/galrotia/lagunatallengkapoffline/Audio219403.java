@@ -180,15 +180,20 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
                     Audio219403.this.audioService.setAutoResume(false);
                 }
 
-                // Unlike refreshList, this path plays the pending track without checking the
-                // service state. autoPlayTrack takes precedence over autoPlayPending, and both are
-                // cleared so a later reconnect does not start playback again.
+                // As in refreshList, the pending track plays only when the service is stopped or
+                // paused on another list. autoPlayTrack takes precedence over autoPlayPending, and
+                // both are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = Audio219403.this.audioService.isStopped() || Audio219403.this.audioService.isPaused() && !Audio219403.this.playlist.matches(Audio219403.this.audioService.getPlaylist());
                 if(Audio219403.this.autoPlayTrack >= 0) {
-                    Audio219403.this.playTrack(Audio219403.this.autoPlayTrack);
+                    if(canAutoPlay) {
+                        Audio219403.this.playTrack(Audio219403.this.autoPlayTrack);
+                    }
                     Audio219403.this.autoPlayTrack = -1;
                     Audio219403.this.autoPlayPending = false;
                 } else if(Audio219403.this.autoPlayPending) {
-                    Audio219403.this.playTrack(0);
+                    if(canAutoPlay) {
+                        Audio219403.this.playTrack(0);
+                    }
                     Audio219403.this.autoPlayPending = false;
                 }
             }

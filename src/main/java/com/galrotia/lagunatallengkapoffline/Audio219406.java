@@ -1182,12 +1182,17 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play requested before the service was bound runs now.
+                boolean canAutoPlay = Audio219406.this.audioService.isStopped() || Audio219406.this.audioService.isPaused() && !Audio219406.this.playlist.matches(Audio219406.this.audioService.getPlaylist());
                 if (Audio219406.this.autoPlayTrack >= 0) {
-                    Audio219406.this.playTrack(Audio219406.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio219406.this.playTrack(Audio219406.this.autoPlayTrack);
+                    }
                     Audio219406.this.autoPlayTrack = -1;
                     Audio219406.this.autoPlayPending = false;
                 } else if (Audio219406.this.autoPlayPending) {
-                    Audio219406.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio219406.this.playTrack(0);
+                    }
                     Audio219406.this.autoPlayPending = false;
                 }
             }

@@ -437,14 +437,19 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
 
                 // If we were waiting for the service to be ready
                 // so the activity can auto-play, play now
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // An explicit track from the launching intent takes precedence over the plain
                     // auto-play of track 0.
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
