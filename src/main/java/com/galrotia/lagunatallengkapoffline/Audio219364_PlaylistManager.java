@@ -136,8 +136,8 @@ public class Audio219364_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-						// the loader reported failure.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+						// reported failure.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(localIntent);
@@ -322,8 +322,8 @@ public class Audio219364_PlaylistManager extends IntentService {
 				long startLoadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// On cancel or failure no status is set here, so it stays LOADING and null is
-				// returned.
+				// On cancel no status is set here, so it stays LOADING; a failure sets
+				// ERROR_LOADING. Null is returned in both cases.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// E.g. start 1,000,000 and lastModified 400,000 give 600,000 ms, fresh under
@@ -341,6 +341,10 @@ public class Audio219364_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfex)

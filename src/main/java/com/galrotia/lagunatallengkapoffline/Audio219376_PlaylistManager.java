@@ -103,10 +103,13 @@ public class Audio219376_PlaylistManager extends IntentService {
 				
 				loader.load(this, fileName);
 				
-				// This returns null without changing the status, which is still LOADING.
+				// This returns null; a failure sets ERROR_LOADING, a cancel leaves LOADING.
 				// onHandleIntent then reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 									
 				// The age is the time since the file's timestamp. For example, a time of 10,000
 				// with a timestamp of 4,000 gives an age of 6,000 ms.

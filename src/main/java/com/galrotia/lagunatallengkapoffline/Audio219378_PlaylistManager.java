@@ -223,6 +223,10 @@ public class Audio219378_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
 
                         }
+                    } else {
+
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+
                     }
                 }
 

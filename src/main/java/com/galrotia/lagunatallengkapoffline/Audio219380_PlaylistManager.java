@@ -164,8 +164,8 @@ public class Audio219380_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				
-				// If the loader was cancelled or failed, the result stays null and the status set
-				// by the caller is left as it is.
+				// If the loader was cancelled or failed, the result stays null. A cancel leaves the
+				// status set by the caller; a failure sets ERROR_LOADING.
 				if(!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long age = now - fileStore.timestamp;
 					
@@ -182,6 +182,8 @@ public class Audio219380_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {

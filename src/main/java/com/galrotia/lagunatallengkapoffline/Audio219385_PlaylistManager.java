@@ -75,8 +75,8 @@ public class Audio219385_PlaylistManager extends IntentService {
     			// FRESH.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// A cancelled or failed load returns null without changing the status. A failed
-    			// load therefore reaches the NOT_LOADED broadcast still marked LOADING.
+    			// A cancelled or failed load returns null. A cancel leaves the status; a failed
+    			// load is marked ERROR_LOADING.
     			if (!loader.isCancelled() && !loader.hasFailed()) {
     				long age = now - loader.timestamp;
     				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -86,6 +86,8 @@ public class Audio219385_PlaylistManager extends IntentService {
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException ex) {
     			setStatus(PlaylistStatus.NOT_FOUND);

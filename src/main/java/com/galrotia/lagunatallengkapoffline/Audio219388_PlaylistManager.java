@@ -96,8 +96,8 @@ public class Audio219388_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the loader is cancelled or failed without throwing, null is returned and the
-                // status is left as the caller set it.
+                // If the loader is cancelled or failed without throwing, null is returned. A cancel
+                // leaves the status as the caller set it; a failure sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age is measured from the time taken before load. With a max age of
                     // 86,400,000 (one day), a file stamped two hours earlier has an age of
@@ -115,6 +115,8 @@ public class Audio219388_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {

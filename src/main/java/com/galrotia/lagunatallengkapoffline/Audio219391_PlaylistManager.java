@@ -119,10 +119,12 @@ public class Audio219391_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If loading was cancelled or failed, null is returned and the status
-                // stays LOADING, as set by onHandleIntent().
+                // If loading was cancelled or failed, null is returned. A cancel leaves the
+                // status LOADING, as set by onHandleIntent(); a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Loading was cancelled or failed; leave status unchanged.
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 

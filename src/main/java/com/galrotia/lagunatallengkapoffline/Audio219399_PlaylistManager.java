@@ -82,7 +82,7 @@ public class Audio219399_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds a stale file, finds no file, or hits
-	 * an IO error. For cancel or hasFailed, the status is left at LOADING.
+	 * an IO error. For cancel, the status is left at LOADING; hasFailed sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		Playlist playlist = null;
@@ -102,6 +102,9 @@ public class Audio219399_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Cancelled or error
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long playlistAge = timeNow - loader.timestamp;
@@ -297,8 +300,8 @@ public class Audio219399_PlaylistManager extends IntentService {
     			return;
     		}
     		
-    		// The status sent here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after
-    		// a failed load.
+    		// The status sent here may be STALE, NOT_FOUND or ERROR_LOADING, also after a failed
+    		// load.
     		if (playlist == null) {
     			// Broadcast
     			Intent result = new Intent();

@@ -97,9 +97,12 @@ public class Audio219402_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // No status is set here; onHandleIntent turns a cancelled loader into
-                // CANCELLED_LOADING.
+                // A failed loader sets ERROR_LOADING here; onHandleIntent turns a cancelled loader
+                // into CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

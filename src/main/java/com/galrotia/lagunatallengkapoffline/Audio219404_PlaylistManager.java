@@ -171,8 +171,7 @@ public class Audio219404_PlaylistManager extends IntentService {
                         }                       
                     }                    
                     else {
-                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. If the
-                        // read itself failed, it is still LOADING.
+                        // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -323,6 +322,9 @@ public class Audio219404_PlaylistManager extends IntentService {
 	            final long now = System.currentTimeMillis();
 		        playlistFile.load(this, filename);
 		        if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+		            if (playlistFile.hasFailed()) {
+		                setStatus(PlaylistStatus.ERROR_LOADING);
+		            }
 		            return p;
 		        }
 		        long age = now - playlistFile.timestamp;
