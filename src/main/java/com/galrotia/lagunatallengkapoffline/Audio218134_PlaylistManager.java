@@ -339,6 +339,7 @@ public class Audio218134_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist_local.id);
+					return;
 				}
 				else if (currentPlaylist_local != null) {
 					Resources resources = getResources();

@@ -198,6 +198,7 @@ public class Audio219363_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 // expand the loaded playlist with the track arrays from the resources
                 Resources res = getResources();

@@ -364,6 +364,7 @@ public class Audio219366_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				// Let the receivers know that the playlist was not expanded (or saved).
     				broadcastError(null, plOld.id);
+    				return;
     			} else if (plOld != null) {
     		        Resources resources = getResources();
     		        if (resources != null) {

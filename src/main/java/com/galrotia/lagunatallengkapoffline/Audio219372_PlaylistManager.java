@@ -355,6 +355,7 @@ public class Audio219372_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, indexPlaylist.id);
+						return;
 					} else {
 						if (indexPlaylist != null) {
 							Resources res = getResources();

@@ -402,6 +402,7 @@ public class Audio219376_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					}
 					else if (expandedPlaylist != null) {
 

@@ -316,6 +316,7 @@ public class Audio219380_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if(current != null) {
 						Resources r = getResources();

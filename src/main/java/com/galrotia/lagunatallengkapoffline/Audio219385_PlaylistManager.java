@@ -281,6 +281,7 @@ public class Audio219385_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null && res != null) {
 					expander = new Playlist.PlaylistExpander(
 							currentPlaylist.id, currentPlaylist.name);

@@ -328,6 +328,7 @@ public class Audio219388_PlaylistManager extends IntentService {
                 if (not_expanded_playlist != null && this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, not_expanded_playlist.id);
+                    return;
                 } else {
                     if (not_expanded_playlist != null) {
                         Resources resources = getResources();

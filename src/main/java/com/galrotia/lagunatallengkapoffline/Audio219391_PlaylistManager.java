@@ -446,6 +446,7 @@ public class Audio219391_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, originalPlaylist.id);
+                        return;
 
                     } else {
 

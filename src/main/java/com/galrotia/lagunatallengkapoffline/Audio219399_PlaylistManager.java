@@ -359,6 +359,7 @@ public class Audio219399_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, playlist.id);
     			playlist = null;
+    			return;
     		} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {

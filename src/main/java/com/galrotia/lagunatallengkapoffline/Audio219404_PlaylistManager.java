@@ -211,6 +211,7 @@ public class Audio219404_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }                
 			        else if (oldPlaylist != null) {
 			            final Resources res = getResources();

@@ -293,6 +293,7 @@ public class Audio219406_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldP.id);
+                        return;
                     }
                     else if (oldP != null) {
                         final Resources r = this.getResources();

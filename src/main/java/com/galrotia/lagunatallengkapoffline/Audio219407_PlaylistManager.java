@@ -233,6 +233,7 @@ public class Audio219407_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources resources = getResources();
 						if (resources != null) {

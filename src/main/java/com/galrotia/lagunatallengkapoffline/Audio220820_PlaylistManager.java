@@ -222,6 +222,7 @@ public class Audio220820_PlaylistManager extends IntentService {
                 if (cancelled) {
                     persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     // All four array ids must be supplied. 0 is never a valid resource id, and
                     // getStringArray() throws Resources.NotFoundException for an id it cannot
