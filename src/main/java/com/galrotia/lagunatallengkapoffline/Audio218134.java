@@ -2489,7 +2489,7 @@ public class Audio218134 extends AndromoActivity
 
                     try {
                         String assetFile = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "tracks"
                         // and url "a.mp3" open "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;

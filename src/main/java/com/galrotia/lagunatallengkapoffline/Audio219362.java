@@ -2968,7 +2968,7 @@ public class Audio219362 extends AndromoActivity implements AudioListAdapter.Ite
                             infoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder audio and uri a.mp3 give audio/a.mp3. A null or
                                 // empty folder uses the uri alone.
                                 String filePath = (folder != null && !"".equals(folder)) ?

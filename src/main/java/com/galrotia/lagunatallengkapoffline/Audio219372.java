@@ -2406,7 +2406,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With a folder set, the asset path is folder/uri; for example, folder
                         // audio and uri a.mp3 give audio/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2799,7 +2799,7 @@ public class Audio219375 extends AndromoActivity implements View.OnClickListener
                             String location = item.uri;
                             // Asset locations are relative to the playlist folder when one is set:
                             // folder "audio" and location "a.mp3" give "audio/a.mp3".
-                            String AudioPrefix = playlist.folder;
+                            String AudioPrefix = playlist != null ? playlist.folder : null;
                             if (AudioPrefix != null && !"".equals(AudioPrefix)) {
                                 location = AudioPrefix + "/" + location;
                             }

@@ -3111,7 +3111,7 @@ public class Audio219376 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = ((folder != null) && (!"".equals(folder)))
                                 ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

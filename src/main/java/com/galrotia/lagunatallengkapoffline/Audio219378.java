@@ -993,7 +993,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset URIs are relative to the playlist folder, for example folder
                         // "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder
                         // leaves the URI as it is.

@@ -2099,7 +2099,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
                         try {
                             final String url = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set. An empty folder uses the bare URL.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1209,7 +1209,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						metadataTask = assetTask;
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and url "a.mp3" open the asset
 							// "audio/a.mp3". An empty folder uses the url as it is. The playlist
 							// must be non-null here.

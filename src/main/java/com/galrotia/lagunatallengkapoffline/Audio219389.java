@@ -2390,7 +2390,7 @@ public class Audio219389
                     pendingTask = assetinfotask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set:
                         // folder "f" and uri "a.mp3" give "f/a.mp3".
                         String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1260,7 +1260,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = localItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String pathname;
                             // The folder is joined as "folder/file" only when it is non-empty. For
                             // example, folder "a" and file "b.mp3" give "a/b.mp3".

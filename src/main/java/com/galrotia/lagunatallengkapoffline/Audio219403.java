@@ -2732,7 +2732,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
 
             try {
                 String fileName = audioItem.uri;
-                String folder = this.playlist.folder;
+                String folder = this.playlist != null ? this.playlist.folder : null;
                 // With folder "tracks" and uri "a.mp3" the asset path becomes "tracks/a.mp3". A
                 // null or empty folder leaves the uri as it is. this.playlist must be non-null at
                 // this point.

@@ -3434,7 +3434,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened at "folder/file" when the list has a non-empty
                             // folder. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             // Otherwise the file name is used alone.

@@ -2448,7 +2448,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; with no
                             // folder the bare uri is used.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2864,7 +2864,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     path = folder + "/" + path;

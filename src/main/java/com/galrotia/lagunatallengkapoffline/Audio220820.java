@@ -2325,7 +2325,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         // Start the local file task
                         try {
                             String internalFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String path = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + internalFileName : internalFileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
