@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +60,17 @@ public class PlaylistManagerTest {
 		return intent;
 	}
 
+	private Intent expand() {
+		Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio219366_PlaylistManager.class);
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio219366_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio219366_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio219366_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio219366_track_types);
+		expand.putExtra(EXTRA + "FILENAME", FILE);
+		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		return expand;
+	}
+
 	// Starts the intent as a screen does, then runs the started service's work as Android would.
 	private Audio219366_PlaylistManager run(Audio219366_PlaylistManager manager, Intent intent) {
 		app.startService(intent);
@@ -78,14 +90,7 @@ public class PlaylistManagerTest {
 		template.name = "Audio219366/playlist_696541_495624_219366";
 		template.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		Audio219366_PlaylistManager.setCurrentPlaylist(template.build());
-		Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio219366_PlaylistManager.class);
-		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio219366_track_files);
-		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio219366_track_titles);
-		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio219366_track_descriptions);
-		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio219366_track_types);
-		expand.putExtra(EXTRA + "FILENAME", FILE);
-		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		run(null, expand);
+		run(null, expand());
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 		assertEquals(PlaylistStatus.SAVED, Audio219366_PlaylistManager.getStatus(app));
 		Playlist expanded = Audio219366_PlaylistManager.getCurrentPlaylist();
@@ -110,10 +115,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadFailures() {
+	public void loadFailures() throws Exception {
 		run(null, load("missing.json", 86400000L));
 		assertEquals(List.of("PLAYLIST_NOT_LOADED"), broadcasts);
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio219366_PlaylistManager.getStatus(app));
+
+		// A file that is no playlist ends the load as an error, not as a load still running.
+		broadcasts.clear();
+		FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+		out.write("no playlist".getBytes());
+		out.close();
+		run(null, load(FILE, 86400000L));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED"), broadcasts);
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio219366_PlaylistManager.getStatus(app));
 
 		broadcasts.clear();
 		run(null, load("", 86400000L));
@@ -127,5 +141,12 @@ public class PlaylistManagerTest {
 		run(manager, load(FILE, 86400000L));
 		assertEquals(List.of("ERROR"), broadcasts);
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio219366_PlaylistManager.getStatus(app));
+
+		// An expand queued behind the cancel ends with the one cancel broadcast.
+		broadcasts.clear();
+		Audio219366_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(app).build());
+		run(manager, expand());
+		assertEquals(List.of("ERROR"), broadcasts);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio219366_PlaylistManager.getStatus(app));
 	}
 }
