@@ -193,6 +193,9 @@ public class ScreenJobsTest {
 		click(R.id.next);
 		assertEquals(titles[1], audio.getCurrentItem().title);
 		assertTrue(text(R.id.track_title).contains(titles[1]));
+		// A new start from the launcher leaves the playing track alone.
+		launch();
+		assertEquals(titles[1], audio.getCurrentItem().title);
 		click(R.id.prev);
 		assertEquals(titles[0], audio.getCurrentItem().title);
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
