@@ -2952,7 +2952,7 @@ public class Audio219362 extends AndromoActivity implements AudioListAdapter.Ite
                         // Can only get shoutcast metadata for streams.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            MetadataTask.DownloadListener l = new Audio219362$16(this, item);
+                            MetadataTask.DownloadListener l = new Audio219362_TrackInfoResultListener(this, item);
                             MetadataTask task = new MetadataTask(l);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2962,7 +2962,7 @@ public class Audio219362 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoCallback l = new Audio219362$17(this, item);
+                        TrackInfoCallback l = new Audio219362_TrackInfoReceiver(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(l);
                             infoTask = task;
@@ -2979,7 +2979,7 @@ public class Audio219362 extends AndromoActivity implements AudioListAdapter.Ite
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio219362$18(this, item));
+                                    handler.post(new Audio219362_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2990,7 +2990,7 @@ public class Audio219362 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio219362$19(this));
+                        handler.post(new Audio219362_TrackInfoErrorToast(this));
                     }
                 }
                 break;

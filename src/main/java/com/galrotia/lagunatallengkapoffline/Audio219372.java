@@ -2391,7 +2391,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty stream info.
                     if (isDifferentFromLast(item.uri)) {
                         gettingItem = item;
-                        MetadataTask streamTask = new MetadataTask(new Audio219372$16(this, item));
+                        MetadataTask streamTask = new MetadataTask(new Audio219372_TrackInfoResultListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2400,7 +2400,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingItem = item;
-                TrackInfoCallback listener = new Audio219372$17(this, item);
+                TrackInfoCallback listener = new Audio219372_TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -2417,7 +2417,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         gettingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio219372$18(this, item));
+                            handler.post(new Audio219372_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2429,7 +2429,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to fetch, the progress dialog is removed once this call has returned.
             if (handler != null) {
-                handler.post(new Audio219372$19(this));
+                handler.post(new Audio219372_TrackInfoErrorToast(this));
             }
         }
     }

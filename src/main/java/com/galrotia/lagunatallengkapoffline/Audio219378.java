@@ -974,7 +974,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio219378$16 callback = new Audio219378$16(this, item);
+                        Audio219378_TrackInfoResultListener callback = new Audio219378_TrackInfoResultListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -986,7 +986,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                Audio219378$17 callback = new Audio219378$17(this, item);
+                Audio219378_TrackInfoReceiver callback = new Audio219378_TrackInfoReceiver(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.pendingTask = assetTask;
@@ -1007,7 +1007,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if(this.mainHandler != null) {
-                            this.mainHandler.post(new Audio219378$18(this, item));
+                            this.mainHandler.post(new Audio219378_TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -1022,7 +1022,7 @@ public class Audio219378 extends AndromoActivity implements View.OnClickListener
             // With no pending item (for example after the fetch was cancelled), a message is
             // posted instead of starting a task.
             if(this.mainHandler != null) {
-                this.mainHandler.post(new Audio219378$19(this));
+                this.mainHandler.post(new Audio219378_TrackInfoErrorToast(this));
             }
         }
     }

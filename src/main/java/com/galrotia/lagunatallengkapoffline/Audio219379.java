@@ -2083,7 +2083,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         // info with no stream section.
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final MetadataTask.DownloadListener trackInfoCallback = new Audio219379$16(this, pendingItem);
+                            final MetadataTask.DownloadListener trackInfoCallback = new Audio219379_TrackInfoResultListener(this, pendingItem);
                             final MetadataTask metadataTask = new MetadataTask(trackInfoCallback);
                             this.infoTask = metadataTask;
                             metadataTask.execute(new String[] { pendingItem.uri });
@@ -2093,7 +2093,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = pendingItem;
-                    final TrackInfoCallback trackInfoCallback2 = new Audio219379$17(this, pendingItem);
+                    final TrackInfoCallback trackInfoCallback2 = new Audio219379_TrackInfoReceiver(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback2);
                         this.infoTask = assetInfoTask;
@@ -2110,7 +2110,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio219379$18(this, pendingItem));
+                                this.handler.post(new Audio219379_TrackInfoFallback(this, pendingItem));
                             }
                         }
                         return;
@@ -2123,7 +2123,7 @@ public class Audio219379 extends AndromoActivity implements View.OnClickListener
                 // No item to describe, for example after the task was cancelled. The progress
                 // dialog closes with an error toast.
                 if (this.handler != null) {
-                    this.handler.post(new Audio219379$19(this));
+                    this.handler.post(new Audio219379_TrackInfoErrorToast(this));
                 }
             }
             return;

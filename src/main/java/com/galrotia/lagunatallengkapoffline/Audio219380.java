@@ -2497,7 +2497,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                // instead of here during preparation.
                if (item == null) {
                    if (handler != null) {
-                       handler.post(new Audio219380$19(this));
+                       handler.post(new Audio219380_TrackInfoErrorToast(this));
                    }
                    break;
                }
@@ -2508,7 +2508,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                if (item.type.isLiveStream()) {
                    if (isNewBadHtml(item.uri)) {
                        pendingItem = item;
-                       MetadataTask task = new MetadataTask(new Audio219380$16(this, item));
+                       MetadataTask task = new MetadataTask(new Audio219380_TrackInfoResultListener(this, item));
                        pendingTask = task;
                        task.execute(new String[]{item.uri});
                    } else {
@@ -2519,7 +2519,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
 
                // Other items show their tags, read from the asset or the remote file.
                pendingItem = item;
-               TrackInfoCallback callback = new Audio219380$17(this, item);
+               TrackInfoCallback callback = new Audio219380_TrackInfoReceiver(this, item);
 
                if (item.isAsset()) {
                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2539,7 +2539,7 @@ public class Audio219380 extends AndromoActivity implements View.OnClickListener
                        pendingTask = null;
                        pendingItem = null;
                        if (handler != null) {
-                           handler.post(new Audio219380$18(this, item));
+                           handler.post(new Audio219380_TrackInfoFallback(this, item));
                        }
                    }
                } else {

@@ -1194,7 +1194,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (isUrlChanged(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataTask.DownloadListener metadataCallback = new Audio219385$16(this, trackItem);
+						MetadataTask.DownloadListener metadataCallback = new Audio219385_TrackInfoResultListener(this, trackItem);
 						MetadataTask streamMetadataTask = new MetadataTask(metadataCallback);
 						metadataTask = streamMetadataTask;
 						streamMetadataTask.execute(new String[] { trackItem.uri });
@@ -1203,7 +1203,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoCallback callback = new Audio219385$17(this, trackItem);
+					TrackInfoCallback callback = new Audio219385_TrackInfoReceiver(this, trackItem);
 					if (trackItem.isAsset()) {
 						String fileName = trackItem.uri;
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1225,7 +1225,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio219385$18(this, trackItem));
+								handler.post(new Audio219385_TrackInfoFallback(this, trackItem));
 							}
 						}
 					} else {
@@ -1239,7 +1239,7 @@ public class Audio219385 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With no pending item, the handling is posted to run after preparation
 					// instead of inside it.
-					handler.post(new Audio219385$19(this));
+					handler.post(new Audio219385_TrackInfoErrorToast(this));
 				}
 			}
 		}

@@ -2900,7 +2900,7 @@ public class Audio219388 extends AndromoActivity
                     if (isNewHtmlSource(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        MetadataTask.DownloadListener metadataListener = new Audio219388$16(this, trackItem);
+                        MetadataTask.DownloadListener metadataListener = new Audio219388_TrackInfoResultListener(this, trackItem);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { trackItem.uri });
@@ -2911,7 +2911,7 @@ public class Audio219388 extends AndromoActivity
                 }
                 // File tags
                 pendingTrackItem = trackItem;
-                TrackInfoCallback trackInfoListener = new Audio219388$17(this, trackItem);
+                TrackInfoCallback trackInfoListener = new Audio219388_TrackInfoReceiver(this, trackItem);
                 if (trackItem.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -2933,7 +2933,7 @@ public class Audio219388 extends AndromoActivity
                         pendingTrackItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio219388$18(this, trackItem));
+                            handler.post(new Audio219388_TrackInfoFallback(this, trackItem));
                         }
                         return;
                     }
@@ -2947,7 +2947,7 @@ public class Audio219388 extends AndromoActivity
             // and the failure shown.
             if (handler != null)
             {
-                handler.post(new Audio219388$19(this));
+                handler.post(new Audio219388_TrackInfoErrorToast(this));
             }
             break;
         }

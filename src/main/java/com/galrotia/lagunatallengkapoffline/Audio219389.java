@@ -2371,7 +2371,7 @@ public class Audio219389
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final MetadataTask.DownloadListener metadataCallback = new Audio219389$16(this, item);
+                        final MetadataTask.DownloadListener metadataCallback = new Audio219389_TrackInfoResultListener(this, item);
 
                         MetadataTask metadatatask = new MetadataTask(metadataCallback);
                         pendingTask = metadatatask;
@@ -2384,7 +2384,7 @@ public class Audio219389
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback infoCallback = new Audio219389$17(this, item);
+                TrackInfoCallback infoCallback = new Audio219389_TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetinfotask = new AssetInfoTask(infoCallback);
                     pendingTask = assetinfotask;
@@ -2403,7 +2403,7 @@ public class Audio219389
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio219389$18(this, item));
+                            handler.post(new Audio219389_TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2418,7 +2418,7 @@ public class Audio219389
             // Without an item there is nothing to fetch. Dismissal, with a toast, is posted rather
             // than done inline because this runs while the dialog is prepared.
             if (handler != null) {
-                handler.post(new Audio219389$19(this));
+                handler.post(new Audio219389_TrackInfoErrorToast(this));
             }
         } else if (showingTrackInfo && trackInfoView != null) {
             TextView textview = (TextView) trackInfoView.findViewById(com.galrotia.lagunatallengkapoffline.R.id.title_text);

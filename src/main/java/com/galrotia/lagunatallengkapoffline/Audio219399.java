@@ -75,7 +75,7 @@ public class Audio219399 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoLoader;
     /**
-     * Html of the last status page that did not read (Audio219399$16 keeps it for error codes -1
+     * Html of the last status page that did not read (Audio219399_TrackInfoResultListener keeps it for error codes -1
      * and -3). It is kept across recreation under "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -2219,7 +2219,7 @@ public class Audio219399 extends AndromoActivity
                     // opens with empty metadata instead.
                     if (this.hasNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataTask.DownloadListener metadataListener = new Audio219399$16(this, audioItem);
+                        MetadataTask.DownloadListener metadataListener = new Audio219399_TrackInfoResultListener(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         this.trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -2228,7 +2228,7 @@ public class Audio219399 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoCallback trackInfoListener = new Audio219399$17(this, audioItem);
+                    TrackInfoCallback trackInfoListener = new Audio219399_TrackInfoReceiver(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoLoader = assetInfoTask;

@@ -1242,7 +1242,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                 if(localItem.type.isLiveStream()) {
                     if(this.hasNewHtml(localItem.uri)) {
                         this.pendingTrackItem = localItem;
-                        MetadataTask.DownloadListener listener = new Audio219402$16(this, localItem);
+                        MetadataTask.DownloadListener listener = new Audio219402_TrackInfoResultListener(this, localItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{localItem.uri});
@@ -1251,7 +1251,7 @@ public class Audio219402 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = localItem;
-                    TrackInfoCallback listener = new Audio219402$17(this, localItem);
+                    TrackInfoCallback listener = new Audio219402_TrackInfoReceiver(this, localItem);
                     // An asset track is read through an AssetFileDescriptor from the playlist
                     // folder; any other track is fetched by URI.
                     if(localItem.isAsset()) {

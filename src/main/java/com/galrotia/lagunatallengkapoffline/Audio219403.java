@@ -2710,7 +2710,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
             // stream known to be empty shows its info straight away with empty metadata.
             if(this.isNewHtml(audioItem.uri)) {
                 this.pendingItem = audioItem;
-                MetadataTask.DownloadListener listener = new Audio219403$16(this, audioItem);
+                MetadataTask.DownloadListener listener = new Audio219403_TrackInfoResultListener(this, audioItem);
                 MetadataTask metadataTask = new MetadataTask(listener);
                 this.infoTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
@@ -2722,7 +2722,7 @@ public class Audio219403 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingItem = audioItem;
-        TrackInfoCallback listener = new Audio219403$17(this, audioItem);
+        TrackInfoCallback listener = new Audio219403_TrackInfoReceiver(this, audioItem);
 
         // Bundled assets are read through a file descriptor; anything else goes to RemoteInfoTask
         // by uri.

@@ -3425,7 +3425,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                 if (!isLive)
                 {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new Audio219404$17(this, audioItem);
+                    TrackInfoCallback callback = new Audio219404_TrackInfoReceiver(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3475,7 +3475,7 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        final MetadataTask.DownloadListener receiver = new Audio219404$16(this, audioItem);
+                        final MetadataTask.DownloadListener receiver = new Audio219404_TrackInfoResultListener(this, audioItem);
                         MetadataTask metadataTask = new MetadataTask(receiver);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { audioItem.uri });

@@ -2431,7 +2431,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.DownloadListener listener = new Audio219406$16(this, item);
+                        MetadataTask.DownloadListener listener = new Audio219406_TrackInfoResultListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2441,7 +2441,7 @@ public class Audio219406 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingItem = item;
                     // The tags read go to the track info dialog with the item's title and description.
-                    TrackInfoCallback infoListener = new Audio219406$17(this, item);
+                    TrackInfoCallback infoListener = new Audio219406_TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         this.infoTask = assetTask;

@@ -2843,10 +2843,10 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask.DownloadListener action = new Audio219407$16(this, item);
+                            MetadataTask.DownloadListener action = new Audio219407_TrackInfoResultListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(action);
                             trackInfoTask = metadataTask;
-                            // The task reports through Audio219407$16 on completion, and
+                            // The task reports through Audio219407_TrackInfoResultListener on completion, and
                             // showTrackInfo() then swaps the progress dialog for the info dialog.
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2854,7 +2854,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback action = new Audio219407$17(this, item);
+                        TrackInfoCallback action = new Audio219407_TrackInfoReceiver(this, item);
                         // Bundled assets are read through a file descriptor. Any other uri is read
                         // as a stream.
                         if (item.isAsset()) {

@@ -2304,7 +2304,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         if (hasNewBadHtml(item.uri)) {
                             // Start the metadata task
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audio220820$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio220820_TrackInfoResultListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                             return;
@@ -2315,7 +2315,7 @@ public class Audio220820 extends AndromoActivity implements AudioListAdapter.Ite
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio220820$17(this, item);
+                    TrackInfoCallback listener = new Audio220820_TrackInfoReceiver(this, item);
                     // Assets are read from the APK through a file descriptor, prefixed with the
                     // playlist's audio folder when it has one. For example, the folder "audio" and
                     // the URL "a.mp3" give "audio/a.mp3".

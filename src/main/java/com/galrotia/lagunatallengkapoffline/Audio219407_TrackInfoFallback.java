@@ -1,0 +1,27 @@
+package com.galrotia.lagunatallengkapoffline;
+
+final class Audio219407_TrackInfoFallback implements Runnable {
+    final Audio219407 outer;
+    final AudioItem item;
+    
+    Audio219407_TrackInfoFallback(final Audio219407 activity, final AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}
