@@ -61,8 +61,8 @@ public class Audio219364 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private TextView mTotalTime;
     private TextView mTitle;

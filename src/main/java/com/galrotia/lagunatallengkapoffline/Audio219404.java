@@ -89,8 +89,8 @@ public class Audio219404 extends AndromoActivity implements View.OnClickListener
     // playlist parameters
     private static final String PLAYLIST_ID = "Audio219404/playlist_696541_495624_219404";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * These values double as context menu group ids 1 to 3 and as the literal cases in

@@ -11,7 +11,7 @@ final class Audio219404_TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio219404.DIALOG_PROGRESS);
         // Dismisses dialog 3, then shows a long toast (1 is Toast.LENGTH_LONG).
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
         return;

@@ -13,7 +13,7 @@ final class Audio219404_TrackInfoFallback implements Runnable {
     public final void run() {
         // Same display as when track info arrives, but with artist, album, year and Shoutcast
         // fields all empty.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio219404.DIALOG_PROGRESS);
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoScrollY = 0;
@@ -24,7 +24,7 @@ final class Audio219404_TrackInfoFallback implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio219404.DIALOG_TRACK_INFO);
         return;
     }
 }

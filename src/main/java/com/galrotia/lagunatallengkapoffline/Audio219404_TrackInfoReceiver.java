@@ -13,7 +13,7 @@ final class Audio219404_TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Title and description always come from the item; without
         // track info, artist, album and year are shown empty.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio219404.DIALOG_PROGRESS);
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Audio219404_TrackInfoReceiver implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio219404.DIALOG_TRACK_INFO);
 
     }
 

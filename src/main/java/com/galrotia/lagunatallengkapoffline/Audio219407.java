@@ -2917,7 +2917,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog id for showDialog and removeDialog. It must differ from DIALOG_GETTING_TRACK_INFO.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     volatile String lastBadHtml;
 
     @Override
@@ -2974,7 +2974,7 @@ public class Audio219407 extends AndromoActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /*
      * Create and return a dialog instance

@@ -11,7 +11,7 @@ final class Audio219407_TrackInfoErrorToast implements Runnable {
     
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio219407.DIALOG_GETTING_TRACK_INFO);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }

@@ -11,7 +11,7 @@ final class Audio219407_TrackInfoFallback implements Runnable {
     
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio219407.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoTask = null;
         this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio219407_TrackInfoFallback implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio219407.DIALOG_TRACK_INFO);
     }
 }

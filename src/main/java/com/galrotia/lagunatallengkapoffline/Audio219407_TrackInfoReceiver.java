@@ -12,7 +12,7 @@ final class Audio219407_TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio219407.DIALOG_GETTING_TRACK_INFO);
         this.outer.trackInfoTask = null;
         this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -33,6 +33,6 @@ final class Audio219407_TrackInfoReceiver implements TrackInfoCallback {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio219407.DIALOG_TRACK_INFO);
     }
 }

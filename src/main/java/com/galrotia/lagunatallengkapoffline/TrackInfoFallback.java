@@ -13,7 +13,7 @@ implements Runnable {
 
 	@Override
 	public final void run() {
-	    activity.removeDialog(3);
+	    activity.removeDialog(Audio219364.DIALOG_GETTING_TRACK_INFO);
 	    activity.currentTask = null;
 	    activity.pendingTrackItem = null;
 	    activity.trackInfoScrollY = 0;
@@ -24,6 +24,6 @@ implements Runnable {
 	    activity.trackInfoShoutcast = "";
 	    activity.trackInfoDescription = item.description;
 	    activity.showingTrackInfo = true;
-	    activity.showDialog(2);
+	    activity.showDialog(Audio219364.DIALOG_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-	    activity.removeDialog(3);
+	    activity.removeDialog(Audio219364.DIALOG_GETTING_TRACK_INFO);
 	    activity.currentTask = null;
 	    activity.pendingTrackItem = null;
 	    activity.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ implements TrackInfoCallback {
 	    activity.trackInfoDescription = item.description;
 	    activity.showingTrackInfo = true;
 	    activity.trackInfoScrollY = 0;
-	    activity.showDialog(2);
+	    activity.showDialog(Audio219364.DIALOG_TRACK_INFO);
 	}
 }
