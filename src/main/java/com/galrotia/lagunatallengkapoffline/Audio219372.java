@@ -1824,7 +1824,7 @@ public class Audio219372 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio219372_PlaylistManager.getPreferencesName());
+                                    Audio219372_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.galrotia.lagunatallengkapoffline.extra.TITLE", title);
                             }

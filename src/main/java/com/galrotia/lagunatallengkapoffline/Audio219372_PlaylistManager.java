@@ -84,7 +84,7 @@ public class Audio219372_PlaylistManager extends IntentService
 
 	private static final String PREFERENCES_KEY_PLAYLIST_MANAGER_STATUS = "STATUS";
 
-	public static String getPreferencesName() {
+	public static String getKeyPrefix() {
 		return PREFERENCES_NAME + ".";
 	}
 	
